@@ -20,6 +20,7 @@ import com.taldetor.android.svg.shape.SvgBean;
 import com.taldetor.android.svg.shape.SvgShape;
 import com.taldetor.android.svg.shape.SvgShapeType;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,15 +53,21 @@ public class SvgUtil {
         SvgBean tempSvgBean = null;
 
 
-        // The same stream is tried first as a serialized bean. If that fails, parsing continues
-        // from wherever the failed read left the stream, so the stream should not have been read
-        // past its start.
+        // The same stream is tried first as a serialized bean. That try reads the stream's first
+        // bytes, so the stream is marked here and reset before the parse, which then starts at
+        // the beginning.
+        resourceStream = new BufferedInputStream(resourceStream);
+        resourceStream.mark(Integer.MAX_VALUE);
         if (useSerialize) {
             tempSvgBean = retrieveSvgBean(context, resourceStream);
         }
 
         if (tempSvgBean == null) {
-
+            try {
+                resourceStream.reset();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
 
             Svg2BeanConverter svg2Beanconverter = new Svg2BeanConverter();
