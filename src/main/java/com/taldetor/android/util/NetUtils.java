@@ -17,6 +17,7 @@ import com.taldetor.android.L;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -67,7 +68,10 @@ public class NetUtils {
 	}
 
 	private static String get(String url) throws IOException {
-		InputStream is = fetch(url);
+		return readAll(fetch(url));
+	}
+
+	private static String readAll(InputStream is) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
@@ -78,6 +82,38 @@ public class NetUtils {
 			return out.toString("UTF-8");
 		} finally {
 			is.close();
+		}
+	}
+
+	/**
+	 * Posts the stream as the multipart field "uploadedfile" (file name "upload" plus extension)
+	 * to url + "?upload" + params, params being the rest of the query ("=1&appName=..."), and
+	 * gives the answer's body, or null when the upload failed.
+	 */
+	public static String doUpload(InputStream is, String url, String params, String extension) {
+		String boundary = "----upload" + System.currentTimeMillis();
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url + "?upload" + params).openConnection();
+			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			OutputStream out = connection.getOutputStream();
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadedfile\"; filename=\"upload"
+					+ extension + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = is.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			is.close();
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+			out.close();
+			return readAll(connection.getInputStream());
+		} catch (Exception e) {
+			L.d(TAG, "doUpload() failed: ", url, " ", e);
+			return null;
 		}
 	}
 
