@@ -58,9 +58,15 @@ public final class StubServer {
 		PromoStub.register();		// promo.example, market.example (issue 4)
 		ReferrerStub.register();	// referrer.example (issue 4)
 		StatsStub.register();		// stats.example/logstat.php (issue 4)
-		// issue 4, still to come: SinContext's config.example/android/config/index.php, Utils's
-		// stats.example/message.php and fans.example/android/fans/, one file and line each
-		// issue 5: gallery, issue 6: Flickr, issue 7: Picasa/Google, issue 8: Facebook
+		GalleryStub.register();		// gallery.example (issue 5)
+		ConfigStub.register();		// config.example/android/config/index.php (issue 4)
+		MessageStub.register();		// stats.example/message.php (issue 4)
+		FansStub.register();		// fans.example/android/fans/ (issue 4)
+		GraphStub.register();		// graph.facebook.com (issue 8)
+		FlickrStub.register();		// www.flickr.com, api.flickr.com, farm1..9.static.flickr.com (issue 6)
+		GoogleOAuthStub.register();	// www.google.com/accounts/ OAuth (issue 7)
+		PicasaStub.register();		// picasaweb.google.com (issue 7)
+		UploadHostStub.register();	// upload-host.example, picturehub.example /android/fbWallPost/ (issues 7, 8)
 	}
 
 	/** Adds an endpoint: host as the client names it, path exact, or a prefix when it ends in "/". */

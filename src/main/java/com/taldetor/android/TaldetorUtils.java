@@ -62,7 +62,7 @@ public class TaldetorUtils {
 				Intent i = new Intent();
 			    i.setAction("com.taldetor.android.ui.contact.SET_AS_CONTACT_PHOTO_ACTION");
 			    i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.setClassName("com.taldetor.android.ui.contact","com.taldetor.android.ui.contact.SetAsContactActivity");
+				i.setClassName("com.taldetor.android.ui","com.taldetor.android.ui.contact.SetAsContactActivity");
 
 		        if (shareFile != null && shareFile.exists()) {
 		        	i.setData(Uri.parse("file://" + shareFile.getAbsolutePath()));

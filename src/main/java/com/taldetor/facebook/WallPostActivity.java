@@ -33,9 +33,9 @@ import com.taldetor.android.L;
 import com.taldetor.android.util.NetUtils;
 import com.taldetor.android.util.PhotoUtils;
 import com.taldetor.android.util.Utils;
-import com.taldetor.facebook.upload.CommonPhraseListActivity;
-import com.taldetor.facebook.upload.DateAndTimeListActivity;
-import com.taldetor.facebook.upload.LocationListActivity;
+import com.taldetor.android.picasa.upload.CommonPhraseListActivity;
+import com.taldetor.android.picasa.upload.DateAndTimeListActivity;
+import com.taldetor.android.picasa.upload.LocationListActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;

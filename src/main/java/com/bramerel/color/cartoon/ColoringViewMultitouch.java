@@ -95,6 +95,16 @@ public class ColoringViewMultitouch extends ColoringView {
 		return multiTouch;
 	}
 
+	/**
+	 * The zoom button also turns on the two-finger zoom and drag ("Zoom or Drag using
+	 * multi-touch"), which the painting buttons and the colour picks turn off.
+	 */
+	@Override
+	public void zoomIn() {
+		super.zoomIn();
+		setMultiTouchEnabled(true);
+	}
+
 	private float spacing(MotionEvent e) {
 		float x = e.getX(0) - e.getX(1);
 		float y = e.getY(0) - e.getY(1);

@@ -36,7 +36,7 @@ public class OtherGamesActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				soundClickPositive();
 				String url = SinContext.appsUrl + "?app_short_name=" + appId + "&app_type=" + appType + "&app_package=" + getPackageName();
-				url += "&promoQuery=" + categories.optJSONObject(position).optString("promoQuery");
+				url += "&promoQuery=" + categories.optJSONObject(position).optString("marketQuery");
 				NetUtils.openUrl(self, url);
 			}
 		});

@@ -507,6 +507,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 	     * Called from JavaScript, not on the UI thread; i comes from the page, and an index
 	     * outside imagesArray throws.
 	     */
+	    @android.webkit.JavascriptInterface
 	    public void myAction(int i) 
 	    {
 	    	Intent intent = new Intent();

@@ -543,6 +543,7 @@ public class FlickrSearchImagesActivity extends Activity {
      */
     class JavascriptInterface {
 
+        @android.webkit.JavascriptInterface
         public void myAction(int id) {
 
             runOnUiThread(new Runnable() {

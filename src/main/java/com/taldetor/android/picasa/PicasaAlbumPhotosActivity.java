@@ -255,6 +255,7 @@ public class PicasaAlbumPhotosActivity extends ImageActivity{
 		 * Called from page JavaScript on a thread that is not the UI thread, so showing the dialog
 		 * is posted to the UI thread.
 		 */
+		@android.webkit.JavascriptInterface
 		public void myAction (int i) {
 			
 			runOnUiThread(new Runnable() {

@@ -273,6 +273,7 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 					albums_.addAll(feed.albums);
 				}
 				nextLink = feed.getNextLink();
+				picasaurl = nextLink != null ? new PicasaUrl(nextLink) : picasaurl;
 			} while(nextLink != null);
 			lastFeed = feed;
 			

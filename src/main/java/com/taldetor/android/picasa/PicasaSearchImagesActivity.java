@@ -448,6 +448,7 @@ public class PicasaSearchImagesActivity extends Activity {
      * Exposed to the page as "obj"; myAction receives the index of the tapped cell.
      */
     class JavascriptInterface {
+        @android.webkit.JavascriptInterface
         public void myAction(final int position) {
             // Bridge calls do not arrive on the UI thread, so the dialog is shown through
             // runOnUiThread. The isFinishing check keeps it off an activity that is closing.

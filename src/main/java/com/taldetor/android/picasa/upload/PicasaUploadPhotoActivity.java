@@ -262,6 +262,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 					albums.addAll(userFeed.albums);
 				}
 				nextLink = userFeed.getNextLink();
+				url = nextLink != null ? new PicasaUrl(nextLink) : url;
 			} while (nextLink != null);
 
 			// Emptiness and size are captured on the background thread so the UI runnable works
@@ -375,7 +376,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 			FileInputStream iStream = new FileInputStream(uploadedImgPath);
 			String response = NetUtils.doUpload(iStream, serverUrl + "uploadImage.php", params, ".jpg");
 			L.d(TAG, "getImageServerUrl() : Response : " + response);
-			if (!response.equals(null)) {
+			if (response != null) {
 				JSONObject json = new JSONObject(response);
 				boolean ok = (json.getString("status").equals("ok")) ? true : false;
 				if (ok) {

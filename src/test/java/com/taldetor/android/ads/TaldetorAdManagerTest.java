@@ -1,0 +1,39 @@
+package com.taldetor.android.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+
+import com.bramerel.color.cartoon.ColoringActivity;
+import com.taldetor.android.R;
+import com.taldetor.android.SinContext;
+import com.taldetor.android.Wait;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaldetorAdManagerTest {
+
+	@ClassRule
+	public static StubServerRule server = new StubServerRule();
+
+	@Test
+	public void configurationStartsTheProviderAndSetsTheKeywords() throws Exception {
+		ColoringActivity coloring = Robolectric.buildActivity(ColoringActivity.class).setup().get();
+		final TaldetorAdView ad = (TaldetorAdView) ((ViewGroup) coloring.findViewById(R.id.ad_panel)).getChildAt(0);
+		Wait.until(() -> ad.provider == TaldetorAdView.AdProvilderPolicy.TALDETOR);
+
+		assertEquals("cartoon,coloring,kids", ReflectionHelpers.getField(SinContext.getContext(), "keyWords"));
+		ad.getChildAt(0).performClick();
+		assertEquals("http://apps.example/?app_short_name=cartooncoloring&app_type=coloring&app_package=com.bramerel.color.cartoon"
+				+ "&promoQuery=cartoon%2Ccoloring%2Ckids", shadowOf(coloring).getNextStartedActivity().getDataString());
+	}
+}

@@ -1,0 +1,262 @@
+package com.taldetor.android.flickr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taldetor.android.ui.share.SaveExportActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.FlickrStub;
+import stubs.Png;
+import stubs.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlickrTest {
+
+	@ClassRule public static StubServerRule server = new StubServerRule();
+
+	private static final String LENA = "12037949@N01";
+
+	/** The extras every Flickr screen is started with (ColoringActivity passes the app's key and secret). */
+	private static Intent keys() {
+		return new Intent().putExtra("fApiKey", "placeholder-flickr-key").putExtra("fApiSecret", "placeholder-flickr-secret");
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Waits for the next page the screen writes into its grid and gives the thumbs of its tiles, tile 0 first. */
+	private static List<String> nextPage(WebView grid, ShadowWebView.LoadData before) {
+		waitFor(() -> shadowOf(grid).getLastLoadData() != null && shadowOf(grid).getLastLoadData() != before);
+		List<String> thumbs = new ArrayList<>();
+		Matcher tile = Pattern.compile("url\\('([^']*)'\\);\" onclick=\"obj.myAction\\((\\d+)\\)").matcher(shadowOf(grid).getLastLoadData().data);
+		while (tile.find()) {
+			assertEquals(thumbs.size(), Integer.parseInt(tile.group(2)));
+			thumbs.add(tile.group(1));
+		}
+		return thumbs;
+	}
+
+	/** Taps a tile: the page calls obj.myAction(tile), which a WebView lets it only when the method is marked for JavaScript. */
+	private static void pick(WebView grid, int tile) throws Exception {
+		Object obj = shadowOf(grid).getJavascriptInterface("obj");
+		Method action = obj.getClass().getMethod("myAction", int.class);
+		assertTrue(action.isAnnotationPresent(android.webkit.JavascriptInterface.class));
+		action.invoke(obj, tile);
+	}
+
+	/**
+	 * The login screen the Flickr screen opened: does there what a browser does (opens the page, follows
+	 * it on to the callback URL, which the page's client gets) and hands its result back.
+	 */
+	private static void logIn(Activity screen) throws Exception {
+		IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+		FlickrWebAuthentication page = Robolectric.buildActivity(FlickrWebAuthentication.class, login.intent).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		while (url.startsWith("http")) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			assertEquals(302, connection.getResponseCode());
+			url = connection.getHeaderField("Location");
+		}
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		assertTrue(page.isFinishing());
+		shadowOf(screen).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+	}
+
+	private static File picture(byte[] png) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(png);
+		}
+		return file;
+	}
+
+	private static Set<String> urls(String owner, String size) {
+		Set<String> urls = new HashSet<>();
+		for (FlickrStub.Photo p : FlickrStub.PHOTOS) {
+			if (owner.equals(p.owner)) {
+				urls.add(p.url(size));
+			}
+		}
+		return urls;
+	}
+
+	@Test
+	public void firstScreenOpensAlbumsOrSearchAndPassesThePickedPathBack() {
+		FlickrFirstScreenActivity first = Robolectric.buildActivity(FlickrFirstScreenActivity.class, keys()).setup().get();
+		first.findViewById(R.id.flickr_get_photos).performClick();
+		Intent albums = shadowOf(first).getNextStartedActivityForResult().intent;
+		assertEquals(FlickrOAuthActivity.class.getName(), albums.getComponent().getClassName());
+		assertEquals("getPhotos", albums.getStringExtra("method"));
+		assertEquals("placeholder-flickr-secret", albums.getStringExtra("fApiSecret"));
+
+		first.findViewById(R.id.flickr_search_photos).performClick();
+		IntentForResult search = shadowOf(first).getNextStartedActivityForResult();
+		assertEquals(FlickrSearchImagesActivity.class.getName(), search.intent.getComponent().getClassName());
+		assertEquals("placeholder-flickr-key", search.intent.getStringExtra("fApiKey"));
+		String picked = "http://farm1.static.flickr.com/1001/5000010_abc_b.jpg";
+		shadowOf(first).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("path", picked));
+		assertTrue(first.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+		assertEquals(picked, shadowOf(first).getResultIntent().getStringExtra("path"));
+	}
+
+	@Test
+	public void albumsLogInWithoutTokenThenShowTheUsersPhotosAndReturnTheLargeUrl() throws Exception {
+		FlickrOAuthActivity albums = Robolectric.buildActivity(FlickrOAuthActivity.class, keys().putExtra("method", "getPhotos")).setup().get();
+		logIn(albums);
+
+		SharedPreferences prefs = albums.getSharedPreferences("flickrPrefs", 0);
+		assertEquals(LENA, prefs.getString("nsid", null));
+		assertEquals(LENA, FlickrStub.TOKENS.get(prefs.getString("token", null)).nsid);
+		WebView grid = (WebView) albums.findViewById(R.id.flickr_user_photos_webView);
+		List<String> thumbs = nextPage(grid, null);
+		assertEquals(urls(LENA, "_t"), new HashSet<>(thumbs));
+		assertEquals(thumbs.size(), new HashSet<>(thumbs).size());
+		assertEquals("Lena Berg", ((TextView) albums.findViewById(R.id.friend_name)).getText().toString());
+		assertNotNull(((ImageView) albums.findViewById(R.id.friend_image)).getDrawable());
+		pick(grid, 3);
+		assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
+		assertEquals(thumbs.get(3).replace("_t.jpg", "_b.jpg"), shadowOf(albums).getResultIntent().getStringExtra("path"));
+
+		// the stored token is checked and accepted: no login the next time
+		FlickrOAuthActivity again = Robolectric.buildActivity(FlickrOAuthActivity.class, keys().putExtra("method", "getPhotos")).setup().get();
+		assertNull(shadowOf(again).getNextStartedActivityForResult());
+		assertEquals(thumbs.size(), nextPage((WebView) again.findViewById(R.id.flickr_user_photos_webView), null).size());
+	}
+
+	@Test
+	public void uploadAddsThePictureToTheUsersPhotosAndEndsOk() throws Exception {
+		FlickrStub.TOKENS.put("token-of-tom", new FlickrStub.Grant("placeholder-flickr-key", "44124372@N00", "write"));
+		RuntimeEnvironment.getApplication().getSharedPreferences("flickrPrefs", 0).edit()
+				.putString("token", "token-of-tom").putString("nsid", "44124372@N00").commit();
+		byte[] png = Png.solid(40, 30, 0x2080c0);
+		Intent intent = keys().putExtra("method", "uploadPhoto").putExtra("fUploadedImgUrl", picture(png).getAbsolutePath());
+		FlickrOAuthActivity upload = Robolectric.buildActivity(FlickrOAuthActivity.class, intent).setup().get();
+		waitFor(upload::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+		FlickrStub.Photo added = FlickrStub.PHOTOS.get(FlickrStub.PHOTOS.size() - 1);
+		assertEquals("44124372@N00", added.owner);
+		assertEquals("PicsIn.com", added.title);
+		assertNull(added.setId);
+		// flickrapi 1.1 sends the file in whole 512-byte buffers, so what arrives ends padded
+		assertArrayEquals(png, Arrays.copyOf(added.file, png.length));
+	}
+
+	@Test
+	public void searchShowsInterestingThenATagThenTypedTextAndReturnsTheLargeUrl() throws Exception {
+		FlickrSearchImagesActivity search = Robolectric.buildActivity(FlickrSearchImagesActivity.class, keys()).setup().get();
+		WebView grid = (WebView) search.findViewById(R.id.flickr_images_web_view);
+		List<String> interesting = nextPage(grid, null);
+		int publicPhotos = 0;
+		for (FlickrStub.Photo p : FlickrStub.PHOTOS) {
+			publicPhotos += p.isPublic ? 1 : 0;
+		}
+		assertEquals(publicPhotos, interesting.size());
+		assertEquals("Flickr 'interesting'", ((TextView) search.findViewById(R.id.flickr_images_title)).getText().toString());
+
+		Gallery tags = (Gallery) search.findViewById(R.id.tags_gallery);
+		ShadowWebView.LoadData before = shadowOf(grid).getLastLoadData();
+		tags.performItemClick(null, 2, 2);
+		List<String> beach = nextPage(grid, before);
+		assertEquals("Flickr 'beach'", ((TextView) search.findViewById(R.id.flickr_images_title)).getText().toString());
+		Set<String> tagged = new HashSet<>();
+		for (FlickrStub.Photo p : FlickrStub.PHOTOS) {
+			if (p.isPublic && (" " + p.tags + " ").contains(" beach ")) {
+				tagged.add(p.url("_m"));
+			}
+		}
+		assertEquals(tagged, new HashSet<>(beach));
+
+		// the user opens the search field, taps into it and types
+		search.findViewById(R.id.flickr_search_btn).performClick();
+		EditText text = (EditText) search.findViewById(R.id.flickr_search_text);
+		text.requestFocus();
+		shadowOf(search).setCurrentFocus(text);
+		search.findViewById(R.id.flickr_done_search_btn).performClick();
+		assertEquals("Please enter text", ShadowToast.getTextOfLatestToast());
+
+		search.findViewById(R.id.flickr_search_btn).performClick();
+		text.requestFocus();
+		shadowOf(search).setCurrentFocus(text);
+		text.setText(" harbour ");
+		before = shadowOf(grid).getLastLoadData();
+		search.findViewById(R.id.flickr_done_search_btn).performClick();
+		List<String> typed = nextPage(grid, before);
+		FlickrStub.Photo harbour = FlickrStub.PHOTOS.get(1);
+		assertEquals(List.of(harbour.url("_m")), typed);
+		pick(grid, 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+		assertEquals(harbour.url("_b"), shadowOf(search).getResultIntent().getStringExtra("path"));
+	}
+
+	@Test
+	public void exportScreenUploadsThePictureToFlickrAfterTheLoginAndSaysSo() throws Exception {
+		byte[] png = Png.solid(50, 40, 0xc02080);
+		Intent started = new Intent().setData(Uri.parse("file://" + picture(png).getAbsolutePath()))
+				.putExtra("fApiKey", "placeholder-flickr-key").putExtra("fApiSecret", "placeholder-flickr-secret");
+		SaveExportActivity export = Robolectric.buildActivity(SaveExportActivity.class, started).setup().get();
+		ListView ways = (ListView) export.findViewById(R.id.export_list_view);
+		int row = 0;
+		while (!"Upload to Flickr".equals(((TextView) ways.getAdapter().getView(row, null, ways).findViewById(R.id.export_category_item_text)).getText().toString())) {
+			row++;
+		}
+		ways.performItemClick(null, row, row);
+		IntentForResult upload = shadowOf(export).getNextStartedActivityForResult();
+		FlickrOAuthActivity flickr = Robolectric.buildActivity(FlickrOAuthActivity.class, upload.intent).setup().get();
+		logIn(flickr);
+		waitFor(flickr::isFinishing);
+		shadowOf(export).receiveResult(upload.intent, shadowOf(flickr).getResultCode(), shadowOf(flickr).getResultIntent());
+		assertEquals(export.getString(R.string.sin_share_upload_to_flickr_success), ShadowToast.getTextOfLatestToast());
+		FlickrStub.Photo added = FlickrStub.PHOTOS.get(FlickrStub.PHOTOS.size() - 1);
+		assertEquals(LENA, added.owner);
+		assertArrayEquals(png, Arrays.copyOf(added.file, png.length));
+	}
+}

@@ -1,0 +1,142 @@
+package com.taldetor.android.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+import android.widget.GridView;
+
+import com.taldetor.android.api.Constants;
+import com.taldetor.android.api.model.Gift;
+import com.taldetor.android.ui.share.SaveExportActivity;
+import com.taldetor.android.util.FileUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.GalleryStub;
+import stubs.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest {
+
+	@ClassRule public static StubServerRule server = new StubServerRule();
+
+	private static ActivityController<GalleryActivity> start(String gallery, String mode) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.putExtra(GalleryActivity.APP_GALLERY_NAME, gallery);
+		intent.putExtra(GalleryActivity.PROFILE_ID_KEY, 1);
+		intent.putExtra(GalleryActivity.MODE_KEY, mode);
+		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+		waitFor(() -> controller.get().gridview.getAdapter() != null);
+		return controller;
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	private static List<String> names(GridView grid) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			names.add(((Gift) grid.getAdapter().getItem(i)).getGiftUrl());
+		}
+		return names;
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h300dp") // three rows show, so the last cell shows only when scrolled to
+	public void publicTabListsFirstPageThenAddsTheNextWhenTheLastCellShows() {
+		GalleryActivity gallery = start("cartoon", "").get();
+		assertEquals(15, gallery.gridview.getAdapter().getCount());
+		assertEquals("gift_1.png", names(gallery.gridview).get(0));
+
+		gallery.gridview.setSelection(14);
+		waitFor(() -> gallery.gridview.getAdapter().getCount() == 17);
+		assertEquals("gift_17.png", names(gallery.gridview).get(16));
+		assertEquals(1, gallery.currentPage);
+	}
+
+	@Test
+	public void myTabListsUploadedThenReceivedPictures() {
+		GalleryActivity gallery = start("cartoon", "").get();
+		Object publicAdapter = gallery.gridview.getAdapter();
+		gallery.findViewById(R.id.gallery_toolbar_button_2).performClick();
+		waitFor(() -> gallery.gridview.getAdapter() != publicAdapter);
+
+		// profile 1's own pictures in "cartoon", then gift_8, which profile 3 sent it
+		assertEquals(List.of("gift_3.png", "gift_6.png", "gift_9.png", "gift_12.png", "gift_15.png", "gift_8.png"), names(gallery.gridview));
+	}
+
+	@Test
+	public void getImagePickReturnsPictureAndThumbnailUrls() {
+		GalleryActivity gallery = start("animals", "getImage").get();
+		gallery.gridview.performItemClick(null, 1, 1);
+
+		Intent result = shadowOf(gallery).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+		assertEquals(Constants.giftUrl + "gift_19.png", result.getStringExtra("normalGiftUrl"));
+		assertEquals(Constants.giftUrl + "gift_19_100.png", result.getStringExtra("thumbGiftUrl"));
+		assertTrue(gallery.isFinishing());
+	}
+
+	@Test
+	public void pickDownloadsIntoTmpAndOpensExportScreenButRefusesNameLeadingOutside() throws Exception {
+		GalleryStub.PICTURES.add(new GalleryStub.Picture("../picked.png", 2, "outside", 0, 0xff0000));
+		GalleryStub.PICTURES.add(new GalleryStub.Picture("picked.png", 1, "outside", 0, 0x00ff00));
+		try {
+			GalleryActivity gallery = start("outside", "").get();
+			gallery.gridview.performItemClick(null, 0, 0);
+			assertNull(shadowOf(gallery).getNextStartedActivity());
+			assertFalse(FileUtils.getFileFromSdCard("PlayGameSite", "picked.png").exists());
+
+			gallery.gridview.performItemClick(null, 1, 1);
+			Intent export = shadowOf(gallery).getNextStartedActivity();
+			assertEquals("com.taldetor.android.ui.share.SaveExportActivity", export.getComponent().getClassName());
+			File file = FileUtils.getFileFromSdCard("PlayGameSite/.tmp", "picked.png");
+			assertEquals(file.getAbsolutePath(), export.getData().getPath());
+			byte[] png = Files.readAllBytes(file.toPath());
+			assertEquals(240, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+			assertFalse(Robolectric.buildActivity(SaveExportActivity.class, export).setup().get().isFinishing());
+		} finally {
+			GalleryStub.PICTURES.removeIf(p -> p.gallery.equals("outside"));
+		}
+	}
+
+	@Test
+	public void leavingTheScreenEmptiesTmp() throws Exception {
+		File tmp = FileUtils.getFileFromSdCard("PlayGameSite", ".tmp");
+		tmp.mkdirs();
+		new FileOutputStream(new File(tmp, "left.png")).close();
+
+		ActivityController<GalleryActivity> controller = start("animals", "");
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(0, tmp.listFiles().length);
+	}
+}

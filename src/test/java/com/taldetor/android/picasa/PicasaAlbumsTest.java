@@ -1,0 +1,108 @@
+package com.taldetor.android.picasa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.taldetor.android.Wait;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PicasaStub;
+import stubs.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicasaAlbumsTest {
+
+	@ClassRule
+	public static StubServerRule server = new StubServerRule();
+
+	@Test
+	public void signInShowsTheAlbumsAndAPickedPhotoIsReturned() throws Exception {
+		// no sign-in left over from another test of this process
+		java.lang.reflect.Field credentials = PicasaAuthAndAlbumsActivity.class.getDeclaredField("credentials");
+		credentials.setAccessible(true);
+		credentials.set(null, null);
+		PicasaAuthAndAlbumsActivity albums = Robolectric.buildActivity(PicasaAuthAndAlbumsActivity.class, get()).setup().get();
+		ShadowActivity shadow = shadowOf(albums);
+
+		Intent auth = shadow.getNextStartedActivityForResult().intent;
+		PicasaWebAuthentication browser = Robolectric.buildActivity(PicasaWebAuthentication.class, auth).setup().get();
+		WebView page = (WebView) browser.findViewById(R.id.picasa_webview);
+		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		authorize.setInstanceFollowRedirects(false);
+		assertEquals(302, authorize.getResponseCode());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location")));
+		shadow.receiveResult(auth, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+
+		assertEquals(PicasaStub.USER, ((TextView) albums.findViewById(R.id.picasa_user_name)).getText().toString());
+		GridView grid = (GridView) albums.findViewById(R.id.picasa_gridview);
+		assertEquals(PicasaStub.ALBUMS.size(), grid.getAdapter().getCount());
+
+		grid.performItemClick(null, 0, 0);
+		Intent open = shadow.getNextStartedActivityForResult().intent;
+		final PicasaAlbumPhotosActivity photos = Robolectric.buildActivity(PicasaAlbumPhotosActivity.class, open).setup().get();
+		final WebView photoPage = (WebView) photos.findViewById(R.id.picasa_web_view);
+		Wait.until(() -> shadowOf(photoPage).getLastLoadData() != null);
+		assertEquals(PicasaStub.ALBUMS.get(0).photos.size(), shadowOf(photoPage).getLastLoadData().data.split("obj.myAction").length - 1);
+		((PicasaAlbumPhotosActivity.JavascriptInterface) shadowOf(photoPage).getJavascriptInterface("obj")).myAction(1);
+		shadow.receiveResult(open, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		String path = shadow.getResultIntent().getStringExtra("path");
+		assertTrue(path, path.contains("/" + PicasaStub.ALBUMS.get(0).photos.get(1).id + "/"));
+		assertNotNull(BitmapFactory.decodeStream(new URL(path).openStream()));
+	}
+
+	@Test
+	public void storedSignInSkipsTheBrowserAndAnEmptyAlbumIsToldOf() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(PicasaAuthAndAlbumsActivity.PREFS_NAME, 0).edit()
+				.putString("credentialsToken", "1/stored").putString("credentialsTokenSecret", "secret").commit();
+		// two pages of albums: the grid shows the last one, two new empty albums
+		List<PicasaStub.Album> added = new ArrayList<PicasaStub.Album>();
+		for (int i = PicasaStub.ALBUMS.size(); i < 12; i++) {
+			added.add(PicasaStub.album("Trip " + i, "public"));
+		}
+		try {
+			PicasaAuthAndAlbumsActivity albums = Robolectric.buildActivity(PicasaAuthAndAlbumsActivity.class, get()).setup().get();
+			ShadowActivity shadow = shadowOf(albums);
+			GridView grid = (GridView) albums.findViewById(R.id.picasa_gridview);
+			assertEquals(2, grid.getAdapter().getCount());
+
+			grid.performItemClick(null, 1, 1);
+			Intent open = shadow.getNextStartedActivityForResult().intent;
+			assertEquals(PicasaAlbumPhotosActivity.class.getName(), open.getComponent().getClassName());
+			final PicasaAlbumPhotosActivity photos = Robolectric.buildActivity(PicasaAlbumPhotosActivity.class, open).setup().get();
+			Wait.until(() -> photos.isFinishing());
+			shadow.receiveResult(open, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+			assertEquals(albums.getString(R.string.picasa_empty_album), ShadowToast.getTextOfLatestToast());
+			assertTrue(!albums.isFinishing());
+		} finally {
+			PicasaStub.ALBUMS.removeAll(added);
+		}
+	}
+
+	private static Intent get() {
+		return new Intent(RuntimeEnvironment.getApplication(), PicasaAuthAndAlbumsActivity.class).putExtra("method", "get");
+	}
+}
