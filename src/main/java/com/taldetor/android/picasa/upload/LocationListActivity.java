@@ -1,17 +1,11 @@
 package com.taldetor.android.picasa.upload;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.taldetor.android.picasa.R;
 import com.taldetor.android.util.Utils;
@@ -25,7 +19,7 @@ import java.util.List;
  * coordinates); the one picked is handed back as "text" with RESULT_OK. Without a known place it
  * shows msg_location_disabled and ends with RESULT_CANCELED.
  */
-public class LocationListActivity extends Activity {
+public class LocationListActivity extends TextListActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,15 +52,6 @@ public class LocationListActivity extends Activity {
 		}
 		texts.add("I'm at " + Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) + ", "
 				+ Location.convert(location.getLongitude(), Location.FORMAT_DEGREES) + ".");
-		ListView list = (ListView) findViewById(R.id.locationListId);
-		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, texts));
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent();
-				intent.putExtra("text", (String) parent.getItemAtPosition(position));
-				setResult(RESULT_OK, intent);
-				finish();
-			}
-		});
+		showTexts(R.id.locationListId, texts);
 	}
 }
