@@ -9,8 +9,8 @@ import com.facebook.android.Util;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 /**
- * Clears cookies and the stored session on the device only, with no server request, then returns
- * RESULT_OK to the caller at once.
+ * Clears cookies, the stored session and the shared Facebook instance on the device only, with no
+ * server request, then returns RESULT_OK to the caller at once.
  */
 public class FacebookLogoutLocallyActivity extends Activity {
 	public static final String TAG = "FacebookLogoutLocallyActivity - ";
@@ -33,6 +33,7 @@ public class FacebookLogoutLocallyActivity extends Activity {
 		// same account back in.
 		Util.clearCookies(this);
 		SessionStore.clear(getApplicationContext());
+		FacebookLoginManager.setFb(null);
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -50,7 +50,7 @@ public class FacebookMainScreenTest {
 		return intent;
 	}
 
-	private static FacebookMainScreenActivity signedIn(String token) throws InterruptedException {
+	static FacebookMainScreenActivity signedIn(String token) throws InterruptedException {
 		FacebookMainScreenActivity main = Robolectric.buildActivity(FacebookMainScreenActivity.class, mainIntent(token)).setup().get();
 		TextView name = (TextView) main.findViewById(R.id.friend_name);
 		Wait.until(() -> "Dana Miller".equals(name.getText().toString()) || main.isFinishing());

@@ -1,11 +1,13 @@
 package com.taldetor.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.taldetor.android.Wait;
@@ -69,13 +71,18 @@ public class FacebookSessionTest {
 	}
 
 	@Test
-	public void logoutLocallyClearsTheStoredSession() throws Exception {
+	public void logoutLocallyClearsTheSessionAndTheNextScreenSignsInAgain() throws Exception {
 		storeSession(Facebook.LOGIN_TOKEN);
 		assertEquals("true", like(APP_ID));
 		Activity logout = Robolectric.buildActivity(FacebookLogoutLocallyActivity.class).setup().get();
 		assertTrue(logout.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(logout).getResultCode());
-		assertEquals("invalid", like(APP_ID));
+		Facebook stored = new Facebook();
+		SessionStore.restore(stored, host);
+		assertFalse(stored.isSessionValid());
+
+		FacebookMainScreenActivity main = FacebookMainScreenTest.signedIn(null);
+		assertEquals("Dana Miller", ((TextView) main.findViewById(R.id.friend_name)).getText().toString());
 	}
 
 	@Test

@@ -367,8 +367,11 @@ public class ColoringView extends View {
 	public void applyColorToImage(float touchX, float touchY) {
 		final int w = svgBean.getCurrentWidth();
 		final int h = svgBean.getCurrentHeight();
-		// Touches outside the current image size paint the background instead of a shape.
-		if (touchX < 0 || touchX > w || touchY < 0 || touchY > h) {
+		final int x = (int) (mPosX + touchX);
+		final int y = (int) (mPosY + touchY);
+		// Touches off the image, where it sits (left, top and the drag offset), paint the
+		// background instead of a shape.
+		if (x < left || x > left + w || y < top || y > top + h) {
 			Log.d(L.LOGTAG,
 					"..applyColorToImage..  touch is out of image!!!");
 
@@ -377,9 +380,6 @@ public class ColoringView extends View {
 
 			return;
 		}
-
-		final int x = (int) (mPosX + touchX);
-		final int y = (int) (mPosY + touchY);
 
 		// The thread only posts the real work back to the handler's thread, where the shapes and
 		// the view are changed; if no handler has been set, no colour is applied.

@@ -291,9 +291,7 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 				picasaUser.setText(userFeed.author.name);
 				picasaGridView.setAdapter(null);
 				picasaAdapter = new PicasaAdapter(this, this, true ,albums_.size());
-				// The items come only from the last page, while the adapter size counts every
-				// page.
-				for (AlbumEntry album : userFeed.albums) {
+				for (AlbumEntry album : albums_) {
 					PicasaItem item = new PicasaItem();
 					item.setId(album.albumId);
 					item.setTitle(album.title);

@@ -48,6 +48,8 @@ public class ColoringPaintTest {
 		tap(view, at(view, 160, 300));	// the neck
 		until(() -> shapeColor(view, 2) == selected);
 		assertEquals(Color.WHITE, shapeColor(view, 0));
+		tap(view, at(view, 160, 395));	// the ground's bottom strip
+		until(() -> shapeColor(view, 3) == selected);
 
 		tap(view, at(view, 30, 200));	// beside the face: no shape
 		until(() -> background(view) == selected);

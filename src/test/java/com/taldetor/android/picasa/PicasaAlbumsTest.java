@@ -78,7 +78,7 @@ public class PicasaAlbumsTest {
 	public void storedSignInSkipsTheBrowserAndAnEmptyAlbumIsToldOf() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(PicasaAuthAndAlbumsActivity.PREFS_NAME, 0).edit()
 				.putString("credentialsToken", "1/stored").putString("credentialsTokenSecret", "secret").commit();
-		// two pages of albums: the grid shows the last one, two new empty albums
+		// two pages of albums: the grid shows every album of both, the last ones new and empty
 		List<PicasaStub.Album> added = new ArrayList<PicasaStub.Album>();
 		for (int i = PicasaStub.ALBUMS.size(); i < 12; i++) {
 			added.add(PicasaStub.album("Trip " + i, "public"));
@@ -87,11 +87,12 @@ public class PicasaAlbumsTest {
 			PicasaAuthAndAlbumsActivity albums = Robolectric.buildActivity(PicasaAuthAndAlbumsActivity.class, get()).setup().get();
 			ShadowActivity shadow = shadowOf(albums);
 			GridView grid = (GridView) albums.findViewById(R.id.picasa_gridview);
-			assertEquals(2, grid.getAdapter().getCount());
+			assertEquals(12, grid.getAdapter().getCount());
 
-			grid.performItemClick(null, 1, 1);
+			grid.performItemClick(null, 11, 11);
 			Intent open = shadow.getNextStartedActivityForResult().intent;
 			assertEquals(PicasaAlbumPhotosActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(String.valueOf(added.get(added.size() - 1).id), open.getStringExtra("albumId"));
 			final PicasaAlbumPhotosActivity photos = Robolectric.buildActivity(PicasaAlbumPhotosActivity.class, open).setup().get();
 			Wait.until(() -> photos.isFinishing());
 			shadow.receiveResult(open, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
