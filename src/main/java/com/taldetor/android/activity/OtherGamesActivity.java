@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the categories of the app's configuration; a pick opens the apps page with that
- * category's promoQuery. The list fills when the configuration arrives.
+ * category's marketQuery. The list fills when the configuration arrives.
  */
 public class OtherGamesActivity extends BaseActivity {
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Files on the external storage (the SD card).
@@ -33,15 +34,20 @@ public class FileUtils {
 		File file = new File(dir, fileName);
 		FileOutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = is.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
+			copy(is, out);
 		} finally {
 			out.close();
 			is.close();
 		}
 		return file;
+	}
+
+	/** Copies the rest of the stream to out; neither is closed. */
+	public static void copy(InputStream is, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = is.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
+		}
 	}
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class NetUtils {
 
-	private static final String TAG = "NetUtils";
+	private static final String TAG = "NetUtils - ";
 	private static final int TIMEOUT = 15000;
 	private static final String REFERRER_URL = "http://referrer.example/promo/referrer.php?";
 
@@ -74,11 +74,7 @@ public class NetUtils {
 	private static String readAll(InputStream is) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = is.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
+			FileUtils.copy(is, out);
 			return out.toString("UTF-8");
 		} finally {
 			is.close();
@@ -102,11 +98,7 @@ public class NetUtils {
 			OutputStream out = connection.getOutputStream();
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadedfile\"; filename=\"upload"
 					+ extension + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = is.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
+			FileUtils.copy(is, out);
 			is.close();
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 			out.close();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class Utils {
 
-	private static final String TAG = "Utils";
+	private static final String TAG = "Utils - ";
 	private static final String STATS_URL = "http://stats.example/message.php";
 	private static final String FANS_URL = "http://fans.example/android/fans/";
 

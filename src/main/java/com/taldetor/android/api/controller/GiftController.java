@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class GiftController {
 
-	private static final String TAG = "GiftController";
+	private static final String TAG = "GiftController - ";
 
 	/**
 	 * One page of the public gallery galleryName: "gallery" (the gifts), "page" (the page served)
