@@ -37,8 +37,7 @@ public class FacebookMainScreenTest {
 
 	@Before
 	public void noSession() {
-		FacebookLoginManager.setFb(null);
-		SessionEvents.removeAll();
+		FacebookSessionTest.forgetSession();
 	}
 
 	static Intent mainIntent(String token) {

@@ -48,9 +48,14 @@ public class FacebookSessionTest {
 
 	@Before
 	public void noSession() {
+		forgetSession();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** As a new process: no Facebook session and no session listeners. */
+	static void forgetSession() {
 		FacebookLoginManager.setFb(null);
 		SessionEvents.removeAll();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	private void storeSession(String token) {

@@ -8,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.taldetor.android.Wait;
 import com.taldetor.android.picasa.upload.CommonPhraseListActivity;
 import com.taldetor.android.ui.share.SaveExportActivity;
+import com.taldetor.android.ui.share.SaveExportActivityTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -31,11 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.GraphStub;
+import stubs.Png;
 import stubs.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +45,9 @@ public class WallPostActivityTest {
 
 	@Before
 	public void pictureAndNoSession() throws Exception {
-		FacebookLoginManager.setFb(null);
-		SessionEvents.removeAll();
+		FacebookSessionTest.forgetSession();
 		GraphStub.POSTS.removeIf(p -> p.from.equals(GraphStub.ME));
-		picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export.png");
-		Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3080c0);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		picture = SaveExportActivityTest.cachedPng(Png.solid(200, 150, 0x3080c0));
 	}
 
 	private WallPostActivity start(String token) throws InterruptedException {
@@ -102,13 +94,7 @@ public class WallPostActivityTest {
 		intent.putExtra("fbAppId", "100000000000001");
 		intent.putExtra("fbAppName", "cartooncoloring");
 		SaveExportActivity export = Robolectric.buildActivity(SaveExportActivity.class, intent).setup().get();
-		ListView ways = (ListView) export.findViewById(com.taldetor.android.ui.share.R.id.export_list_view);
-		int row = 0;
-		while (!export.getString(R.string.upload_to_facebook).equals(
-				((TextView) ways.getAdapter().getView(row, null, ways).findViewById(com.taldetor.android.ui.share.R.id.export_category_item_text)).getText().toString())) {
-			row++;
-		}
-		ways.performItemClick(null, row, row);
+		SaveExportActivityTest.pick(export, export.getString(R.string.upload_to_facebook));
 		Intent request = shadowOf(export).getNextStartedActivityForResult().intent;
 		assertEquals(WallPostActivity.class.getName(), request.getComponent().getClassName());
 		WallPostActivity wall = Robolectric.buildActivity(WallPostActivity.class, request).setup().get();

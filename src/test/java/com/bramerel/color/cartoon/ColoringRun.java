@@ -1,5 +1,6 @@
 package com.bramerel.color.cartoon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.GridView;
 
 import com.taldetor.android.SinContext;
 import com.taldetor.android.SplashActivity;
+import com.taldetor.android.Wait;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -31,12 +33,15 @@ public final class ColoringRun {
 	private ColoringRun() {
 	}
 
+	/** Lets the splash time pass; the splash must finish and open the colouring screen. */
 	public static ColoringActivity start() {
 		// A new process starts with the view's static touch switch on.
 		ColoringView.touchEnabled = true;
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(ColoringActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
 		return Robolectric.buildActivity(ColoringActivity.class, next).setup().get();
 	}
 
@@ -87,15 +92,9 @@ public final class ColoringRun {
 		touch(view, MotionEvent.ACTION_UP, point);
 	}
 
-	/** Idles the main looper until the condition holds, for work that background threads post. */
+	/** Waits as Wait.until does; ColoringPaintTest imports it under this name. */
 	public static void until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		boolean held;
-		while (!(held = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("in time", held);
+		Wait.until(condition);
 	}
 
 	public static int shapeColor(ColoringView view, int shape) {

@@ -1,40 +1,29 @@
 package com.bramerel.color.cartoon;
 
+import static com.bramerel.color.cartoon.ColoringRun.start;
+import static com.bramerel.color.cartoon.ColoringRun.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.ViewGroup;
 
-import com.taldetor.android.SplashActivity;
 import com.taldetor.android.svg.shape.SvgShape;
 
 import java.io.InputStream;
 import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	@Test
 	public void splashOpensColoringScreenWithDrawingParsedFromAsset() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(ColoringActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(splash.isFinishing());
-
-		ColoringActivity coloring = Robolectric.buildActivity(ColoringActivity.class, next).setup().get();
-		ColoringView view = (ColoringView) ((ViewGroup) coloring.findViewById(R.id.coloringView)).getChildAt(0);
+		ColoringActivity coloring = start();	// the splash finishes and opens the colouring screen
+		ColoringView view = view(coloring);
 		String asset = "svg_" + view.getIndex(ColoringContext.getContext().getRecentImage());
 		InputStream in = coloring.getAssets().open(asset);
 		String svg = new Scanner(in).useDelimiter("\\A").next();

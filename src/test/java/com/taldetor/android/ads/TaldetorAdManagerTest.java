@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.bramerel.color.cartoon.ColoringActivity;
 import com.taldetor.android.R;
-import com.taldetor.android.SinContext;
 import com.taldetor.android.Wait;
 
 import org.junit.ClassRule;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServerRule;
 
@@ -29,9 +27,9 @@ public class TaldetorAdManagerTest {
 	public void configurationStartsTheProviderAndSetsTheKeywords() throws Exception {
 		ColoringActivity coloring = Robolectric.buildActivity(ColoringActivity.class).setup().get();
 		final TaldetorAdView ad = (TaldetorAdView) ((ViewGroup) coloring.findViewById(R.id.ad_panel)).getChildAt(0);
-		Wait.until(() -> ad.provider == TaldetorAdView.AdProvilderPolicy.TALDETOR);
+		Wait.until(() -> ad.getChildCount() > 0);	// the maker's own banner shows
 
-		assertEquals("cartoon,coloring,kids", ReflectionHelpers.getField(SinContext.getContext(), "keyWords"));
+		// The banner opens the apps page for the keywords that the configuration gave the ad view.
 		ad.getChildAt(0).performClick();
 		assertEquals("http://apps.example/?app_short_name=cartooncoloring&app_type=coloring&app_package=com.bramerel.color.cartoon"
 				+ "&promoQuery=cartoon%2Ccoloring%2Ckids", shadowOf(coloring).getNextStartedActivity().getDataString());

@@ -15,13 +15,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taldetor.android.Wait;
 import com.taldetor.android.ui.share.SaveExportActivity;
+import com.taldetor.android.ui.share.SaveExportActivityTest;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,8 +29,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,9 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -62,17 +57,9 @@ public class FlickrTest {
 		return new Intent().putExtra("fApiKey", "placeholder-flickr-key").putExtra("fApiSecret", "placeholder-flickr-secret");
 	}
 
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		}
-	}
-
 	/** Waits for the next page the screen writes into its grid and gives the thumbs of its tiles, tile 0 first. */
-	private static List<String> nextPage(WebView grid, ShadowWebView.LoadData before) {
-		waitFor(() -> shadowOf(grid).getLastLoadData() != null && shadowOf(grid).getLastLoadData() != before);
+	private static List<String> nextPage(WebView grid, ShadowWebView.LoadData before) throws InterruptedException {
+		Wait.until(() -> shadowOf(grid).getLastLoadData() != null && shadowOf(grid).getLastLoadData() != before);
 		List<String> thumbs = new ArrayList<>();
 		Matcher tile = Pattern.compile("url\\('([^']*)'\\);\" onclick=\"obj.myAction\\((\\d+)\\)").matcher(shadowOf(grid).getLastLoadData().data);
 		while (tile.find()) {
@@ -108,14 +95,6 @@ public class FlickrTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		assertTrue(page.isFinishing());
 		shadowOf(screen).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-	}
-
-	private static File picture(byte[] png) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(png);
-		}
-		return file;
 	}
 
 	private static Set<String> urls(String owner, String size) {
@@ -173,24 +152,6 @@ public class FlickrTest {
 	}
 
 	@Test
-	public void uploadAddsThePictureToTheUsersPhotosAndEndsOk() throws Exception {
-		FlickrStub.TOKENS.put("token-of-tom", new FlickrStub.Grant("placeholder-flickr-key", "44124372@N00", "write"));
-		RuntimeEnvironment.getApplication().getSharedPreferences("flickrPrefs", 0).edit()
-				.putString("token", "token-of-tom").putString("nsid", "44124372@N00").commit();
-		byte[] png = Png.solid(40, 30, 0x2080c0);
-		Intent intent = keys().putExtra("method", "uploadPhoto").putExtra("fUploadedImgUrl", picture(png).getAbsolutePath());
-		FlickrOAuthActivity upload = Robolectric.buildActivity(FlickrOAuthActivity.class, intent).setup().get();
-		waitFor(upload::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
-		FlickrStub.Photo added = FlickrStub.PHOTOS.get(FlickrStub.PHOTOS.size() - 1);
-		assertEquals("44124372@N00", added.owner);
-		assertEquals("PicsIn.com", added.title);
-		assertNull(added.setId);
-		// flickrapi 1.1 sends the file in whole 512-byte buffers, so what arrives ends padded
-		assertArrayEquals(png, Arrays.copyOf(added.file, png.length));
-	}
-
-	@Test
 	public void searchShowsInterestingThenATagThenTypedTextAndReturnsTheLargeUrl() throws Exception {
 		FlickrSearchImagesActivity search = Robolectric.buildActivity(FlickrSearchImagesActivity.class, keys()).setup().get();
 		WebView grid = (WebView) search.findViewById(R.id.flickr_images_web_view);
@@ -240,23 +201,20 @@ public class FlickrTest {
 	@Test
 	public void exportScreenUploadsThePictureToFlickrAfterTheLoginAndSaysSo() throws Exception {
 		byte[] png = Png.solid(50, 40, 0xc02080);
-		Intent started = new Intent().setData(Uri.parse("file://" + picture(png).getAbsolutePath()))
-				.putExtra("fApiKey", "placeholder-flickr-key").putExtra("fApiSecret", "placeholder-flickr-secret");
+		Intent started = keys().setData(Uri.parse("file://" + SaveExportActivityTest.cachedPng(png).getAbsolutePath()));
 		SaveExportActivity export = Robolectric.buildActivity(SaveExportActivity.class, started).setup().get();
-		ListView ways = (ListView) export.findViewById(R.id.export_list_view);
-		int row = 0;
-		while (!"Upload to Flickr".equals(((TextView) ways.getAdapter().getView(row, null, ways).findViewById(R.id.export_category_item_text)).getText().toString())) {
-			row++;
-		}
-		ways.performItemClick(null, row, row);
+		SaveExportActivityTest.pick(export, "Upload to Flickr");
 		IntentForResult upload = shadowOf(export).getNextStartedActivityForResult();
 		FlickrOAuthActivity flickr = Robolectric.buildActivity(FlickrOAuthActivity.class, upload.intent).setup().get();
 		logIn(flickr);
-		waitFor(flickr::isFinishing);
+		Wait.until(flickr::isFinishing);
 		shadowOf(export).receiveResult(upload.intent, shadowOf(flickr).getResultCode(), shadowOf(flickr).getResultIntent());
 		assertEquals(export.getString(R.string.sin_share_upload_to_flickr_success), ShadowToast.getTextOfLatestToast());
 		FlickrStub.Photo added = FlickrStub.PHOTOS.get(FlickrStub.PHOTOS.size() - 1);
 		assertEquals(LENA, added.owner);
+		assertEquals("PicsIn.com", added.title);
+		assertNull(added.setId);
+		// flickrapi 1.1 sends the file in whole 512-byte buffers, so what arrives ends padded
 		assertArrayEquals(png, Arrays.copyOf(added.file, png.length));
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
+import com.taldetor.android.Wait;
 import com.taldetor.android.api.Constants;
 import com.taldetor.android.api.model.Gift;
 import com.taldetor.android.ui.share.SaveExportActivity;
@@ -22,8 +23,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.GalleryStub;
 import stubs.StubServerRule;
@@ -42,22 +40,14 @@ public class GalleryActivityTest {
 
 	@ClassRule public static StubServerRule server = new StubServerRule();
 
-	private static ActivityController<GalleryActivity> start(String gallery, String mode) {
+	private static ActivityController<GalleryActivity> start(String gallery, String mode) throws InterruptedException {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra(GalleryActivity.APP_GALLERY_NAME, gallery);
 		intent.putExtra(GalleryActivity.PROFILE_ID_KEY, 1);
 		intent.putExtra(GalleryActivity.MODE_KEY, mode);
 		ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
-		waitFor(() -> controller.get().gridview.getAdapter() != null);
+		Wait.until(() -> controller.get().gridview.getAdapter() != null);
 		return controller;
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	private static List<String> names(GridView grid) {
@@ -70,30 +60,30 @@ public class GalleryActivityTest {
 
 	@Test
 	@Config(qualifiers = "w320dp-h300dp") // three rows show, so the last cell shows only when scrolled to
-	public void publicTabListsFirstPageThenAddsTheNextWhenTheLastCellShows() {
+	public void publicTabListsFirstPageThenAddsTheNextWhenTheLastCellShows() throws Exception {
 		GalleryActivity gallery = start("cartoon", "").get();
 		assertEquals(15, gallery.gridview.getAdapter().getCount());
 		assertEquals("gift_1.png", names(gallery.gridview).get(0));
 
 		gallery.gridview.setSelection(14);
-		waitFor(() -> gallery.gridview.getAdapter().getCount() == 17);
+		Wait.until(() -> gallery.gridview.getAdapter().getCount() == 17);
 		assertEquals("gift_17.png", names(gallery.gridview).get(16));
 		assertEquals(1, gallery.currentPage);
 	}
 
 	@Test
-	public void myTabListsUploadedThenReceivedPictures() {
+	public void myTabListsUploadedThenReceivedPictures() throws Exception {
 		GalleryActivity gallery = start("cartoon", "").get();
 		Object publicAdapter = gallery.gridview.getAdapter();
 		gallery.findViewById(R.id.gallery_toolbar_button_2).performClick();
-		waitFor(() -> gallery.gridview.getAdapter() != publicAdapter);
+		Wait.until(() -> gallery.gridview.getAdapter() != publicAdapter);
 
 		// profile 1's own pictures in "cartoon", then gift_8, which profile 3 sent it
 		assertEquals(List.of("gift_3.png", "gift_6.png", "gift_9.png", "gift_12.png", "gift_15.png", "gift_8.png"), names(gallery.gridview));
 	}
 
 	@Test
-	public void getImagePickReturnsPictureAndThumbnailUrls() {
+	public void getImagePickReturnsPictureAndThumbnailUrls() throws Exception {
 		GalleryActivity gallery = start("animals", "getImage").get();
 		gallery.gridview.performItemClick(null, 1, 1);
 

@@ -10,15 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.taldetor.android.Wait;
 import com.taldetor.android.picasa.upload.CommonPhraseListActivity;
@@ -26,9 +23,9 @@ import com.taldetor.android.picasa.upload.DateAndTimeListActivity;
 import com.taldetor.android.picasa.upload.LocationListActivity;
 import com.taldetor.android.picasa.upload.PicasaUploadPhotoActivity;
 import com.taldetor.android.ui.share.SaveExportActivity;
+import com.taldetor.android.ui.share.SaveExportActivityTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.ClassRule;
@@ -41,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PicasaStub;
+import stubs.Png;
 import stubs.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,21 +57,11 @@ public class PicasaUploadTest {
 		here.setLatitude(48.5);
 		here.setLongitude(2.25);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		File picture = new File(app.getCacheDir(), "picture.png");
-		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(picture);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File picture = SaveExportActivityTest.cachedPng(Png.solid(120, 80, 0xff0000));
 
 		SaveExportActivity export = Robolectric.buildActivity(SaveExportActivity.class,
 				new Intent().setData(Uri.parse("file://" + picture.getAbsolutePath()))).setup().get();
-		ListView ways = (ListView) export.findViewById(R.id.export_list_view);
-		int row = 0;
-		while (!"Upload to Picasa".equals(((TextView) ways.getAdapter().getView(row, null, ways).findViewById(R.id.export_category_item_text)).getText())) {
-			row++;
-		}
-		ways.performItemClick(null, row, row);
+		SaveExportActivityTest.pick(export, "Upload to Picasa");
 		Intent post = shadowOf(export).getNextStartedActivityForResult().intent;
 		assertEquals("post", post.getStringExtra("method"));
 		PicasaAuthAndAlbumsActivity auth = Robolectric.buildActivity(PicasaAuthAndAlbumsActivity.class, post).setup().get();

@@ -1,7 +1,6 @@
 package com.taldetor.android.ui.share;
 
 import static com.bramerel.color.cartoon.ColoringRun.start;
-import static com.bramerel.color.cartoon.ColoringRun.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +15,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bramerel.color.cartoon.ColoringActivity;
 import com.bramerel.color.cartoon.ColoringView;
+import com.taldetor.android.Wait;
 import com.taldetor.android.util.ResManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -52,7 +54,7 @@ public class SaveExportActivityTest {
 		final ColoringActivity coloring = start();
 		coloring.findViewById(R.id.menu_share_btn).performClick();
 		final Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(coloring).getNextStartedActivity()) != null);
+		Wait.until(() -> (next[0] = shadowOf(coloring).getNextStartedActivity()) != null);
 		export = next[0];
 		png = new File(export.getData().getPath());
 	}
@@ -60,19 +62,28 @@ public class SaveExportActivityTest {
 	/** Opens the export screen as the colouring screen asked and picks the way with this title. */
 	private SaveExportActivity openAndPick(int title) {
 		SaveExportActivity screen = Robolectric.buildActivity(SaveExportActivity.class, export).setup().get();
-		pick(screen, title);
+		pick(screen, screen.getString(title));
 		return screen;
 	}
 
-	private void pick(SaveExportActivity screen, int title) {
+	/** Picks the way whose row shows this title. */
+	public static void pick(SaveExportActivity screen, String title) {
 		ListView list = (ListView) screen.findViewById(R.id.export_list_view);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (screen.getString(title).equals(((SaveExportActivity.Way) list.getAdapter().getItem(i)).title)) {
+			TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.export_category_item_text);
+			if (title.equals(row.getText().toString())) {
 				shadowOf(list).performItemClick(i);
 				return;
 			}
 		}
-		fail("no way " + screen.getString(title));
+		fail("no way " + title);
+	}
+
+	/** Writes the PNG into the app's cache, as a picture to share. */
+	public static File cachedPng(byte[] png) throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+		Files.write(file.toPath(), png);
+		return file;
 	}
 
 	@Test
@@ -96,7 +107,7 @@ public class SaveExportActivityTest {
 
 		// The same name again keeps the saved file and tells the user.
 		Files.write(saved.toPath(), new byte[] { 1 });
-		pick(screen, R.string.sin_share_save_to_sd_card_title);
+		pick(screen, screen.getString(R.string.sin_share_save_to_sd_card_title));
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.save_export_filename)).setText("my picture.png");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
