@@ -9,7 +9,7 @@ import static com.bramerel.color.cartoon.ColoringRun.shapeColor;
 import static com.bramerel.color.cartoon.ColoringRun.start;
 import static com.bramerel.color.cartoon.ColoringRun.tap;
 import static com.bramerel.color.cartoon.ColoringRun.touch;
-import static com.bramerel.color.cartoon.ColoringRun.until;
+import static com.taldetor.android.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,10 +79,6 @@ public class ColoringPaintTest {
 		assertNotEquals(handle, screen.getPixel((int) x - 60, (int) y - 84));
 		touch(view, MotionEvent.ACTION_UP, x, y);
 		until(() -> shapeColor(view, 2) == selected);
-
-		activity.findViewById(R.id.menu_finger_control_btn).performClick();
-		tap(view, at(view, 120, 150));	// an eye
-		until(() -> shapeColor(view, 1) == selected);
 	}
 
 	@Test

@@ -13,10 +13,8 @@ import android.widget.GridView;
 
 import com.taldetor.android.SinContext;
 import com.taldetor.android.SplashActivity;
-import com.taldetor.android.Wait;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -90,11 +88,6 @@ public final class ColoringRun {
 	public static void tap(View view, float[] point) {
 		touch(view, MotionEvent.ACTION_DOWN, point);
 		touch(view, MotionEvent.ACTION_UP, point);
-	}
-
-	/** Waits as Wait.until does; ColoringPaintTest imports it under this name. */
-	public static void until(BooleanSupplier condition) throws InterruptedException {
-		Wait.until(condition);
 	}
 
 	public static int shapeColor(ColoringView view, int shape) {
