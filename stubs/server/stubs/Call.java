@@ -46,10 +46,6 @@ public final class Call {
 		return exchange.getRequestURI().getRawPath();
 	}
 
-	public boolean https() {
-		return https;
-	}
-
 	public String url() {
 		String raw = exchange.getRequestURI().getRawQuery();
 		return (https ? "https://" : "http://") + host() + path() + (raw == null ? "" : "?" + raw);
@@ -66,6 +62,12 @@ public final class Call {
 	/** A query parameter, or null when absent. */
 	public String query(String name) {
 		return query().get(name);
+	}
+
+	/** A query parameter as a number, or otherwise when it is absent or not a number. */
+	public int number(String name, int otherwise) {
+		String text = query(name);
+		return text != null && text.matches("\\d{1,6}") ? Integer.parseInt(text) : otherwise;
 	}
 
 	/** Decodes a=1&b=2 (a query string, or a form body). */
@@ -102,6 +104,33 @@ public final class Call {
 		}
 	}
 
+	/**
+	 * The parts of the multipart body (form-data or related), whose first line is its boundary, in
+	 * order: each part's field name (name="..." in its headers, else its place: "0", "1", ...) ->
+	 * its content.
+	 */
+	public Map<String, byte[]> parts() throws IOException {
+		String text = new String(body(), StandardCharsets.ISO_8859_1);
+		Map<String, byte[]> parts = new LinkedHashMap<>();
+		int eol = text.indexOf("\r\n");
+		if (eol < 0) {
+			return parts;
+		}
+		String delimiter = "\r\n" + text.substring(0, eol);
+		int at = 0;
+		while (true) {
+			int start = text.indexOf("\r\n\r\n", at);
+			int end = start < 0 ? -1 : text.indexOf(delimiter, start);
+			if (end < 0) {
+				return parts;
+			}
+			int name = text.indexOf("name=\"", at);
+			String field = name >= 0 && name < start ? text.substring(name + 6, text.indexOf('"', name + 6)) : String.valueOf(parts.size());
+			parts.putIfAbsent(field, text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
+			at = end + delimiter.length();
+		}
+	}
+
 	boolean answered() {
 		return answered;
 	}
@@ -126,6 +155,11 @@ public final class Call {
 
 	public void text(int status, String text) throws IOException {
 		send(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The text with &, <, >, ' and " escaped, for an XML answer. */
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
 	}
 
 	/** 302 to the location. */

@@ -66,7 +66,7 @@ public final class ConfigStub {
 	}
 
 	/**
-	 * ?appType=&appId=: {"appType","appId","categories":[{"category","categoryName","marketQuery",
+	 * ?appType=&appId=: {"categories":[{"category","categoryName","marketQuery",
 	 * "categoryItems":[{"itemUri","adProvider","keywords"}]}]}, every category that has apps, the
 	 * asking app's type first. An app the store lacks: 404 {"status":"error"}; without appType or
 	 * appId: 400.
@@ -113,8 +113,6 @@ public final class ConfigStub {
 			json.put("categoryItems", items);
 			categories.add(category.category.equals(type) ? 0 : categories.size(), json);
 		}
-		answer.put("appType", type);
-		answer.put("appId", id);
 		answer.put("categories", categories);
 		call.json(200, Json.write(answer));
 	}

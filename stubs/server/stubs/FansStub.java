@@ -30,16 +30,14 @@ public final class FansStub {
 		StubServer.on("fans.example", "/android/fans/addFan.php", FansStub::addFan);
 	}
 
-	/** Records the user of the app; {"status":"ok","users": users of the app}. */
+	/** Records the user of the app; {"status":"ok"}. */
 	static void addUser(Call call) throws IOException {
 		if (refused(call)) {
 			return;
 		}
-		Set<String> users = set(USERS, call.query("appId"));
-		users.add(call.query("uid"));
+		set(USERS, call.query("appId")).add(call.query("uid"));
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("status", "ok");
-		answer.put("users", users.size());
 		call.json(200, Json.write(answer));
 	}
 

@@ -199,7 +199,7 @@ public final class FlickrStub {
 			fail(call, json, 100, "Invalid API Key (Key not found)");
 			return;
 		}
-		if (p.containsKey("api_sig") && !p.get("api_sig").equals(signature(secret, p, false))) {
+		if (p.containsKey("api_sig") && !p.get("api_sig").equals(signature(secret, p))) {
 			fail(call, json, 96, "Invalid signature");
 			return;
 		}
@@ -243,7 +243,7 @@ public final class FlickrStub {
 				fail(call, false, 1, "User not found");
 				return;
 			}
-			StringBuilder xml = new StringBuilder("<photosets cancreate=\"" + (token != null && owner.equals(token.nsid) ? 1 : 0) + "\">");
+			StringBuilder xml = new StringBuilder("<photosets>");
 			for (Photoset s : SETS) {
 				if (s.owner.equals(owner)) {
 					// the set's first photo stands for it, whoever looks
@@ -251,7 +251,7 @@ public final class FlickrStub {
 					List<Photo> in = inSet(s, token);
 					xml.append("<photoset id=\"").append(s.id).append("\" primary=\"").append(primary.id).append("\" secret=\"").append(primary.secret())
 							.append("\" server=\"").append(primary.server()).append("\" farm=\"").append(primary.farm()).append("\" photos=\"").append(in.size())
-							.append("\"><title>").append(esc(s.title)).append("</title><description></description></photoset>");
+							.append("\"><title>").append(Call.escape(s.title)).append("</title><description></description></photoset>");
 				}
 			}
 			ok(call, xml.append("</photosets>").toString());
@@ -268,10 +268,8 @@ public final class FlickrStub {
 				fail(call, false, 1, "Photoset not found");
 				return;
 			}
-			List<Photo> in = inSet(set, token);
-			String primary = in.isEmpty() ? "" : in.get(0).id;
-			ok(call, photoList("photoset id=\"" + set.id + "\" primary=\"" + primary + "\" owner=\"" + set.owner + "\" ownername=\""
-					+ esc(user(set.owner).username) + "\"", in, number(p.get("per_page"), 500), number(p.get("page"), 1)));
+			ok(call, photoList("photoset owner=\"" + set.owner + "\" ownername=\"" + Call.escape(user(set.owner).username) + "\"", inSet(set, token),
+					call.number("per_page", 500), call.number("page", 1)));
 			return;
 		}
 		case "flickr.photos.getNotInSet": {
@@ -285,7 +283,7 @@ public final class FlickrStub {
 					found.add(ph);
 				}
 			}
-			ok(call, photoList("photos", found, number(p.get("per_page"), 100), number(p.get("page"), 1)));
+			ok(call, photoList("photos", found, call.number("per_page", 100), call.number("page", 1)));
 			return;
 		}
 		case "flickr.interestingness.getList": {
@@ -297,7 +295,7 @@ public final class FlickrStub {
 				}
 			}
 			found.sort((a, b) -> b.views - a.views);
-			photosJson(call, found, number(p.get("per_page"), 100), number(p.get("page"), 1));
+			photosJson(call, found, call.number("per_page", 100), call.number("page", 1));
 			return;
 		}
 		case "flickr.photos.search": {
@@ -309,7 +307,7 @@ public final class FlickrStub {
 					found.add(0, ph);
 				}
 			}
-			photosJson(call, found, number(p.get("per_page"), 100), number(p.get("page"), 1));
+			photosJson(call, found, call.number("per_page", 100), call.number("page", 1));
 			return;
 		}
 		default:
@@ -326,7 +324,7 @@ public final class FlickrStub {
 		Map<String, String> p = call.query();
 		String secret = p.get("api_key") == null ? null : APPS.get(p.get("api_key"));
 		Grant frob = p.get("frob") == null ? null : FROBS.get(p.get("frob"));
-		if (secret == null || !signature(secret, p, false).equals(p.get("api_sig"))) {
+		if (secret == null || !signature(secret, p).equals(p.get("api_sig"))) {
 			call.text(400, "Oops! Flickr can't find a valid callback URL (invalid api_key or api_sig).");
 		} else if (frob == null || !frob.apiKey.equals(p.get("api_key")) || !p.containsKey("perms")) {
 			call.text(400, "Oops! This frob is not valid.");
@@ -342,23 +340,11 @@ public final class FlickrStub {
 	 * token user's photos, in no set; answers its id.
 	 */
 	static void upload(Call call) throws IOException {
+		Map<String, byte[]> parts = call.parts();
+		byte[] photo = parts.remove("photo");
 		Map<String, String> p = new LinkedHashMap<>();
-		byte[] photo = null;
-		String body = new String(call.body(), StandardCharsets.ISO_8859_1);
-		String boundary = body.substring(0, Math.max(0, body.indexOf("\r\n")));
-		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-			int head = part.indexOf("\r\n\r\n");
-			int name = part.indexOf("name=\"");
-			if (head < 0 || name < 0 || name > head) {
-				continue;
-			}
-			String key = part.substring(name + 6, part.indexOf('"', name + 6));
-			String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-			if (key.equals("photo")) {
-				photo = value.getBytes(StandardCharsets.ISO_8859_1);
-			} else {
-				p.put(key, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-			}
+		for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+			p.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
 		}
 		String secret = p.get("api_key") == null ? null : APPS.get(p.get("api_key"));
 		Grant token = p.get("auth_token") == null ? null : TOKENS.get(p.get("auth_token"));
@@ -366,7 +352,7 @@ public final class FlickrStub {
 			uploadFail(call, 100, "Invalid API Key");
 		} else if (p.get("api_sig") == null) {
 			uploadFail(call, 97, "Missing signature");
-		} else if (!p.get("api_sig").equals(signature(secret, p, true))) {
+		} else if (!p.get("api_sig").equals(signature(secret, p))) {
 			uploadFail(call, 96, "Invalid signature");
 		} else if (token == null || !token.apiKey.equals(p.get("api_key"))) {
 			uploadFail(call, 98, "Invalid auth token");
@@ -402,12 +388,12 @@ public final class FlickrStub {
 				break;
 			}
 			if (ph.file != null) {
-				call.send(200, ph.file.length > 1 && ph.file[0] == (byte) 0x89 ? "image/png" : "image/jpeg", ph.file);
+				call.send(200, Png.typeOf(ph.file), ph.file);
 				return;
 			}
 			int w = wh[0];
 			int h = wh[1];
-			int pale = (ph.rgb >> 1 & 0x7f7f7f) + 0x808080;
+			int pale = Png.pale(ph.rgb);
 			call.send(200, "image/png", Png.draw(w, h, (x, y) -> Math.abs(2 * x - w) < w / 2 && Math.abs(2 * y - h) < h / 2 ? pale : ph.rgb));
 			return;
 		}
@@ -431,36 +417,28 @@ public final class FlickrStub {
 				+ "\" per_page=\"" + perPage + "\" total=\"" + all.size() + "\">");
 		for (Photo ph : all.subList(Math.min(all.size(), (page - 1) * perPage), Math.min(all.size(), page * perPage))) {
 			xml.append("<photo id=\"").append(ph.id).append("\" owner=\"").append(ph.owner).append("\" secret=\"").append(ph.secret())
-					.append("\" server=\"").append(ph.server()).append("\" farm=\"").append(ph.farm()).append("\" title=\"").append(esc(ph.title))
+					.append("\" server=\"").append(ph.server()).append("\" farm=\"").append(ph.farm()).append("\" title=\"").append(Call.escape(ph.title))
 					.append("\" ispublic=\"").append(ph.isPublic ? 1 : 0).append("\" isfriend=\"0\" isfamily=\"0\"/>");
 		}
 		return xml.append("</").append(element.split(" ")[0]).append(">").toString();
 	}
 
-	/** jsonFlickrApi({"photos": {page, pages, perpage, total, "photo": the page'th run of perPage photos}, "stat": "ok"}). */
+	/**
+	 * jsonFlickrApi({"photos": {"photo": the page'th run of perPage photos}, "stat": "ok"}), each
+	 * photo with the id, secret, server and farm of its address.
+	 */
 	private static void photosJson(Call call, List<Photo> all, int perPage, int page) throws IOException {
 		List<Object> photos = new ArrayList<>();
 		for (Photo ph : all.subList(Math.min(all.size(), (page - 1) * perPage), Math.min(all.size(), page * perPage))) {
 			Map<String, Object> o = new LinkedHashMap<>();
 			o.put("id", ph.id);
-			o.put("owner", ph.owner);
 			o.put("secret", ph.secret());
 			o.put("server", ph.server());
 			o.put("farm", ph.farm());
-			o.put("title", ph.title);
-			o.put("ispublic", 1);
-			o.put("isfriend", 0);
-			o.put("isfamily", 0);
 			photos.add(o);
 		}
-		Map<String, Object> list = new LinkedHashMap<>();
-		list.put("page", page);
-		list.put("pages", Math.max(1, (all.size() + perPage - 1) / perPage));
-		list.put("perpage", perPage);
-		list.put("total", String.valueOf(all.size()));
-		list.put("photo", photos);
 		Map<String, Object> answer = new LinkedHashMap<>();
-		answer.put("photos", list);
+		answer.put("photos", Map.of("photo", photos));
 		answer.put("stat", "ok");
 		call.send(200, "application/json; charset=utf-8", ("jsonFlickrApi(" + Json.write(answer) + ")").getBytes(StandardCharsets.UTF_8));
 	}
@@ -468,7 +446,7 @@ public final class FlickrStub {
 	private static String auth(String token, Grant grant) {
 		User u = user(grant.nsid);
 		return "<auth><token>" + token + "</token><perms>" + grant.perms + "</perms><user nsid=\"" + u.nsid + "\" username=\""
-				+ esc(u.username) + "\" fullname=\"" + esc(u.fullname) + "\"/></auth>";
+				+ Call.escape(u.username) + "\" fullname=\"" + Call.escape(u.fullname) + "\"/></auth>";
 	}
 
 	private static void ok(Call call, String payload) throws IOException {
@@ -483,23 +461,23 @@ public final class FlickrStub {
 			answer.put("message", message);
 			call.send(200, "application/json; charset=utf-8", ("jsonFlickrApi(" + Json.write(answer) + ")").getBytes(StandardCharsets.UTF_8));
 		} else {
-			xml(call, "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rsp stat=\"fail\">\n<err code=\"" + code + "\" msg=\"" + esc(message) + "\" />\n</rsp>");
+			xml(call, "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rsp stat=\"fail\">\n<err code=\"" + code + "\" msg=\"" + Call.escape(message) + "\" />\n</rsp>");
 		}
 	}
 
 	private static void uploadFail(Call call, int code, String message) throws IOException {
-		xml(call, "<rsp stat=\"fail\">\n<err code=\"" + code + "\" msg=\"" + esc(message) + "\" />\n</rsp>");
+		xml(call, "<rsp stat=\"fail\">\n<err code=\"" + code + "\" msg=\"" + Call.escape(message) + "\" />\n</rsp>");
 	}
 
 	private static void xml(Call call, String xml) throws IOException {
 		call.send(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** MD5 of the secret and each parameter's name and value, sorted by name, leaving out api_sig (and an upload's photo). */
-	static String signature(String secret, Map<String, String> params, boolean upload) {
+	/** MD5 of the secret and each parameter's name and value, sorted by name, leaving out api_sig. */
+	static String signature(String secret, Map<String, String> params) {
 		StringBuilder s = new StringBuilder(secret);
 		for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
-			if (!e.getKey().equals("api_sig") && !(upload && e.getKey().equals("photo"))) {
+			if (!e.getKey().equals("api_sig")) {
 				s.append(e.getKey()).append(e.getValue());
 			}
 		}
@@ -516,13 +494,5 @@ public final class FlickrStub {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static int number(String text, int missing) {
-		return text == null || text.isEmpty() ? missing : Integer.parseInt(text);
 	}
 }

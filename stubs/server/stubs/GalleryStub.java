@@ -60,8 +60,8 @@ public final class GalleryStub {
 	 * (of all pictures when the name is empty), "page", "total": the gallery's picture count}.
 	 */
 	static void gallery(Call call) throws IOException {
-		int page = number(call.query("page"), 0);
-		int limit = number(call.query("limit"), 15);
+		int page = call.number("page", 0);
+		int limit = call.number("limit", 15);
 		List<Object> all = new ArrayList<>();
 		for (Picture p : PICTURES) {
 			if (inGallery(p, call.query("galleryName"))) {
@@ -80,7 +80,7 @@ public final class GalleryStub {
 	 * the pictures sent to it}, both in that gallery (all when the name is empty).
 	 */
 	static void gifts(Call call) throws IOException {
-		int profile = number(call.query("profileId"), 0);
+		int profile = call.number("profileId", 0);
 		List<Object> uploaded = new ArrayList<>();
 		List<Object> received = new ArrayList<>();
 		for (Picture p : PICTURES) {
@@ -107,7 +107,7 @@ public final class GalleryStub {
 			int dot = p.name.lastIndexOf('.');
 			int size = file.equals(p.name) ? 240 : file.equals(p.name.substring(0, dot) + "_100" + p.name.substring(dot)) ? 100 : 0;
 			if (size > 0) {
-				int pale = (p.rgb >> 1 & 0x7f7f7f) + 0x808080;
+				int pale = Png.pale(p.rgb);
 				call.send(200, "image/png", Png.draw(size, size, (x, y) -> Math.abs(2 * x - size) < size / 2 && Math.abs(2 * y - size) < size / 2 ? pale : p.rgb));
 				return;
 			}
@@ -120,14 +120,6 @@ public final class GalleryStub {
 	}
 
 	private static Map<String, Object> json(Picture p) {
-		Map<String, Object> json = new LinkedHashMap<>();
-		json.put("giftUrl", p.name);
-		json.put("profileId", p.owner);
-		json.put("galleryName", p.gallery);
-		return json;
-	}
-
-	private static int number(String text, int missing) {
-		return text == null || text.isEmpty() ? missing : Integer.parseInt(text);
+		return Map.of("giftUrl", p.name);
 	}
 }

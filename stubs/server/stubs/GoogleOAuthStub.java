@@ -16,8 +16,6 @@ public final class GoogleOAuthStub {
 
 	/** The store: temporary token -> its verifier, "" until the authorisation page has been shown. */
 	public static final Map<String, String> TEMPORARY = new ConcurrentHashMap<>();
-	/** Access tokens given out. */
-	public static final Map<String, String> ACCESS = new ConcurrentHashMap<>();
 
 	private static final AtomicInteger COUNT = new AtomicInteger();
 
@@ -26,7 +24,6 @@ public final class GoogleOAuthStub {
 
 	static void register() {
 		TEMPORARY.clear();
-		ACCESS.clear();
 		StubServer.on("www.google.com", "/accounts/OAuthGetRequestToken", GoogleOAuthStub::requestToken);
 		StubServer.on("www.google.com", "/accounts/OAuthAuthorizeToken", GoogleOAuthStub::authorize);
 		StubServer.on("www.google.com", "/accounts/OAuthGetAccessToken", GoogleOAuthStub::accessToken);
@@ -56,7 +53,6 @@ public final class GoogleOAuthStub {
 	static void accessToken(Call call) throws IOException {
 		int n = COUNT.incrementAndGet();
 		String token = "1/access" + n;
-		ACCESS.put(token, "accesssecret" + n);
 		call.text(200, "oauth_token=" + token + "&oauth_token_secret=accesssecret" + n);
 	}
 }

@@ -23,7 +23,8 @@ public final class GraphStub {
 		public final String id, name, email;
 		public final int rgb;
 		public final List<String> friends = new CopyOnWriteArrayList<>();
-		public final List<Map<String, Object>> likes = new CopyOnWriteArrayList<>();
+		/** The ids of the pages the user likes. */
+		public final List<String> likes = new CopyOnWriteArrayList<>();
 
 		User(String id, String name, int rgb) {
 			this.id = id;
@@ -106,8 +107,8 @@ public final class GraphStub {
 			USERS.get(String.valueOf(i)).friends.add(ME);
 		}
 		TOKENS.put(LOGIN_TOKEN, ME);
-		USERS.get(ME).likes.add(page("100000000000001", "Cartoon Coloring", "Application"));
-		USERS.get(ME).likes.add(page("100000000000007", "Garden Puzzle", "Application"));
+		// Dana likes the app pages of Cartoon Coloring and of Garden Puzzle.
+		USERS.get(ME).likes.addAll(List.of("100000000000001", "100000000000007"));
 		ALBUMS.add(new Album("2000001", ME, "Holidays"));
 		ALBUMS.add(new Album("2000002", ME, "Family"));
 		ALBUMS.add(new Album("2000003", ME, null));
@@ -131,14 +132,6 @@ public final class GraphStub {
 		POSTS.add(new Post("100010_1", "100010", "Not a friend's post", picture("3000005", "n"), now));
 		StubServer.on("graph.facebook.com", "/", GraphStub::graph);
 		StubServer.on("graph.facebook.com", "/pictures/", GraphStub::image);
-	}
-
-	private static Map<String, Object> page(String id, String name, String category) {
-		Map<String, Object> m = new LinkedHashMap<>();
-		m.put("id", id);
-		m.put("name", name);
-		m.put("category", category);
-		return m;
 	}
 
 	public static String picture(String id, String size) {
@@ -191,7 +184,9 @@ public final class GraphStub {
 				}
 			}
 		} else if (edge.equals("likes") && user != null) {
-			data.addAll(user.likes);
+			for (String like : user.likes) {
+				data.add(Map.of("id", like));
+			}
 		} else if (edge.equals("home") && user != null) {
 			// the news feed: posts of the user and the user's friends, newest first
 			List<Post> posts = new ArrayList<>(POSTS);
@@ -254,7 +249,7 @@ public final class GraphStub {
 			call.text(404, "no such picture: " + call.path());
 			return;
 		}
-		int c = rgb, pale = (c >> 1 & 0x7f7f7f) + 0x808080, h = w == 240 ? 180 : w;
+		int c = rgb, pale = Png.pale(c), h = w == 240 ? 180 : w;
 		call.send(200, "image/png", Png.draw(w, h, (x, y) -> (x * 4 / w + y * 4 / h) % 2 == 0 ? c : pale));
 	}
 
@@ -292,49 +287,19 @@ public final class GraphStub {
 	private static Map<String, Object> album(Album a) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		m.put("id", a.id);
-		m.put("from", user(USERS.get(a.owner), "name", false));
 		if (a.name != null) {
 			m.put("name", a.name);
 		}
 		m.put("link", "https://www.facebook.com/album.php?aid=" + a.id);
-		int count = 0;
-		for (Photo p : PHOTOS) {
-			count += p.album.equals(a.id) ? 1 : 0;
-		}
-		m.put("count", count);
 		return m;
 	}
 
 	private static Map<String, Object> photo(Photo p) {
-		Map<String, Object> m = new LinkedHashMap<>();
-		m.put("id", p.id);
-		m.put("from", user(USERS.get(album(p.album).owner), "name", false));
-		m.put("name", p.name);
-		m.put("picture", picture(p.id, "s"));
-		m.put("source", picture(p.id, "n"));
-		m.put("width", 240);
-		m.put("height", 180);
-		List<Object> tags = new ArrayList<>();
-		for (String t : p.tags) {
-			tags.add(user(USERS.get(t), "name", false));
-		}
-		m.put("tags", Map.of("data", tags));
-		return m;
+		return Map.of("picture", picture(p.id, "s"), "source", picture(p.id, "n"));
 	}
 
 	private static Map<String, Object> post(Post p) {
-		Map<String, Object> m = new LinkedHashMap<>();
-		m.put("id", p.id);
-		m.put("from", user(USERS.get(p.from), "name", false));
-		if (p.message != null) {
-			m.put("message", p.message);
-		}
-		if (p.picture != null) {
-			m.put("picture", p.picture);
-		}
-		m.put("type", p.picture != null ? "photo" : "status");
-		m.put("created_time", java.time.Instant.ofEpochMilli(p.time).toString());
-		return m;
+		return p.picture == null ? Map.of() : Map.of("picture", p.picture);
 	}
 
 	private static void error(Call call, String type, String message) throws IOException {

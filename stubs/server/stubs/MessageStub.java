@@ -1,6 +1,5 @@
 package stubs;
 
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,34 +19,29 @@ public final class MessageStub {
 	}
 
 	static void register() {
-		MESSAGES.clear();
-		StubServer.on("stats.example", "/message.php", MessageStub::message);
+		record(MESSAGES, "stats.example", "/message.php", "appId", "message");
 	}
 
 	/**
-	 * Records the message and answers {"status":"ok","count": messages so far with the same appId
-	 * and message}; without appId or message, 400 {"status":"error"}, nothing recorded.
+	 * Empties the store and adds the endpoint, which keeps each request's query parameters in the
+	 * store and answers {"status":"ok"}; without one of the required parameters, 400
+	 * {"status":"error"}, nothing kept. The referral tracker (ReferrerStub) is one too.
 	 */
-	static void message(Call call) throws IOException {
-		Map<String, String> q = new LinkedHashMap<>(call.query());
-		Map<String, Object> answer = new LinkedHashMap<>();
-		if (q.get("appId") == null || q.get("message") == null) {
-			answer.put("status", "error");
-			answer.put("message", "appId and message are required");
-			call.json(400, Json.write(answer));
-			return;
-		}
-		int count = 0;
-		synchronized (MESSAGES) {
-			MESSAGES.add(q);
-			for (Map<String, String> m : MESSAGES) {
-				if (m.get("appId").equals(q.get("appId")) && m.get("message").equals(q.get("message"))) {
-					count++;
+	static void record(List<Map<String, String>> store, String host, String path, String... required) {
+		store.clear();
+		StubServer.on(host, path, call -> {
+			Map<String, Object> answer = new LinkedHashMap<>();
+			for (String name : required) {
+				if (call.query(name) == null) {
+					answer.put("status", "error");
+					answer.put("message", String.join(" and ", required) + " are required");
+					call.json(400, Json.write(answer));
+					return;
 				}
 			}
-		}
-		answer.put("status", "ok");
-		answer.put("count", count);
-		call.json(200, Json.write(answer));
+			store.add(new LinkedHashMap<>(call.query()));
+			answer.put("status", "ok");
+			call.json(200, Json.write(answer));
+		});
 	}
 }

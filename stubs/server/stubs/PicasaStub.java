@@ -3,7 +3,6 @@ package stubs;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -125,11 +124,10 @@ public final class PicasaStub {
 			atom(call, 201, XML + albumEntry(album).replaceFirst("<entry>", "<entry" + NAMESPACES + ">"));
 			return;
 		}
-		int start = number(call.query("start-index"), 1);
-		int max = number(call.query("max-results"), PAGE);
+		int start = call.number("start-index", 1);
+		int max = call.number("max-results", PAGE);
 		StringBuilder feed = new StringBuilder(ATOM_FEED);
-		feed.append("<title>").append(escape(USER)).append("</title><author><name>").append(escape(USER)).append("</name></author>");
-		feed.append(link("http://schemas.google.com/g/2005#feed", USER_FEED));
+		feed.append("<author><name>").append(Call.escape(USER)).append("</name></author>");
 		feed.append(link("http://schemas.google.com/g/2005#post", USER_FEED));
 		if (start - 1 + max < ALBUMS.size()) {
 			feed.append(link("next", USER_FEED + "?start-index=" + (start + max) + "&max-results=" + max));
@@ -154,7 +152,7 @@ public final class PicasaStub {
 			return;
 		}
 		if ("POST".equals(call.method())) {
-			List<byte[]> parts = parts(call.body());
+			List<byte[]> parts = new ArrayList<>(call.parts().values());
 			String title = parts.size() == 2 ? element(new String(parts.get(0), StandardCharsets.UTF_8), "title") : null;
 			if (title == null || parts.get(1).length == 0) {
 				call.text(400, "Expected an Atom entry with a title and then the picture.");
@@ -166,8 +164,7 @@ public final class PicasaStub {
 			return;
 		}
 		StringBuilder feed = new StringBuilder(ATOM_FEED);
-		feed.append("<title>").append(escape(album.title)).append("</title><author><name>").append(escape(USER)).append("</name></author>");
-		feed.append("<gphoto:id>").append(album.id).append("</gphoto:id>");
+		feed.append("<author><name>").append(Call.escape(USER)).append("</name></author>");
 		for (Photo photo : album.photos) {
 			feed.append(photoEntry(photo));
 		}
@@ -181,7 +178,7 @@ public final class PicasaStub {
 				found.add(photo);
 			}
 		}
-		jsonFeed(call, "Featured photos", found);
+		jsonFeed(call, found);
 	}
 
 	static void search(Call call) throws IOException {
@@ -196,7 +193,7 @@ public final class PicasaStub {
 				found.add(photo);
 			}
 		}
-		jsonFeed(call, "Search results for " + q, found);
+		jsonFeed(call, found);
 	}
 
 	/** /media/{photo id}/s{size}/photo.png or /media/a{album id}/s{size}/cover.png. */
@@ -223,7 +220,7 @@ public final class PicasaStub {
 		if (photo == null || size == 0) {
 			call.text(404, "no such picture: " + call.path());
 		} else if (photo.bytes != null) {
-			call.send(200, typeOf(photo.bytes), photo.bytes);
+			call.send(200, Png.typeOf(photo.bytes), photo.bytes);
 		} else {
 			final int rgb = photo.rgb;
 			int band = Math.max(1, size / 8);
@@ -231,43 +228,31 @@ public final class PicasaStub {
 		}
 	}
 
-	/** image/png for PNG bytes, else image/jpeg. */
-	static String typeOf(byte[] bytes) {
-		return bytes.length > 3 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G' ? "image/png" : "image/jpeg";
-	}
-
 	private static String albumEntry(Album album) {
 		String cover = album.photos.isEmpty() ? ROOT + "/media/a" + album.id + "/s160/cover.png" : url(album.photos.get(0), 160);
-		return "<entry><title>" + escape(album.title) + "</title><gphoto:id>" + album.id + "</gphoto:id><gphoto:access>" + album.access
-				+ "</gphoto:access><gphoto:numphotos>" + album.photos.size() + "</gphoto:numphotos>"
-				+ link("http://schemas.google.com/g/2005#feed", USER_FEED + "/albumid/" + album.id)
-				+ "<media:group><media:content url='" + escape(cover) + "' type='image/png' medium='image'/><media:thumbnail url='"
-				+ escape(cover) + "' height='160' width='160'/><media:title>" + escape(album.title) + "</media:title></media:group></entry>";
+		return "<entry><title>" + Call.escape(album.title) + "</title><gphoto:id>" + album.id + "</gphoto:id><gphoto:access>" + album.access
+				+ "</gphoto:access>" + link("http://schemas.google.com/g/2005#feed", USER_FEED + "/albumid/" + album.id)
+				+ "<media:group><media:content url='" + Call.escape(cover) + "' type='image/png'/><media:thumbnail url='" + Call.escape(cover)
+				+ "'/></media:group></entry>";
 	}
 
 	private static String photoEntry(Photo photo) {
-		return "<entry><title>" + escape(photo.title) + "</title><gphoto:id>" + photo.id + "</gphoto:id>"
-				+ "<media:group><media:content url='" + escape(url(photo, 640)) + "' type='" + (photo.bytes == null ? "image/png" : typeOf(photo.bytes))
-				+ "' medium='image'/><media:thumbnail url='" + escape(url(photo, 144)) + "' height='144' width='144'/></media:group></entry>";
+		return "<entry><title>" + Call.escape(photo.title) + "</title><gphoto:id>" + photo.id + "</gphoto:id>"
+				+ "<media:group><media:content url='" + Call.escape(url(photo, 640)) + "' type='" + (photo.bytes == null ? "image/png" : Png.typeOf(photo.bytes))
+				+ "'/><media:thumbnail url='" + Call.escape(url(photo, 144)) + "'/></media:group></entry>";
 	}
 
-	private static void jsonFeed(Call call, String title, List<Photo> photos) throws IOException {
-		int max = number(call.query("max-results"), PAGE);
+	private static void jsonFeed(Call call, List<Photo> photos) throws IOException {
+		int max = call.number("max-results", PAGE);
 		List<Object> entries = new ArrayList<>();
 		for (Photo photo : photos.subList(0, Math.min(max, photos.size()))) {
 			List<Object> thumbnails = new ArrayList<>();
 			for (int size : new int[] { 72, 144, 288 }) {
-				thumbnails.add(map("url", url(photo, size), "height", size * 3 / 4, "width", size));
+				thumbnails.add(Map.of("url", url(photo, size)));
 			}
-			entries.add(map("title", map("$t", photo.title), "gphoto$id", map("$t", String.valueOf(photo.id)), "media$group",
-					map("media$content", List.of(map("url", url(photo, 640), "type", "image/png", "medium", "image")),
-							"media$keywords", map("$t", photo.tags), "media$thumbnail", thumbnails)));
+			entries.add(Map.of("media$group", Map.of("media$thumbnail", thumbnails)));
 		}
-		Map<String, Object> feed = map("title", map("$t", title), "openSearch$totalResults", map("$t", photos.size()));
-		if (!entries.isEmpty()) {
-			feed.put("entry", entries);
-		}
-		call.json(200, Json.write(map("version", "1.0", "encoding", "UTF-8", "feed", feed)));
+		call.json(200, Json.write(Map.of("feed", entries.isEmpty() ? Map.of() : Map.of("entry", entries))));
 	}
 
 	private static String url(Photo photo, int size) {
@@ -275,27 +260,11 @@ public final class PicasaStub {
 	}
 
 	private static String link(String rel, String href) {
-		return "<link rel='" + rel + "' type='application/atom+xml' href='" + escape(href) + "'/>";
+		return "<link rel='" + rel + "' href='" + Call.escape(href) + "'/>";
 	}
 
 	private static void atom(Call call, int status, String xml) throws IOException {
 		call.send(status, "application/atom+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static Map<String, Object> map(Object... pairs) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			map.put((String) pairs[i], pairs[i + 1]);
-		}
-		return map;
-	}
-
-	private static int number(String text, int otherwise) {
-		return text != null && text.matches("\\d{1,6}") ? Integer.parseInt(text) : otherwise;
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
 	}
 
 	/** The text of the first element with that local name (any prefix), unescaped, or null. */
@@ -303,26 +272,5 @@ public final class PicasaStub {
 		Matcher m = Pattern.compile("<(\\w+:)?" + name + "(\\s[^>]*)?>([^<]*)</(\\w+:)?" + name + ">").matcher(xml);
 		return m.find() ? m.group(3).replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&quot;", "\"")
 				.replace("&amp;", "&") : null;
-	}
-
-	/** The contents of the parts of a multipart/related body, whose first line is its boundary. */
-	private static List<byte[]> parts(byte[] body) {
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		List<byte[]> parts = new ArrayList<>();
-		int eol = text.indexOf("\r\n");
-		if (eol < 0) {
-			return parts;
-		}
-		String delimiter = "\r\n" + text.substring(0, eol);
-		int at = 0;
-		while (true) {
-			int start = text.indexOf("\r\n\r\n", at);
-			int end = start < 0 ? -1 : text.indexOf(delimiter, start);
-			if (end < 0) {
-				return parts;
-			}
-			parts.add(text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
-			at = end + delimiter.length();
-		}
 	}
 }

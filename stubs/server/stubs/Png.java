@@ -8,7 +8,8 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * Makes the images that the stand-in server (see StubServer) serves in place of real pictures:
- * RGB PNG bytes drawn in code, one colour per pixel from the given function.
+ * RGB PNG bytes drawn in code, one colour per pixel from the given function; and tells PNG bytes
+ * from others.
  */
 public final class Png {
 
@@ -18,6 +19,16 @@ public final class Png {
 	}
 
 	private Png() {
+	}
+
+	/** The colour halfway between rgb and white. */
+	public static int pale(int rgb) {
+		return (rgb >> 1 & 0x7f7f7f) + 0x808080;
+	}
+
+	/** image/png for PNG bytes, else image/jpeg. */
+	public static String typeOf(byte[] bytes) {
+		return bytes.length > 3 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G' ? "image/png" : "image/jpeg";
 	}
 
 	public static byte[] solid(int width, int height, int rgb) {

@@ -84,7 +84,7 @@ public final class PromoStub {
 		if (app != null && parts[1].equals("icon.png")) {
 			call.send(200, "image/png", Png.solid(48, 48, app.rgb));
 		} else if (app != null && parts[1].equals("screenshot_promo.jpg")) {
-			int pale = (app.rgb >> 1 & 0x7f7f7f) + 0x808080;
+			int pale = Png.pale(app.rgb);
 			call.send(200, "image/png", Png.draw(160, 240, (x, y) -> y < 40 ? app.rgb : pale));
 		} else {
 			call.text(404, "no such app or image: " + call.path());

@@ -21,15 +21,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stands in for every outside web server the app calls (promo, market, referrer, stats, and later
- * gallery, Flickr, Picasa/Google, Facebook): HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443
+ * Stands in for every outside web server the app calls (promo, market, referrer, stats, gallery,
+ * Flickr, Picasa/Google, Facebook): HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443
  * with the self-signed keystore stubs/stub.p12. The JVM is pointed at it by settings only:
  * -Djdk.net.hosts.file=stubs/hosts (each host name -> 127.0.0.1) and
  * -Djavax.net.ssl.trustStore=stubs/stub.p12 (password changeit).
  *
  * A request is routed by its Host header and path to the handler that a stub file registered
  * with {@link #on}. Each stub file keeps its own small store, seeded when the server starts.
- * Tests bring it up with {@link StubServerRule}; from a main: StubServer.start() / stop().
+ * Tests bring it up with {@link StubServerRule}.
  */
 public final class StubServer {
 
@@ -55,18 +55,17 @@ public final class StubServer {
 	 * and calls {@link #on} for its endpoints.
 	 */
 	private static void registerAll() {
-		PromoStub.register();		// promo.example, market.example (issue 4)
-		ReferrerStub.register();	// referrer.example (issue 4)
-		StatsStub.register();		// stats.example/logstat.php (issue 4)
-		GalleryStub.register();		// gallery.example (issue 5)
-		ConfigStub.register();		// config.example/android/config/index.php (issue 4)
-		MessageStub.register();		// stats.example/message.php (issue 4)
-		FansStub.register();		// fans.example/android/fans/ (issue 4)
-		GraphStub.register();		// graph.facebook.com (issue 8)
-		FlickrStub.register();		// www.flickr.com, api.flickr.com, farm1..9.static.flickr.com (issue 6)
-		GoogleOAuthStub.register();	// www.google.com/accounts/ OAuth (issue 7)
-		PicasaStub.register();		// picasaweb.google.com (issue 7)
-		UploadHostStub.register();	// upload-host.example, picturehub.example /android/fbWallPost/ (issues 7, 8)
+		PromoStub.register();		// promo.example, market.example
+		ReferrerStub.register();	// referrer.example
+		GalleryStub.register();		// gallery.example
+		ConfigStub.register();		// config.example/android/config/index.php
+		MessageStub.register();		// stats.example/message.php
+		FansStub.register();		// fans.example/android/fans/
+		GraphStub.register();		// graph.facebook.com
+		FlickrStub.register();		// www.flickr.com, api.flickr.com, farm1..9.static.flickr.com
+		GoogleOAuthStub.register();	// www.google.com/accounts/ OAuth
+		PicasaStub.register();		// picasaweb.google.com
+		UploadHostStub.register();	// upload-host.example, picturehub.example /android/fbWallPost/
 	}
 
 	/** Adds an endpoint: host as the client names it, path exact, or a prefix when it ends in "/". */
@@ -124,10 +123,6 @@ public final class StubServer {
 		http = null;
 		https = null;
 		pool = null;
-	}
-
-	public static synchronized boolean isRunning() {
-		return http != null;
 	}
 
 	/** The keystore: -Dstubs.keystore, else the trust store the JVM was given, else stubs/stub.p12. */
@@ -189,13 +184,5 @@ public final class StubServer {
 		} finally {
 			exchange.close();
 		}
-	}
-
-	/** Runs the server until the process is ended, e.g. with the stub settings of the pom's argLine. */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
-		System.out.println("StubServer: http://127.0.0.1:80 and https://127.0.0.1:443 for " + ROUTES.keySet());
-		Thread.currentThread().join();
 	}
 }

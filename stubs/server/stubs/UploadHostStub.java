@@ -1,7 +1,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,7 +34,7 @@ public final class UploadHostStub {
 
 	static void upload(Call call) throws IOException {
 		String app = call.query("appName");
-		byte[] file = "POST".equals(call.method()) ? part(call.body(), "uploadedfile") : null;
+		byte[] file = "POST".equals(call.method()) ? call.parts().get("uploadedfile") : null;
 		Map<String, Object> answer = new LinkedHashMap<>();
 		if (call.query("upload") == null || app == null || app.isEmpty() || file == null) {
 			answer.put("status", "error");
@@ -55,21 +54,7 @@ public final class UploadHostStub {
 		if (file == null) {
 			call.text(404, "no such file: " + call.path());
 		} else {
-			call.send(200, PicasaStub.typeOf(file), file);
+			call.send(200, Png.typeOf(file), file);
 		}
-	}
-
-	/** The content of the multipart/form-data body's part with that field name, or null. */
-	private static byte[] part(byte[] body, String field) {
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		int eol = text.indexOf("\r\n");
-		if (eol < 0) {
-			return null;
-		}
-		String delimiter = "\r\n" + text.substring(0, eol);
-		int at = text.indexOf("name=\"" + field + "\"");
-		int start = at < 0 ? -1 : text.indexOf("\r\n\r\n", at);
-		int end = start < 0 ? -1 : text.indexOf(delimiter, start);
-		return end < 0 ? null : text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1);
 	}
 }
