@@ -22,12 +22,20 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 
 public class ColoringUtils {
 
 	public static float scale = 1f;
+
+	/** Besides its own classes, what a stored SvgBean holds: number arrays and the paint enums. */
+	private static final List<String> SVG_BEAN_CLASSES = Arrays.asList("[I", "[F", "java.lang.Enum",
+			"android.graphics.Shader$TileMode", "android.graphics.Paint$Cap", "android.graphics.Paint$Join", "android.graphics.Paint$Style");
 
 	public static View scrollWrap(View view, Context context){
 
@@ -158,7 +166,10 @@ public class ColoringUtils {
         try {
            
         	resizedBitmap = scale(bm,newWidth,newHeight);
-        	bm.recycle();
+        	// At the same size the scale returns bm itself, which must stay usable.
+        	if (resizedBitmap != bm) {
+        		bm.recycle();
+        	}
         	
         	if (rotate != 0) {
         	   Matrix matrix = new Matrix();
@@ -197,14 +208,23 @@ public class ColoringUtils {
 		   SvgBean svgBean = null;
 		   
 		   
-			try {
-				FileInputStream fis;
-				fis = new FileInputStream("/sdcard/Svg/"+folderName+"/"+fileName);
-				ObjectInputStream isr = new ObjectInputStream(fis);
+			try (FileInputStream fis = new FileInputStream("/sdcard/Svg/"+folderName+"/"+fileName)) {
+				// Shared storage can be written by any app: only the classes a stored drawing
+				// holds are read back.
+				ObjectInputStream isr = new ObjectInputStream(fis) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().startsWith("com.taldetor.android.svg.shape.") && !SVG_BEAN_CLASSES.contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "not part of a stored drawing");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				svgBean = (SvgBean) isr.readObject();
 				isr.close();
 			
-			} catch (IOException | ClassNotFoundException e) {			
+			} catch (IOException | ClassNotFoundException e) {
+				Log.e(L.LOGTAG, "retrieveSvgBean ------- read from file", e);
 			}
 			
 	   
@@ -229,9 +249,8 @@ public class ColoringUtils {
 	    		}
 	    	}
 	 
-		    try {
+		    try (FileOutputStream fos = new FileOutputStream("/sdcard/Svg/"+folderName+"/"+fileName)) {
 		        
-		    	FileOutputStream fos = new FileOutputStream("/sdcard/Svg/"+folderName+"/"+fileName);
 		    	ObjectOutputStream objectOutputStream = new ObjectOutputStream(fos);	    
 		        
 		        objectOutputStream.writeObject(svgBean);

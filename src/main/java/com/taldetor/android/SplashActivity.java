@@ -19,6 +19,7 @@ public class SplashActivity extends Activity {
     private final int SPLASH_DISPLAY_LENGHT = 4000;
     private MediaPlayer mediaPlayer;
     private ProgressDialog progressDialog = null;
+    private final Handler handler = new Handler();
     /**
      * Called when the activity is first created.
      */
@@ -39,7 +40,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.splashscreen);
         
        
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -57,6 +58,8 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() {
 
 		super.onDestroy();
+		// Left during the splash time: the colouring screen is not started after all.
+		handler.removeCallbacksAndMessages(null);
 		System.gc();
 		Log.d(L.LOGTAG,"Splash.onDestroy()");
 

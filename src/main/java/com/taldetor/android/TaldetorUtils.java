@@ -57,7 +57,7 @@ public class TaldetorUtils {
 	public static void setAsContactPhoto(Context context, final String appType, final String appUID, int orientation, File shareFile){
 		String pluginPackage = "com.taldetor.android.ui";
 		if (Utils.isAppInstalled(context, pluginPackage)) {
-			L.d(TAG,"setAsContactPhoto() -URI= "+Uri.parse("file://" + shareFile.getAbsolutePath()));			
+			L.d(TAG,"setAsContactPhoto() -URI= "+(shareFile != null ? Uri.parse("file://" + shareFile.getAbsolutePath()) : null));			
 			try {
 				Intent i = new Intent();
 			    i.setAction("com.taldetor.android.ui.contact.SET_AS_CONTACT_PHOTO_ACTION");

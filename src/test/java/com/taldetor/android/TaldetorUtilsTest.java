@@ -1,6 +1,7 @@
 package com.taldetor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,12 @@ public class TaldetorUtilsTest {
 		Intent contact = shadowOf(host).getNextStartedActivity();
 		assertEquals(PLUGIN + ".contact.SetAsContactActivity", host.getPackageManager().resolveActivity(contact, 0).activityInfo.name);
 		assertEquals("file://" + picture.getAbsolutePath(), contact.getDataString());
+
+		// without a picture the plugin is still opened, with no data
+		TaldetorUtils.setAsContactPhoto(host, "coloring", "cartooncoloring", 1, null);
+		contact = shadowOf(host).getNextStartedActivity();
+		assertEquals(PLUGIN + ".contact.SetAsContactActivity", contact.getComponent().getClassName());
+		assertNull(contact.getData());
 	}
 
 	/** The plugin's activity, as its manifest declares it. */

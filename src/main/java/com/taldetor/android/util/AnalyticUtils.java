@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -49,7 +50,12 @@ public class AnalyticUtils {
 		try {
 			// A missing or unreadable taldetor.properties asset becomes an IllegalStateException,
 			// so construction fails instead of leaving an empty property set.
-			props.load(context.getAssets().open("taldetor.properties"));
+			InputStream in = context.getAssets().open("taldetor.properties");
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
