@@ -166,7 +166,13 @@ public class FlickrOAuthActivity extends ImageActivity {
 		mText = (TextView) findViewById(R.id.friend_name);
 		mImage = (ImageView) findViewById(R.id.friend_image);
 		
-		checkToken();
+		// The token check goes to the network, so it runs on a worker thread.
+		new Thread(){
+			@Override
+			public void run() {
+				checkToken();
+			}
+		}.start();
 	}
 
 	private void checkToken(){
@@ -178,13 +184,19 @@ public class FlickrOAuthActivity extends ImageActivity {
 			System.out.println("checkToken :::::: SharedPreferences");
 			
 			authInterface = new AuthInterface(flickrApiKey, flickrApiSecret, new REST());
-			// This network call runs on the UI thread.
+			// This network call, and the login's in getNewToken, run on a worker thread; the upload
+			// or listing then starts on the UI thread.
 			validToken = authInterface.checkToken(token);
-			if (method.equals("uploadPhoto")){
-				upload();
-			} else if (method.equals("getPhotos")){
-				getPhotos();
-			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (method.equals("uploadPhoto")){
+						upload();
+					} else if (method.equals("getPhotos")){
+						getPhotos();
+					}
+				}
+			});
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -206,9 +218,14 @@ public class FlickrOAuthActivity extends ImageActivity {
 		// photos.
 		URL authURL = authInterface.buildAuthenticationUrl(Permission.WRITE, frob);
 		Log.d(TAG, "Auth URL = " + authURL.toString());
-		Intent i = new Intent(this, FlickrWebAuthentication.class);
+		final Intent i = new Intent(this, FlickrWebAuthentication.class);
 		i.putExtra("query", authURL.toString());
-		startActivityForResult(i, FLICKR_ACTIVITY_AUTH);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				startActivityForResult(i, FLICKR_ACTIVITY_AUTH);
+			}
+		});
 		
 	  } catch (Exception e) {
 		e.printStackTrace();
@@ -241,7 +258,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 					data.setTitle("PicsIn.com");
 					
 					// The streams are closed only on success; if an exception is thrown they stay
-					// open and the dialog is never dismissed.
+					// open.
 					FileInputStream is = new FileInputStream(new File(flickrUploadedImgUrl));
 					BufferedInputStream in = new BufferedInputStream(is);
 					
@@ -267,12 +284,16 @@ public class FlickrOAuthActivity extends ImageActivity {
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					failed();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					failed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed();
 				} catch (FlickrException e) {
 					e.printStackTrace();
+					failed();
 				}
 			}
 		}.start();
@@ -370,6 +391,9 @@ public class FlickrOAuthActivity extends ImageActivity {
 			        	}
 			        }
 			        
+			        // The first image's small URL is downloaded here, off the UI thread, to use as the
+			        // header avatar.
+			        final Drawable d = imagesArray.size() > 0 ? NetUtils.downloadImage(imagesArray.get(0).getSmallUrl(), false, null, null) : null;
 			        runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -390,9 +414,6 @@ public class FlickrOAuthActivity extends ImageActivity {
 								mText.setText(userName);
 								mImage.setVisibility(View.VISIBLE);
 								
-								// The first image's small URL is downloaded synchronously on the
-								// UI thread to use as the header avatar.
-								Drawable d = NetUtils.downloadImage(imagesArray.get(0).getSmallUrl(), false, null, null);
 							    mImage.setImageDrawable(d);
 								addImagesToWebView();
 							} else {
@@ -403,45 +424,72 @@ public class FlickrOAuthActivity extends ImageActivity {
 					
 				} catch (FlickrException e1) {
 					e1.printStackTrace();
+					failed();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					failed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed();
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					failed();
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Ends the screen after a failed upload or listing: dismisses the dialog and reports
+	 * RESULT_CANCELED, as a failed login does.
+	 */
+	private void failed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null && progressDialog.isShowing()){
+					progressDialog.dismiss();
+				}
+				setResult(RESULT_CANCELED);
+				finish();
+			}
+		});
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == FLICKR_ACTIVITY_AUTH && data != null) {
-			try {
-				if (data.getExtras() != null) {
-					String url = data.getExtras().getString("url");
-					// The frob is everything after the first '=' in the callback URL, for example
-					// "...?frob=abc" gives "abc".
-					String authFrob = url.substring(url.indexOf("=") + 1, url.length());
-					System.out.println("authFrob -------- " + authFrob);
+			// The token request goes to the network, so it runs on a worker thread.
+			new Thread(){
+				@Override
+				public void run() {
+					try {
+						if (data.getExtras() != null) {
+							String url = data.getExtras().getString("url");
+							// The frob is everything after the first '=' in the callback URL, for example
+							// "...?frob=abc" gives "abc".
+							String authFrob = url.substring(url.indexOf("=") + 1, url.length());
+							System.out.println("authFrob -------- " + authFrob);
 					
-					validToken = authInterface.getToken(authFrob);
-					System.out.println("onActivityResult : permission is : " + validToken.getPermission());
+							validToken = authInterface.getToken(authFrob);
+							System.out.println("onActivityResult : permission is : " + validToken.getPermission());
 					
-					SharedPreferences.Editor e = getSharedPreferences(PREFERENCES, 0).edit();
-					e.putString("token", validToken.getToken());
-					e.putString("nsid", validToken.getUser().getId());
-					e.commit();
-					// With the new token stored, this runs the requested upload or photo listing
-					// again.
-					checkToken();
+							SharedPreferences.Editor e = getSharedPreferences(PREFERENCES, 0).edit();
+							e.putString("token", validToken.getToken());
+							e.putString("nsid", validToken.getUser().getId());
+							e.commit();
+							// With the new token stored, this runs the requested upload or photo listing
+							// again.
+							checkToken();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						setResult(RESULT_CANCELED);
+						finish();
+					}
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				setResult(RESULT_CANCELED);
-				finish();
-			}
+			}.start();
 		}if (resultCode == RESULT_CANCELED)  {
 			setResult(RESULT_FIRST_USER);
 			finish();
@@ -476,7 +524,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 				// Loading about:blank first clears the previous page before the new HTML is
 				// loaded.
 				webView.loadUrl("about:blank"); 
-				webView.loadData(innerHTML, "text/html", "utf-8");
+				webView.loadDataWithBaseURL(null, innerHTML, "text/html", "utf-8", null);
 			}
 		});
 	}
@@ -512,7 +560,13 @@ public class FlickrOAuthActivity extends ImageActivity {
 	    {
 	    	Intent intent = new Intent();
 			intent.putExtra("path", imagesArray.get(i).getLargeUrl());
-			progressDialog.show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!isFinishing())
+						progressDialog.show();
+				}
+			});
 			self.setResult(RESULT_OK, intent);
 			self.finish();
 	    }

@@ -359,12 +359,12 @@ public class FlickrSearchImagesActivity extends Activity {
                 webView.clearView();
                 webView.removeAllViews();
                 webView.loadUrl("about:blank");
-                webView.loadData(innerHTML, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, innerHTML, "text/html", "utf-8", null);
             }
         });
     }
 
-    public ArrayList<FlickrImage> flickrGetInterestingPhotos(int numberOfItems) throws IOException, JSONException{
+    public synchronized ArrayList<FlickrImage> flickrGetInterestingPhotos(int numberOfItems) throws IOException, JSONException{
         searchText = "interesting";
         Utils.dumpMemory();
 
@@ -373,8 +373,12 @@ public class FlickrSearchImagesActivity extends Activity {
         StringBuilder sb = new StringBuilder();
 
         BufferedReader in = new BufferedReader( new InputStreamReader(Connection.getInputStream()));
-        for (String s = in.readLine(); s != null; s = in.readLine()) {
-            sb.append(s);
+        try {
+            for (String s = in.readLine(); s != null; s = in.readLine()) {
+                sb.append(s);
+            }
+        } finally {
+            in.close();
         }
         Log.d("not good", sb.toString());
 
@@ -411,7 +415,7 @@ public class FlickrSearchImagesActivity extends Activity {
         return tempImages;
     }
 
-    public ArrayList<FlickrImage> flickrSearchPhoto(String searchPattern, int numberOfItems) throws IOException, JSONException {
+    public synchronized ArrayList<FlickrImage> flickrSearchPhoto(String searchPattern, int numberOfItems) throws IOException, JSONException {
 
         Utils.dumpMemory();
 
@@ -422,8 +426,12 @@ public class FlickrSearchImagesActivity extends Activity {
         StringBuilder sb = new StringBuilder();
 
         BufferedReader in = new BufferedReader( new InputStreamReader(Connection.getInputStream()));
-        for (String s = in.readLine(); s != null; s = in.readLine()) {
-            sb.append(s);
+        try {
+            for (String s = in.readLine(); s != null; s = in.readLine()) {
+                sb.append(s);
+            }
+        } finally {
+            in.close();
         }
         Log.d("not good", sb.toString());
 
@@ -459,7 +467,7 @@ public class FlickrSearchImagesActivity extends Activity {
         return tempImages;
     }
 
-    public ArrayList<FlickrImage> flickrSearchPhoto(String searchPattern) throws IOException, JSONException {
+    public synchronized ArrayList<FlickrImage> flickrSearchPhoto(String searchPattern) throws IOException, JSONException {
         searchPattern = searchPattern.trim();
         System.out.println("searching :::: " + searchPattern);
         Utils.dumpMemory();
@@ -473,8 +481,12 @@ public class FlickrSearchImagesActivity extends Activity {
         StringBuilder sb = new StringBuilder();
 
         BufferedReader in = new BufferedReader( new InputStreamReader(Connection.getInputStream()));
-        for (String s = in.readLine(); s != null; s = in.readLine()) {
-            sb.append(s);
+        try {
+            for (String s = in.readLine(); s != null; s = in.readLine()) {
+                sb.append(s);
+            }
+        } finally {
+            in.close();
         }
         Log.d("not good", sb.toString());
 

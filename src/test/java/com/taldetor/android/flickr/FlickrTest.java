@@ -2,6 +2,7 @@ package com.taldetor.android.flickr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -57,11 +60,15 @@ public class FlickrTest {
 		return new Intent().putExtra("fApiKey", "placeholder-flickr-key").putExtra("fApiSecret", "placeholder-flickr-secret");
 	}
 
-	/** Waits for the next page the screen writes into its grid and gives the thumbs of its tiles, tile 0 first. */
-	private static List<String> nextPage(WebView grid, ShadowWebView.LoadData before) throws InterruptedException {
-		Wait.until(() -> shadowOf(grid).getLastLoadData() != null && shadowOf(grid).getLastLoadData() != before);
+	/**
+	 * Waits for the next page the screen writes into its grid and gives the thumbs of its tiles, tile 0 first.
+	 * The page comes with loadDataWithBaseURL: loadData would take it as a data: URL, which its first '#' (the
+	 * tiles' colours) ends.
+	 */
+	private static List<String> nextPage(WebView grid, ShadowWebView.LoadDataWithBaseURL before) throws InterruptedException {
+		Wait.until(() -> shadowOf(grid).getLastLoadDataWithBaseURL() != null && shadowOf(grid).getLastLoadDataWithBaseURL() != before);
 		List<String> thumbs = new ArrayList<>();
-		Matcher tile = Pattern.compile("url\\('([^']*)'\\);\" onclick=\"obj.myAction\\((\\d+)\\)").matcher(shadowOf(grid).getLastLoadData().data);
+		Matcher tile = Pattern.compile("url\\('([^']*)'\\);\" onclick=\"obj.myAction\\((\\d+)\\)").matcher(shadowOf(grid).getLastLoadDataWithBaseURL().data);
 		while (tile.find()) {
 			assertEquals(thumbs.size(), Integer.parseInt(tile.group(2)));
 			thumbs.add(tile.group(1));
@@ -69,12 +76,24 @@ public class FlickrTest {
 		return thumbs;
 	}
 
-	/** Taps a tile: the page calls obj.myAction(tile), which a WebView lets it only when the method is marked for JavaScript. */
+	/**
+	 * Taps a tile: the page calls obj.myAction(tile), which a WebView lets it only when the method is marked for
+	 * JavaScript, and runs it on its own bridge thread.
+	 */
 	private static void pick(WebView grid, int tile) throws Exception {
 		Object obj = shadowOf(grid).getJavascriptInterface("obj");
 		Method action = obj.getClass().getMethod("myAction", int.class);
 		assertTrue(action.isAnnotationPresent(android.webkit.JavascriptInterface.class));
-		action.invoke(obj, tile);
+		Thread bridge = new Thread(() -> {
+			try {
+				action.invoke(obj, tile);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**
@@ -82,6 +101,7 @@ public class FlickrTest {
 	 * it on to the callback URL, which the page's client gets) and hands its result back.
 	 */
 	private static void logIn(Activity screen) throws Exception {
+		Wait.until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
 		FlickrWebAuthentication page = Robolectric.buildActivity(FlickrWebAuthentication.class, login.intent).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.webview);
@@ -132,11 +152,11 @@ public class FlickrTest {
 		FlickrOAuthActivity albums = Robolectric.buildActivity(FlickrOAuthActivity.class, keys().putExtra("method", "getPhotos")).setup().get();
 		logIn(albums);
 
+		WebView grid = (WebView) albums.findViewById(R.id.flickr_user_photos_webView);
+		List<String> thumbs = nextPage(grid, null);
 		SharedPreferences prefs = albums.getSharedPreferences("flickrPrefs", 0);
 		assertEquals(LENA, prefs.getString("nsid", null));
 		assertEquals(LENA, FlickrStub.TOKENS.get(prefs.getString("token", null)).nsid);
-		WebView grid = (WebView) albums.findViewById(R.id.flickr_user_photos_webView);
-		List<String> thumbs = nextPage(grid, null);
 		assertEquals(urls(LENA, "_t"), new HashSet<>(thumbs));
 		assertEquals(thumbs.size(), new HashSet<>(thumbs).size());
 		assertEquals("Lena Berg", ((TextView) albums.findViewById(R.id.friend_name)).getText().toString());
@@ -147,8 +167,8 @@ public class FlickrTest {
 
 		// the stored token is checked and accepted: no login the next time
 		FlickrOAuthActivity again = Robolectric.buildActivity(FlickrOAuthActivity.class, keys().putExtra("method", "getPhotos")).setup().get();
-		assertNull(shadowOf(again).getNextStartedActivityForResult());
 		assertEquals(thumbs.size(), nextPage((WebView) again.findViewById(R.id.flickr_user_photos_webView), null).size());
+		assertNull(shadowOf(again).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -164,7 +184,7 @@ public class FlickrTest {
 		assertEquals("Flickr 'interesting'", ((TextView) search.findViewById(R.id.flickr_images_title)).getText().toString());
 
 		Gallery tags = (Gallery) search.findViewById(R.id.tags_gallery);
-		ShadowWebView.LoadData before = shadowOf(grid).getLastLoadData();
+		ShadowWebView.LoadDataWithBaseURL before = shadowOf(grid).getLastLoadDataWithBaseURL();
 		tags.performItemClick(null, 2, 2);
 		List<String> beach = nextPage(grid, before);
 		assertEquals("Flickr 'beach'", ((TextView) search.findViewById(R.id.flickr_images_title)).getText().toString());
@@ -188,7 +208,7 @@ public class FlickrTest {
 		text.requestFocus();
 		shadowOf(search).setCurrentFocus(text);
 		text.setText(" harbour ");
-		before = shadowOf(grid).getLastLoadData();
+		before = shadowOf(grid).getLastLoadDataWithBaseURL();
 		search.findViewById(R.id.flickr_done_search_btn).performClick();
 		List<String> typed = nextPage(grid, before);
 		FlickrStub.Photo harbour = FlickrStub.PHOTOS.get(1);
@@ -216,5 +236,18 @@ public class FlickrTest {
 		assertNull(added.setId);
 		// flickrapi 1.1 sends the file in whole 512-byte buffers, so what arrives ends padded
 		assertArrayEquals(png, Arrays.copyOf(added.file, png.length));
+
+		// the picture is gone by the next upload: the screen ends its dialog and reports the failure
+		SaveExportActivityTest.cachedPng(png).delete();
+		int toasts = ShadowToast.shownToastCount();
+		SaveExportActivityTest.pick(export, "Upload to Flickr");
+		upload = shadowOf(export).getNextStartedActivityForResult();
+		FlickrOAuthActivity failing = Robolectric.buildActivity(FlickrOAuthActivity.class, upload.intent).setup().get();
+		Wait.until(failing::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failing).getResultCode());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(export).receiveResult(upload.intent, shadowOf(failing).getResultCode(), shadowOf(failing).getResultIntent());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(added, FlickrStub.PHOTOS.get(FlickrStub.PHOTOS.size() - 1));
 	}
 }

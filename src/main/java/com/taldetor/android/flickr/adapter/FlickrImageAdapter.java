@@ -127,8 +127,9 @@ public class FlickrImageAdapter extends BaseAdapter {
     	}
     	     
 	    public void run(){
+	    	HttpURLConnection conn = null;
 	    	try {
-				HttpURLConnection conn = (HttpURLConnection)new URL(image.getThumbUrl()).openConnection();
+				conn = (HttpURLConnection)new URL(image.getThumbUrl()).openConnection();
 				conn.connect();
 				
 				// decodeStream may return null for undecodable data, and that null is still passed
@@ -137,6 +138,10 @@ public class FlickrImageAdapter extends BaseAdapter {
 				callback.onImageReceived(displayer);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 	    }
     }	
