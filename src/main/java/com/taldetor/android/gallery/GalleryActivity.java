@@ -155,8 +155,8 @@ public class GalleryActivity extends Activity {
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// Uses the adapter current at click time, since each tab switch replaces it.
-				swichItemClick(galleryAdapter.giftsArray.get(position).getGiftUrl());
+				// Uses the adapter the grid shows; a tab switch attaches its new one only once loaded.
+				swichItemClick(((Gift) parent.getItemAtPosition(position)).getGiftUrl());
 			}
 		});
 
@@ -197,15 +197,14 @@ public class GalleryActivity extends Activity {
 			public void run() {
 
 				// Built and filled off the UI thread, then attached on it, so the grid never sees
-				// a half-filled list.
-				galleryAdapter = new GalleryAdapter(context, 0);
-				isPublicTabSelected = true;
+				// a half-filled list and another tab's load never fills this one.
+				final GalleryAdapter adapter = new GalleryAdapter(context, 0);
 				currentPage = 0;
 				// Also updates currentPage and totalGiftsCount from the server reply, which drive
 				// paging in getView.
 				ArrayList<Gift> giftsArray = loadPublicGallery(currentPage, giftsLimit);
 				for (int i = 0; i < giftsArray.size(); i++) {
-					galleryAdapter.addItem(giftsArray.get(i));
+					adapter.addItem(giftsArray.get(i));
 				}
 
 				runOnUiThread(new Runnable() {
@@ -215,6 +214,8 @@ public class GalleryActivity extends Activity {
 						text1.setTextColor(getResources().getColor(R.color.txt_button_focused));
 						text2.setTextColor(getResources().getColor(R.color.txt_button_normal));
 						
+						galleryAdapter = adapter;
+						isPublicTabSelected = true;
 						gridview.setAdapter(galleryAdapter);
 					}
 				});
@@ -237,10 +238,8 @@ public class GalleryActivity extends Activity {
 		Thread th = new Thread() {
 			public void run() {
 
-				galleryAdapter = new GalleryAdapter(context, 0);
-				isPublicTabSelected = false;
-				// Fills galleryAdapter directly, so it must run after the new adapter is assigned.
-				loadMyGallery();
+				final GalleryAdapter adapter = new GalleryAdapter(context, 0);
+				loadMyGallery(adapter);
 
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -249,6 +248,8 @@ public class GalleryActivity extends Activity {
 						text1.setTextColor(getResources().getColor(R.color.txt_button_normal));
 						text2.setTextColor(getResources().getColor(R.color.txt_button_focused));
 						
+						galleryAdapter = adapter;
+						isPublicTabSelected = false;
 						gridview.setAdapter(galleryAdapter);
 					}
 				});
@@ -266,10 +267,13 @@ public class GalleryActivity extends Activity {
 
 	/**
 	 * Expects the reply map to hold "gallery", "page" and "total"; a missing "page" or "total"
-	 * throws on unboxing.
+	 * throws on unboxing. A failed request leaves the map empty and gives no gifts.
 	 */
 	public ArrayList<Gift> loadPublicGallery(int iPage, int iLimit) {
 		HashMap<String, Object> hMGallery = new GiftController().loadGallery(iPage, iLimit, appGalleryName);
+		if (hMGallery.isEmpty()) {
+			return new ArrayList<Gift>();
+		}
 
 		ArrayList<Gift> listOfGifts = (ArrayList<Gift>) hMGallery.get("gallery");
 		currentPage = (Integer) hMGallery.get("page");
@@ -280,19 +284,23 @@ public class GalleryActivity extends Activity {
 	}
 
 	/**
-	 * Uploaded gifts are listed before received ones.
+	 * Adds the profile's gifts to adapter, uploaded gifts before received ones; none when the
+	 * request failed, which leaves the map empty.
 	 */
-	public void loadMyGallery() {
+	public void loadMyGallery(GalleryAdapter adapter) {
 		HashMap<String, ArrayList<Gift>> myGifts = new GiftController().loadGifts(profileId, appGalleryName);
+		if (myGifts.isEmpty()) {
+			return;
+		}
 
 		ArrayList<Gift> uploadedGifts = myGifts.get("uploadedGifts");
 		for (int i = 0; i < uploadedGifts.size(); i++) {
-			galleryAdapter.addItem(uploadedGifts.get(i));
+			adapter.addItem(uploadedGifts.get(i));
 		}
 
 		ArrayList<Gift> receivedGifts = myGifts.get("receivedGifts");
 		for (int i = 0; i < receivedGifts.size(); i++) {
-			galleryAdapter.addItem(receivedGifts.get(i));
+			adapter.addItem(receivedGifts.get(i));
 		}
 	}
 
@@ -300,17 +308,17 @@ public class GalleryActivity extends Activity {
 	 * Additions and the change notification run together on the UI thread so the grid never reads
 	 * a list that changed unannounced.
 	 */
-	public void showMoreGifts(final ArrayList<Gift> gifts) {
+	public void showMoreGifts(final GalleryAdapter adapter, final ArrayList<Gift> gifts) {
 
 		runOnUiThread(new Runnable() {
 
 			public void run() {
 
 				for (int i = 0; i < gifts.size(); i++) {
-					galleryAdapter.addItem(gifts.get(i));
+					adapter.addItem(gifts.get(i));
 				}
 
-				galleryAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		});
 	}
@@ -344,56 +352,67 @@ public class GalleryActivity extends Activity {
 	}
 
 	/**
-	 * Downloads the gift into the temporary folder and opens the share screen with it.
+	 * Downloads the gift into the temporary folder on a worker thread and opens the share screen
+	 * with it on the UI thread.
 	 */
-	void openContacts(String name) {
+	void openContacts(final String name) {
 
-		File aFile = null;
-		String urlStr = Constants.giftUrl + name;
+		new Thread() {
+			public void run() {
+				File aFile = null;
+				String urlStr = Constants.giftUrl + name;
 
-		try {
-			// Refuses names that resolve outside the temporary folder, such as ones containing
-			// "../".
-			if (!isInsideFolder("PlayGameSite/.tmp", name)) {
-				return;
+				try {
+					// Refuses names that resolve outside the temporary folder, such as ones containing
+					// "../".
+					if (!isInsideFolder("PlayGameSite/.tmp", name)) {
+						return;
+					}
+
+					InputStream is = NetUtils.fetch(urlStr);
+
+					if (is != null) {
+						aFile = FileUtils.writeSdCard("PlayGameSite/.tmp", name, is);
+					}
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+				// nothing was downloaded, so there is nothing to share
+				if (aFile == null) {
+					return;
+				}
+
+				final File file = aFile;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// Tracked so the download belongs to this activity; onDestroy empties the folder.
+						tmpArray.add(file);
+
+						Intent i = new Intent();
+
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						i.setClassName(getPackageName(), "com.taldetor.android.ui.share.SaveExportActivity");
+						i.setData(Uri.parse("file://" + file.getAbsolutePath()));
+						// The two flags are distinct bits, so adding them equals OR-ing them.
+						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+						i.putExtra("subject", getString(R.string.app_name));
+						i.putExtra("body", body);
+						i.putExtra("orientation", 1);
+						i.putExtra("subFolderName", subFolderName);
+						i.putExtra("fbAppId", fbAppId);
+						i.putExtra("fbAppName", getString(R.string.app_name));
+						i.putExtra("fApiKey", fAppId);
+						i.putExtra("fApiSecret", fAppSecret);
+						i.putExtra("showPublicGallery", false);
+
+						startActivity(i);
+					}
+				});
 			}
-
-			InputStream is = NetUtils.fetch(urlStr);
-
-			if (is != null) {
-				aFile = FileUtils.writeSdCard("PlayGameSite/.tmp", name, is);
-				// Tracked so the download belongs to this activity; onDestroy empties the folder.
-				tmpArray.add(aFile);
-			}
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
-		// nothing was downloaded, so there is nothing to share
-		if (aFile == null) {
-			return;
-		}
-
-		Intent i = new Intent();
-
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.setClassName(getPackageName(), "com.taldetor.android.ui.share.SaveExportActivity");
-		i.setData(Uri.parse("file://" + aFile.getAbsolutePath()));
-		// The two flags are distinct bits, so adding them equals OR-ing them.
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		i.putExtra("subject", getString(R.string.app_name));
-		i.putExtra("body", body);
-		i.putExtra("orientation", 1);
-		i.putExtra("subFolderName", subFolderName);
-		i.putExtra("fbAppId", fbAppId);
-		i.putExtra("fbAppName", getString(R.string.app_name));
-		i.putExtra("fApiKey", fAppId);
-		i.putExtra("fApiSecret", fAppSecret);
-		i.putExtra("showPublicGallery", false);
-
-		startActivity(i);
+		}.start();
 	}
 
 	/**
@@ -415,6 +434,9 @@ public class GalleryActivity extends Activity {
 		LayoutInflater mInflater;
 
 		private ArrayList<Gift> giftsArray = new ArrayList<Gift>();
+
+		/** Thumbnails by URL, downloaded once each; touched on the UI thread only. */
+		private HashMap<String, Drawable> thumbs = new HashMap<String, Drawable>();
 
 		boolean callingServer = false;
 
@@ -482,9 +504,28 @@ public class GalleryActivity extends Activity {
 			String name = normalGiftUrl.substring(0, normalGiftUrl.lastIndexOf("."));
 			String ext = normalGiftUrl.substring(normalGiftUrl.lastIndexOf(".") + 1, normalGiftUrl.length());
 
-			// Thumbnail URL uses the same "_100" rule as swichItemClick.
-			Drawable d = NetUtils.downloadImage(Constants.giftUrl + name + "_100." + ext, false);
-			holder.icon.setBackgroundDrawable(d);
+			// Thumbnail URL uses the same "_100" rule as swichItemClick. It is downloaded once, on a
+			// worker thread, and shown if the recycled row still stands for it when it arrives.
+			final String thumbUrl = Constants.giftUrl + name + "_100." + ext;
+			final ViewHolder row = holder;
+			row.thumbUrl = thumbUrl;
+			row.icon.setBackgroundDrawable(thumbs.get(thumbUrl));
+			if (!thumbs.containsKey(thumbUrl)) {
+				thumbs.put(thumbUrl, null);
+				new Thread() {
+					public void run() {
+						final Drawable d = NetUtils.downloadImage(thumbUrl, false);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								thumbs.put(thumbUrl, d);
+								if (thumbUrl.equals(row.thumbUrl)) {
+									row.icon.setBackgroundDrawable(d);
+								}
+							}
+						});
+					}
+				}.start();
+			}
 
 			// load the next page when the last item of the public gallery is shown
 			if (isPublicTabSelected && totalGiftsCount > giftsArray.size() && !callingServer) {
@@ -501,7 +542,7 @@ public class GalleryActivity extends Activity {
 						public void run() {
 
 							ArrayList<Gift> lstGifts = loadPublicGallery(currentPage, giftsLimit);
-							showMoreGifts(lstGifts);
+							showMoreGifts(GalleryAdapter.this, lstGifts);
 							progressDialog.dismiss();
 
 							// Cleared after the new items are queued, letting the next end-of-list
@@ -520,6 +561,7 @@ public class GalleryActivity extends Activity {
 	static class ViewHolder {
 		TextView text;
 		ImageView icon;
+		String thumbUrl;
 	}
 
 	/**

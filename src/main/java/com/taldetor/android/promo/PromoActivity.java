@@ -70,7 +70,7 @@ public class PromoActivity extends Activity{
         
         setContentView(R.layout.si_common_promo_dialog);
         // Listeners are wired before a promo app is picked. If no app is available, the buttons
-        // still exist and Install would fail on a null promoApp.
+        // still exist and Install does nothing.
         initPromoDialog();
         showPromoDialog();
 
@@ -112,7 +112,7 @@ public class PromoActivity extends Activity{
 				// can change while the screen is open.
 				if (!NetUtils.isNetworkAvailable(PromoActivity.this)) {
 					Utils.showToastShort(PromoActivity.this, "Check Network Conection!");
-				} else {
+				} else if (promoApp != null) {
 					/* get referrerUrl */ 
 					String referrerURI = "from=" + appType + "_" + appId + "&to=" + promoApp.getAppUid() + "&campaign=promo_install&action=1";
 

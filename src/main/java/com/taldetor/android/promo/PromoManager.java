@@ -18,12 +18,12 @@ import org.json.JSONObject;
 
 /**
  * Process-wide promo list holder. Cached JSON is used at once; a network refresh runs on a
- * background thread and appends to the same list.
+ * background thread and replaces the list on the main thread.
  */
 public class PromoManager {
 	/*********************************** Fields ************************************/
-	private final String MARKET_URL						= "http://market.example/android/market";
-	private final String SERVER_URL						= "http://promo.example/android/promo/index.php";
+	private final String MARKET_URL						= "https://market.example/android/market";
+	private final String SERVER_URL						= "https://promo.example/android/promo/index.php";
 	
 	private final String PROMO_APPS_JSON_ARRAY_KEY		= "promo_apps_response";
 		
@@ -63,8 +63,7 @@ public class PromoManager {
     	
 		this.appContext = appContext;
 		
-    	// The list is replaced before the fetch thread starts, so both the cache loop below and
-    	// the fetch thread add to this same new instance.
+    	// The cache loop below fills this new list; the fetch thread builds its own and swaps it in.
     	promoApps = new ArrayList<PromoApp>();
     	
     	/* get cached resp json from jsonHolder */
@@ -95,15 +94,23 @@ public class PromoManager {
 		    				// An empty filtered result is stored as null, so isJSONValid reports
 		    				// false instead of treating an empty array as valid.
 		    				jsonHolder.putJsonArrayForKey(appContext, PROMO_APPS_JSON_ARRAY_KEY, (respJSON.length() == 0 ? null : respJSON));
-		    				// These entries are added on top of any the cache loop added, so the
-		    				// same app can appear twice in the list.
+		    				// These entries replace the cached ones. The swap runs on the main thread,
+		    				// which reads the list, so no list changes once another thread sees it.
+		    				final ArrayList<PromoApp> fetched = new ArrayList<PromoApp>();
 		    				for (int i = 0; i < respJSON.length(); ++i) {
 		    					JSONObject json = respJSON.getJSONObject(i);
-		    					 promoApps.add(jsonToApp(json));
+		    					 fetched.add(jsonToApp(json));
 		    				}
 		    				
-		    				loadPromoAppResources();
-	        			} catch (Exception e) {}
+		    				handler.post(new Runnable() {
+		    					public void run() {
+		    						promoApps = fetched;
+		    						loadPromoAppResources();
+		    					}
+		    				});
+	        			} catch (Exception e) {
+	        				e.printStackTrace();
+	        			}
 	                }
 	    		};
 	    		t.start();
@@ -150,6 +157,7 @@ public class PromoManager {
 	}
 	
 	private void loadPromoAppResources() {		
+		final ArrayList<PromoApp> promoApps = this.promoApps;
 		Thread t = new Thread() {
 			public void run() {
 				

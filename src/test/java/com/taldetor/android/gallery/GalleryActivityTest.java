@@ -3,12 +3,15 @@ package com.taldetor.android.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
@@ -31,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.GalleryStub;
+import stubs.StubServer;
 import stubs.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,25 @@ public class GalleryActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h300dp")
+	public void aTapWhileTheTabReloadsPicksFromTheGridShown() throws Exception {
+		GalleryActivity gallery = start("cartoon", "getImage").get();
+		gallery.gridview.setSelection(14);
+		Wait.until(() -> gallery.gridview.getAdapter().getCount() == 17);
+
+		// the reload starts again at page 0; its grid is attached only when the main looper runs
+		gallery.findViewById(R.id.gallery_toolbar_button_1).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (gallery.currentPage != 0) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		ShadowDialog.getLatestDialog().cancel();
+		gallery.gridview.performItemClick(null, 16, 16);
+		assertEquals(Constants.giftUrl + "gift_17.png", shadowOf(gallery).getResultIntent().getStringExtra("normalGiftUrl"));
+	}
+
+	@Test
 	public void myTabListsUploadedThenReceivedPictures() throws Exception {
 		GalleryActivity gallery = start("cartoon", "").get();
 		Object publicAdapter = gallery.gridview.getAdapter();
@@ -80,6 +104,33 @@ public class GalleryActivityTest {
 
 		// profile 1's own pictures in "cartoon", then gift_8, which profile 3 sent it
 		assertEquals(List.of("gift_3.png", "gift_6.png", "gift_9.png", "gift_12.png", "gift_15.png", "gift_8.png"), names(gallery.gridview));
+	}
+
+	@Test
+	public void anUnreachableServerLeavesBothTabsEmpty() throws Exception {
+		StubServer.stop();
+		try {
+			GalleryActivity gallery = start("cartoon", "").get();
+			Object publicAdapter = gallery.gridview.getAdapter();
+			assertEquals(0, gallery.gridview.getAdapter().getCount());
+			gallery.findViewById(R.id.gallery_toolbar_button_2).performClick();
+			Wait.until(() -> gallery.gridview.getAdapter() != publicAdapter);
+			assertEquals(0, gallery.gridview.getAdapter().getCount());
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void thumbnailsShowAndARebindDoesNotFetchThemAgain() throws Exception {
+		GalleryActivity gallery = start("animals", "").get();
+		Wait.until(() -> gallery.gridview.getChildCount() == 3 && gallery.gridview.getChildAt(0).findViewById(R.id.gift_image).getBackground() != null);
+		Drawable thumb = gallery.gridview.getChildAt(0).findViewById(R.id.gift_image).getBackground();
+		assertEquals(100, ((BitmapDrawable) thumb).getBitmap().getWidth());
+
+		gallery.gridview.invalidateViews();
+		Wait.until(() -> !gallery.gridview.isLayoutRequested());
+		assertSame(thumb, gallery.gridview.getChildAt(0).findViewById(R.id.gift_image).getBackground());
 	}
 
 	@Test
@@ -101,11 +152,13 @@ public class GalleryActivityTest {
 		try {
 			GalleryActivity gallery = start("outside", "").get();
 			gallery.gridview.performItemClick(null, 0, 0);
+			gallery.gridview.performItemClick(null, 1, 1);
+			// the picture is fetched off the UI thread: the export screen starts after the tap returns
+			assertNull(shadowOf(gallery).getNextStartedActivity());
+			Wait.until(() -> shadowOf(gallery).peekNextStartedActivity() != null);
+			Intent export = shadowOf(gallery).getNextStartedActivity();
 			assertNull(shadowOf(gallery).getNextStartedActivity());
 			assertFalse(FileUtils.getFileFromSdCard("PlayGameSite", "picked.png").exists());
-
-			gallery.gridview.performItemClick(null, 1, 1);
-			Intent export = shadowOf(gallery).getNextStartedActivity();
 			assertEquals("com.taldetor.android.ui.share.SaveExportActivity", export.getComponent().getClassName());
 			File file = FileUtils.getFileFromSdCard("PlayGameSite/.tmp", "picked.png");
 			assertEquals(file.getAbsolutePath(), export.getData().getPath());

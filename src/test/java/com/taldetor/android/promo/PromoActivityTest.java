@@ -2,11 +2,15 @@ package com.taldetor.android.promo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,6 +84,20 @@ public class PromoActivityTest {
 		promo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(promo.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(promo).getResultCode());
+	}
+
+	@Test
+	public void installDoesNothingWhenNoAppIsHeld() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		// a first start offline, with nothing cached, leaves the promo manager with no app
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(ColoringActivity.class).setup();
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+
+		PromoActivity promo = Robolectric.buildActivity(PromoActivity.class).setup().get();
+		promo.findViewById(R.id.promo_button_install_id).performClick();
+		assertNull(shadowOf(promo).getNextStartedActivity());
 	}
 
 	/** Back on the colouring screen starts the promo screen for a result. */

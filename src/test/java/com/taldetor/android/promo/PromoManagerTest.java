@@ -11,6 +11,9 @@ import com.bramerel.color.cartoon.ColoringActivity;
 import com.taldetor.android.Wait;
 import com.taldetor.android.util.JsonPersister;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.StubServerRule;
 
@@ -50,5 +54,26 @@ public class PromoManagerTest {
 		assertEquals(0xff3f9f3f, icon.getPixel(10, 10));
 		assertEquals(240, screenshot.getHeight());
 		assertEquals(0xff3f9f3f, screenshot.getPixel(80, 10));
+	}
+
+	@Test
+	public void aRefreshReplacesTheCachedAppsInsteadOfAddingToThem() throws Exception {
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.bramerel.color.animals";
+		packages.installPackage(installed);
+		Robolectric.buildActivity(ColoringActivity.class).setup();
+		final PromoManager promo = PromoManager.getContext();
+		Wait.until(() -> promo.isJSONValid());
+
+		// the user uninstalls the animals app: the next start lists the cached app until the fetch's list replaces it
+		packages.deletePackage("com.bramerel.color.animals");
+		Robolectric.buildActivity(ColoringActivity.class).setup();
+		Wait.until(() -> promo.getPromoApps().stream().anyMatch(a -> a.getAppPackage().equals("com.bramerel.color.animals")));
+		List<String> shown = new ArrayList<>();
+		for (PromoApp app : promo.getPromoApps()) {
+			shown.add(app.getAppPackage());
+		}
+		assertEquals(List.of("com.bramerel.color.animals", "com.taldetor.puzzle.garden"), shown);
 	}
 }
