@@ -33,8 +33,7 @@ public class FacebookCheckAppLike{
     public String facebookAppId = "";
     
     /**
-     * Collects every liked id seen across requests; it is never cleared, so a second
-     * getUserLikes() call adds to the ids from the first.
+     * The liked ids of the latest answer; each answer replaces those of the one before.
      */
     public ArrayList<String> likes = new ArrayList<String>();
     FacebookSessionListener facebookSessionListener; 
@@ -133,6 +132,7 @@ public class FacebookCheckAppLike{
 				L.d(TAG, "UserLikesRequestListener: Response " + json);
 
 				JSONArray userlikes = json.getJSONArray("data");
+				likes.clear();
 				
 				if (userlikes.length() != 0){
 					
@@ -177,9 +177,13 @@ public class FacebookCheckAppLike{
 
 			} catch (JSONException e) {
 				
-				// A malformed body ends here with no listener call, so callers waiting on
-				// onSessionValid or onSessionInvalid get neither.
+				// A malformed body is reported as an invalid session, as a Facebook error is.
 				e.printStackTrace();
+				
+				if (facebookSessionListener != null){
+					
+					facebookSessionListener.onSessionInvalid();
+				}
 				
 			} catch (FacebookError e) {
 				

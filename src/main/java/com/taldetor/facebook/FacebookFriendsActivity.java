@@ -60,7 +60,7 @@ public class FacebookFriendsActivity extends ImageActivity{
     private String fbAppId = "";
     public String facebookToken = null;
     
-    public static Button backButton;
+    public Button backButton;
     
     /**
      * Request codes for the two child activities, told apart in onActivityResult.
@@ -376,13 +376,14 @@ public class FacebookFriendsActivity extends ImageActivity{
 		            		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								
 								
-								public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-										
+								public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
+									new Thread() {
+									public void run() {
 										try {
 											
-											  	// The picture lookup is a blocking network call made
-											  	// when an item is clicked; any failure is only
-											  	// logged and the album screen is not opened.
+											  	// The picture lookup is a blocking network call, made
+											  	// on its own thread when an item is clicked; any failure
+											  	// is only logged and the album screen is not opened.
 											  	String response = Util.openUrl("https://graph.facebook.com/" + adapter.imagesArray.get(position).getImageId() + "?fields=picture", "GET", null);
 								            	
 								            	JSONObject json = Util.parseJson(response);
@@ -402,7 +403,11 @@ public class FacebookFriendsActivity extends ImageActivity{
 								    			currentFriendName = adapter.imagesArray.get(position).getImageTitle();
 								    			currentFriendImgUrl = adapter.imagesArray.get(position).getImageUrl();
 								    			
-								            	openFriendAlbum();	
+								            	runOnUiThread(new Runnable() {
+								            		public void run() {
+								            			openFriendAlbum();
+								            		}
+								            	});
 										} catch (JSONException e) {
 											
 											e.printStackTrace();
@@ -416,7 +421,8 @@ public class FacebookFriendsActivity extends ImageActivity{
 											
 											e.printStackTrace();
 										}
-										
+									}
+									}.start();
 								}
 
 							});		            		
@@ -483,6 +489,8 @@ public class FacebookFriendsActivity extends ImageActivity{
 			} catch (JSONException e) {
 				
 				e.printStackTrace();
+				setResult(RESULT_CANCELED);
+				finish();
 			} catch (FacebookError e) {
 				
 				e.printStackTrace();

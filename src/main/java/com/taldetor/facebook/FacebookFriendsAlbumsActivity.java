@@ -43,7 +43,7 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 	private TextView mText;
 	private ImageView mImage;
 	private AsyncFacebookRunner mAsyncRunner;
-	public static Button mFriendsButton;
+	public Button mFriendsButton;
 	
 	Context context;
 	
@@ -109,8 +109,7 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
         
         setContentView(R.layout.fb_main_layout);
         
-        // The layout's logout button is reused as a "Friends" back button. The field is static, so
-        // it holds the view of the last created instance.
+        // The layout's logout button is reused as a "Friends" back button.
         mFriendsButton = ((Button)findViewById(R.id.logoutButton));
         mFriendsButton.setText("Friends");
         mFriendsButton.setOnClickListener(new View.OnClickListener()
@@ -212,6 +211,8 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 				// stays open until cancelled.
 				JSONObject json = Util.parseJson(response);
 				JSONArray data = json.getJSONArray("data");
+				// The profile picture of the selected friend is downloaded here, off the UI thread.
+				final Drawable d = selectedFriendImageUrl.equals("") ? null : NetUtils.downloadImage(selectedFriendImageUrl, false, null, null);
 
 				// The size passed to the adapter matches the album count, so the adapter is filled
 				// to its full size.
@@ -242,11 +243,9 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 						}
 						mText.setText(selectedFriendName + "'s Albums");
 
-						// Download and set the profile picture of the selected
-						// friend
+						// Set the profile picture of the selected friend
 						if (!selectedFriendImageUrl.equals("")) {
 							mImage.setVisibility(View.VISIBLE);
-							Drawable d = NetUtils.downloadImage(selectedFriendImageUrl, false, null, null);
 							mImage.setImageDrawable(d);
 						}
 

@@ -39,7 +39,7 @@ public class FacebookFriendsPhotosActivity extends ImageActivity {
 	private TextView mText;
 	private ImageView mImage;
 	private AsyncFacebookRunner mAsyncRunner;
-	public static Button mAlbumButton;
+	public Button mAlbumButton;
 	
 	Context context;
 	
@@ -153,6 +153,9 @@ public class FacebookFriendsPhotosActivity extends ImageActivity {
 		@Override
 		public void onComplete(final String response) {
 
+			// The friend's profile picture is downloaded here, off the UI thread.
+			final Drawable d = friendImgUrl.equals("") ? null : NetUtils.downloadImage(friendImgUrl, false, null, null);
+
 			// All parsing here runs on the UI thread. The dialog is dismissed first, so a JSON or
 			// API error still leaves the screen usable.
 			runOnUiThread(new Runnable() {
@@ -199,10 +202,9 @@ public class FacebookFriendsPhotosActivity extends ImageActivity {
 							
 							mText.setText(albumName);
 
-							// Download and set the profile picture of the selected friend
+							// Set the profile picture of the selected friend
 							if (!friendImgUrl.equals("")) {
 								mImage.setVisibility(View.VISIBLE);
-								Drawable d = NetUtils.downloadImage(friendImgUrl, false, null, null);
 								mImage.setImageDrawable(d);
 							}
 

@@ -210,14 +210,15 @@ public class FacebookGetRandomFriends {
 					}
 				}
 
-				// onSessionValid fires only when parsing finished; a JSON or IO error only logs
-				// and notifies nothing, while a FacebookError reports an invalid session.
+				// onSessionValid fires only when parsing finished; a JSON, IO or Facebook error
+				// reports an invalid session.
 				if (facebookSessionListener != null) {
 					facebookSessionListener.onSessionValid();
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onFacebookError(new FacebookError(e.toString()));
 			} catch (FacebookError e) {
 				e.printStackTrace();
 				if (facebookSessionListener != null) {
@@ -225,8 +226,17 @@ public class FacebookGetRandomFriends {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				onFacebookError(new FacebookError(e.toString()));
 			}
 
+		}
+
+		/** A failed request, as a reply that cannot be read, is reported as an invalid session. */
+		@Override
+		public void onFacebookError(FacebookError e) {
+			if (facebookSessionListener != null) {
+				facebookSessionListener.onSessionInvalid();
+			}
 		}
 	}
 

@@ -27,7 +27,8 @@ public class FacebookLoginManager {
 	/**
 	 * Stores the caller's arguments in static fields that later callbacks read, so a second call
 	 * replaces the activity that a cancelled login will finish. A new Facebook is created only
-	 * when none exists or its session is invalid; a valid one is kept and no dialog is shown.
+	 * when none exists or its session is invalid, and it is given the stored session; a valid one
+	 * is kept and no dialog is shown.
 	 */
 	public static void init(String[] permissions, String pAppId,
 			Activity pLoginActivity, Context context) {
@@ -50,6 +51,7 @@ public class FacebookLoginManager {
 		if (mFb == null  || !mFb.isSessionValid()) {
 			L.d("FacebookLoginManager", "init() fb session is not valid i.e. crete new new Facebook();");
 			mFb = new Facebook();
+			SessionStore.restore(mFb, mContext);
 
 			if (!mFb.isSessionValid()) {
 				mFb.authorize(mActivity, mAppId, mPermissions,

@@ -154,8 +154,8 @@ public class FacebookMainScreenActivity extends ImageActivity implements
 			L.d(TAG, "mFacebook.isSessionValid() before session : "
 					+ mFacebook.isSessionValid());
 
-			// Restoring after init lets a stored session make a freshly created instance valid;
-			// the log lines before and after show that change.
+			// Restoring after init gives the instance the stored session; init has already done so
+			// for an instance it created.
 			SessionStore.restore(mFacebook, this);
 
 			L.d(TAG, "mFacebook.isSessionValid() after session : "
@@ -463,7 +463,7 @@ public class FacebookMainScreenActivity extends ImageActivity implements
 					// have set it to null.
 					final Facebook mFacebook = FacebookLoginManager.getmFb();
 
-					if (mFacebook.isSessionValid()) {
+					if (mFacebook != null && mFacebook.isSessionValid()) {
 
 						SessionEvents.onLogoutBegin();
 						AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(

@@ -244,5 +244,7 @@ public class FacebookMyAlbumsActivity extends ImageActivity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 }

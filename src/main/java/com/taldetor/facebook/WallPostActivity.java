@@ -341,13 +341,29 @@ public class WallPostActivity extends Activity {
     public void postToWall() {
     	final String baseUrl = "https://picturehub.example/android/fbWallPost/";
     	final String requestAction = "=1" + "&appName=" + appName;
+    	// A failed upload or post dismisses the dialog and cancels the screen.
+    	final Runnable failed = new Runnable() {
+			@Override
+			public void run() {
+				if (dialog != null && dialog.isShowing() && !isFinishing() ) {
+					try {
+						dialog.dismiss();
+					} catch (Exception e2){
+						e2.printStackTrace();
+					}
+				}
+				Intent intent = new Intent();
+				setResult(RESULT_CANCELED, intent);
+				finish();
+			}
+		};
     	try{
     		FileInputStream fis = new FileInputStream(uploadedImagePath);
 			String imgUploadResponse = NetUtils.doUpload(fis
 					, baseUrl + "uploadImage.php", requestAction, ".jpg");
 			Log.i(TAG, "upload response ::: " + imgUploadResponse);
-			// A null response cancels the screen, but an upload with a status other than "ok", or
-			// an IO or JSON error, leaves the progress dialog showing.
+			// A null response, an upload with a status other than "ok", or an IO or JSON error
+			// cancels the screen.
 			if (imgUploadResponse != null) {
 				JSONObject json_obj = new JSONObject(imgUploadResponse);
 				
@@ -358,30 +374,23 @@ public class WallPostActivity extends Activity {
 					Bundle params = new Bundle();
 		            params.putString("picture", imageURL);
 		            params.putString("message", postMessage);
-		            mAsyncRunner.request("me/feed", params, "POST", new WallPostRequestListener());
+		            mAsyncRunner.request("me/feed", params, "POST", new WallPostRequestListener() {
+		            	public void onFacebookError(FacebookError e) {
+		            		runOnUiThread(failed);
+		            	}
+		            });
+				} else {
+					runOnUiThread(failed);
 				}
 			} else {
-				runOnUiThread(new Runnable() {	
-					@Override
-					public void run() {
-						if (dialog != null && dialog.isShowing() && !isFinishing() ) { 
-	    					try {
-	    						dialog.dismiss();
-	    					} catch (Exception e2){
-	    						e2.printStackTrace();
-	    					}
-	    				}
-						Intent intent = new Intent();
-	    				setResult(RESULT_CANCELED, intent);
-	    				finish();
-					}
-				});
-				
+				runOnUiThread(failed);
             }
     	} catch (IOException e1) {
 			e1.printStackTrace();
+			runOnUiThread(failed);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			runOnUiThread(failed);
 		}
 	}
     

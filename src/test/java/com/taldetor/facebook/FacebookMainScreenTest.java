@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,8 +17,15 @@ import android.widget.TextView;
 import com.facebook.android.Facebook;
 import com.taldetor.android.Wait;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -144,20 +152,57 @@ public class FacebookMainScreenTest {
 		assertEquals(PICTURES + "3000009_n.png", pickedPath(main));
 	}
 
+	/** Notes each connection opened on the main thread, where the platform refuses network use. */
+	private static final class MainThreadNetwork extends ProxySelector {
+		final List<URI> opened = new CopyOnWriteArrayList<>();
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			if (Looper.getMainLooper().isCurrentThread()) {
+				opened.add(uri);
+			}
+			return List.of(Proxy.NO_PROXY);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+		}
+	}
+
 	@Test
-	public void friendThenAlbumThenPhotoPickReturnsItsSource() throws Exception {
-		FacebookMainScreenActivity main = signedIn(Facebook.LOGIN_TOKEN);
-		main.findViewById(R.id.getImageFromFriendsAlbum).performClick();
-		FacebookFriendsActivity friends = next(main, FacebookFriendsActivity.class);
-		filledGrid(friends, 8).performItemClick(null, 0, 0);
-		FacebookFriendsAlbumsActivity albums = next(friends, FacebookFriendsAlbumsActivity.class);
-		assertEquals("Alex Stone", albums.getIntent().getStringExtra("fbSelectedFriendName"));
-		filledGrid(albums, 2).performItemClick(null, 0, 0);
-		back(friends, albums);
-		FacebookFriendsPhotosActivity photos = next(friends, FacebookFriendsPhotosActivity.class);
-		filledGrid(photos, 2).performItemClick(null, 1, 1);
-		back(friends, photos);
-		back(main, friends);
+	public void friendThenAlbumThenPhotoPickReturnsItsSourceWithNoNetworkOnTheMainThread() throws Exception {
+		ProxySelector system = ProxySelector.getDefault();
+		MainThreadNetwork network = new MainThreadNetwork();
+		ProxySelector.setDefault(network);
+		FacebookMainScreenActivity main;
+		try {
+			main = signedIn(Facebook.LOGIN_TOKEN);
+			main.findViewById(R.id.getImageFromFriendsAlbum).performClick();
+			FacebookFriendsActivity friends = next(main, FacebookFriendsActivity.class);
+			filledGrid(friends, 8).performItemClick(null, 0, 0);
+			Wait.until(() -> shadowOf(friends).peekNextStartedActivityForResult() != null);
+			FacebookFriendsAlbumsActivity albums = next(friends, FacebookFriendsAlbumsActivity.class);
+			assertEquals("Alex Stone", albums.getIntent().getStringExtra("fbSelectedFriendName"));
+			filledGrid(albums, 2).performItemClick(null, 0, 0);
+			back(friends, albums);
+			FacebookFriendsPhotosActivity photos = next(friends, FacebookFriendsPhotosActivity.class);
+			filledGrid(photos, 2).performItemClick(null, 1, 1);
+			back(friends, photos);
+			back(main, friends);
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertEquals("[]", network.opened.toString());
 		assertEquals(PICTURES + "3000008_n.png", pickedPath(main));
+	}
+
+	@Test
+	public void facebookErrorFromAChildAfterALogoutElsewhereLeavesTheScreenOpen() throws Exception {
+		FacebookMainScreenActivity main = signedIn(Facebook.LOGIN_TOKEN);
+		main.findViewById(R.id.getImageFromMyAlbum).performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		Robolectric.buildActivity(FacebookLogoutLocallyActivity.class).setup();
+		shadowOf(main).receiveResult(request, FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR, new Intent());
+		assertFalse(main.isFinishing());
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.GraphStub;
 import stubs.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,15 @@ public class FacebookSessionTest {
 	}
 
 	@Test
+	public void aStoredSessionIsUsedOnANewStartWithoutANewLogin() throws Exception {
+		GraphStub.TOKENS.put("earlier-token", GraphStub.ME);
+		storeSession("earlier-token");
+		FacebookMainScreenActivity main = FacebookMainScreenTest.signedIn(null);
+		assertEquals("Dana Miller", ((TextView) main.findViewById(R.id.friend_name)).getText().toString());
+		assertEquals("earlier-token", FacebookLoginManager.getmFb().getAccessToken());
+	}
+
+	@Test
 	public void appLikeAnswersTrueOrFalseAndARejectedTokenIsAnInvalidSession() throws Exception {
 		storeSession(Facebook.LOGIN_TOKEN);
 		assertEquals("true", like(APP_ID));
@@ -126,7 +136,7 @@ public class FacebookSessionTest {
 	}
 
 	@Test
-	public void signupReturnsTheUserAndTheAccessToken() throws Exception {
+	public void signupReturnsTheUserAndTheAccessTokenOrCancelsWhenTheProfileIsRefused() throws Exception {
 		Intent intent = new Intent();
 		intent.putExtra("fbAppId", APP_ID);
 		Activity signup = Robolectric.buildActivity(TaldetorSignupViaFacebookActivity.class, intent).setup().get();
@@ -138,5 +148,15 @@ public class FacebookSessionTest {
 		assertEquals("https://www.facebook.com/profile.php?id=100001", result.getStringExtra("userProfileUrl"));
 		assertEquals("dana.miller@mail.example", result.getStringExtra("userEmail"));
 		assertEquals(Facebook.LOGIN_TOKEN, result.getStringExtra("userAccessToken"));
+
+		// the server has revoked the token that the login grants
+		GraphStub.TOKENS.remove(Facebook.LOGIN_TOKEN);
+		try {
+			Activity refused = Robolectric.buildActivity(TaldetorSignupViaFacebookActivity.class, intent).setup().get();
+			Wait.until(refused::isFinishing);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+		} finally {
+			GraphStub.TOKENS.put(Facebook.LOGIN_TOKEN, GraphStub.ME);
+		}
 	}
 }

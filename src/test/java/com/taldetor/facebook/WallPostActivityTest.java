@@ -107,6 +107,14 @@ public class WallPostActivityTest {
 	}
 
 	@Test
+	public void aPictureGoneBeforeThePostEndsCancelled() throws Exception {
+		WallPostActivity wall = start(Facebook.LOGIN_TOKEN);
+		assertTrue(picture.delete());
+		post(wall, "My cartoon");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(wall).getResultCode());
+	}
+
+	@Test
 	public void rejectedTokenEndsWith128() throws Exception {
 		WallPostActivity wall = start("no-such-token");
 		Wait.until(wall::isFinishing);

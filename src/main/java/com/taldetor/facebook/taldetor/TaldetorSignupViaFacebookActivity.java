@@ -81,6 +81,11 @@ public class TaldetorSignupViaFacebookActivity extends Activity {
     
     private void initFB() {
     	Facebook fb = FacebookLoginManager.getmFb();
+    	// On a new start a stored session counts as a prior one too.
+    	if (fb == null) {
+    		fb = new Facebook();
+    		SessionStore.restore(fb, getApplicationContext());
+    	}
     	
     	if (fb != null && fb.isSessionValid()) {
     		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(fb);
@@ -118,7 +123,9 @@ public class TaldetorSignupViaFacebookActivity extends Activity {
             });
         }
         
-        public void onFacebookError(FacebookError e) {}
+        public void onFacebookError(FacebookError e) {
+        	new TaldetorSignupViaFacebookAuthListener().onAuthFail(e.getMessage());
+        }
     }
     
     private class TaldetorSignupViaFacebookAuthListener implements SessionEvents.AuthListener {
@@ -155,8 +162,8 @@ public class TaldetorSignupViaFacebookActivity extends Activity {
 				final String userId = json.getString("id");
 				final String userName = json.getString("name");
 				final String userProfileUrl = json.getString("link");
-				// A missing "email" key throws JSONException, and then no result is set, so the
-				// activity stays open.
+				// A missing "email" key throws JSONException, which ends the activity as a failed
+				// login does.
 				final String userEmail = json.getString("email"); // requires permission
 				
 				TaldetorSignupViaFacebookActivity.this.runOnUiThread(new Runnable() {
@@ -177,8 +184,10 @@ public class TaldetorSignupViaFacebookActivity extends Activity {
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
+				authListener.onAuthFail(e.getMessage());
 			} catch (FacebookError e) {
 				e.printStackTrace();
+				authListener.onAuthFail(e.getMessage());
 			}
         }
     }
@@ -200,5 +209,6 @@ public class TaldetorSignupViaFacebookActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SessionEvents.removeAuthListener(authListener);
 	}
 }
