@@ -42,6 +42,11 @@ public final class Call {
 		return (colon < 0 ? host : host.substring(0, colon)).toLowerCase();
 	}
 
+	/** The request header of that name, or null. */
+	public String header(String name) {
+		return exchange.getRequestHeaders().getFirst(name);
+	}
+
 	public String path() {
 		return exchange.getRequestURI().getRawPath();
 	}

@@ -1,11 +1,14 @@
 package stubs;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -24,7 +27,9 @@ import java.util.regex.Pattern;
  *   each with three thumbnails (s72, s144, s288); at most max-results entries, none: no "entry";
  * - the pictures: /media/{photo id}/s{size}/photo.png, drawn in code at that size (an uploaded
  *   photo: its bytes as sent), and /media/a{album id}/s{size}/cover.png, an empty album's cover.
- * The user's sign-in is not checked (see GoogleOAuthStub).
+ * The sign-in itself is not checked (see GoogleOAuthStub); the user feed only turns away an access
+ * token (the oauth_token of the request's OAuth header) that the user has withdrawn (401) or whose
+ * account has no Picasa profile (404 "Unknown user.").
  */
 public final class PicasaStub {
 
@@ -65,6 +70,10 @@ public final class PicasaStub {
 	public static final List<Album> ALBUMS = new CopyOnWriteArrayList<>();
 	/** Other people's public photos, found by the featured and search feeds. */
 	public static final List<Photo> PUBLIC = new CopyOnWriteArrayList<>();
+	/** Access tokens that the user has withdrawn; a test may add some. */
+	public static final Set<String> REVOKED = ConcurrentHashMap.newKeySet();
+	/** Access tokens of Google accounts that have no Picasa profile; a test may add some. */
+	public static final Set<String> NO_PROFILE = ConcurrentHashMap.newKeySet();
 
 	static final AtomicLong IDS = new AtomicLong(1000);
 	private static final int PAGE = 10;
@@ -81,6 +90,8 @@ public final class PicasaStub {
 	static void register() {
 		ALBUMS.clear();
 		PUBLIC.clear();
+		REVOKED.clear();
+		NO_PROFILE.clear();
 		Album summer = album("Summer holidays", "public");
 		summer.photos.add(new Photo("Beach.jpg", "beach sea", false, 0x2E86C1, null));
 		summer.photos.add(new Photo("Sandcastle.jpg", "beach", false, 0xF4D03F, null));
@@ -112,6 +123,16 @@ public final class PicasaStub {
 
 	/** GET: a page of albums; POST: inserts the album of the Atom entry sent, answers its entry (201). */
 	static void userFeed(Call call) throws IOException {
+		Matcher signed = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(String.valueOf(call.header("Authorization")));
+		String token = signed.find() ? URLDecoder.decode(signed.group(1), StandardCharsets.UTF_8) : "";
+		if (REVOKED.contains(token)) {
+			call.text(401, "Token revoked");
+			return;
+		}
+		if (NO_PROFILE.contains(token)) {
+			call.text(404, "Unknown user.");
+			return;
+		}
 		if ("POST".equals(call.method())) {
 			String entry = new String(call.body(), StandardCharsets.UTF_8);
 			String title = element(entry, "title");

@@ -12,12 +12,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * multipart POST with the file in the field "uploadedfile", keeps it and answers
  * {"status":"ok","imageUrl":{file name}}; the file is then served on the same host at
  * /android/fbWallPost/uploaded/{appName}/{file name} (repeated slashes count as one, as on a
- * common web server).
+ * common web server). A file larger than maxBytes is refused like a malformed request.
  */
 public final class UploadHostStub {
 
 	/** The store: "{host}/{appName}/{file name}" -> the uploaded bytes. */
 	public static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+	/** The largest file the host takes; a test may lower it. */
+	public static volatile int maxBytes = 8 << 20;
 
 	private static final String BASE = "/android/fbWallPost/";
 
@@ -36,7 +38,7 @@ public final class UploadHostStub {
 		String app = call.query("appName");
 		byte[] file = "POST".equals(call.method()) ? call.parts().get("uploadedfile") : null;
 		Map<String, Object> answer = new LinkedHashMap<>();
-		if (call.query("upload") == null || app == null || app.isEmpty() || file == null) {
+		if (call.query("upload") == null || app == null || app.isEmpty() || file == null || file.length > maxBytes) {
 			answer.put("status", "error");
 			call.json(400, Json.write(answer));
 			return;

@@ -156,7 +156,7 @@ public class PicasaAlbumPhotosActivity extends ImageActivity{
 				webView.clearView();
 				webView.removeAllViews();
 			    webView.loadUrl("about:blank");
-			    webView.loadData(innerHTML , "text/html", "utf-8");
+			    webView.loadDataWithBaseURL(null, innerHTML, "text/html", "utf-8", null);
 			}
 		});
 	}
@@ -236,6 +236,15 @@ public class PicasaAlbumPhotosActivity extends ImageActivity{
 			addImagesToView();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed load ends the screen as cancelled, back to the album list.
+			runOnUiThread(new Runnable() {
+				
+				public void run() {
+					if (progressDialog != null && progressDialog.isShowing())
+						progressDialog.dismiss();
+					finish();
+				}
+			});
 		}
 	}
 	

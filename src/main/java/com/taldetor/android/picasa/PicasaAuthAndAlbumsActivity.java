@@ -463,10 +463,12 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 				String errorMessage = ((HttpResponseException)e).response.parseAsString();
 				System.out.println("handleException() : errorCode = " + errorCode + " errorMessage = " + errorMessage);
 				
-				// 400-403 responses retry authorization; the I/O handler has already cleared the
-				// credentials, so gotAccount requests a new token.
+				// 400-403 responses retry authorization; the rejected credentials are dropped, so
+				// gotAccount requests a new token.
 				if(errorCode == 400 || errorCode == 401 || errorCode == 402 || errorCode == 403){
 					counter ++;
+					credentials = null;
+					getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().remove("credentialsToken").remove("credentialsTokenSecret").commit();
 					gotAccount();
 				}
 				if (errorCode == 404){

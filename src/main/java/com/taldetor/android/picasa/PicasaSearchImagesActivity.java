@@ -55,7 +55,11 @@ public class PicasaSearchImagesActivity extends Activity {
     private double imageSize = 60;
     private String innerHTML = "";
     
-    public ArrayList<PicasaItem> imagesArray = new ArrayList<PicasaItem>();
+    /**
+     * Each fetch fills a fresh list and then puts it here whole, so the fetch threads, the page
+     * builder and the page's taps never see a list that is being changed.
+     */
+    public volatile ArrayList<PicasaItem> imagesArray = new ArrayList<PicasaItem>();
     private WebView webView = null;   
     private Activity self;
     private Gallery gallery;
@@ -186,9 +190,8 @@ public class PicasaSearchImagesActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // Runs even after a failed fetch. The grid is then rebuilt from whatever
-                        // imagesArray still holds, which is the previous results if the failure
-                        // came before the clear.
+                        // Runs even after a failed fetch. The grid is then rebuilt from what
+                        // imagesArray still holds, the previous results.
                         addImagesToGrid();
                     }
                 }).start();
@@ -303,7 +306,8 @@ public class PicasaSearchImagesActivity extends Activity {
     private synchronized void addImagesToGrid() {
         innerHTML = "<html><head></head><body style = \"padding:0px\" marginwidth=\"0\" marginheight=\"0\" leftmargin=\"1\" topmargin=\"0\">";
         
-        int picturesCount = imagesArray.size();
+        ArrayList<PicasaItem> images = imagesArray;
+        int picturesCount = images.size();
         
         // Each cell's onclick passes its index, so a tap maps back to the same position in
         // imagesArray.
@@ -313,10 +317,10 @@ public class PicasaSearchImagesActivity extends Activity {
                     "background-color: #dce0eb;" +
                     "background-repeat:no-repeat;background-position:center center;" +
                     "border-right:solid 1px #fff;border-bottom:solid 1px #fff;" +
-                    "background-image:url('" +  encodeStyleUrl(imagesArray.get(i).getThumb()) + "');" +
+                    "background-image:url('" +  encodeStyleUrl(images.get(i).getThumb()) + "');" +
                     "\" onclick=\"obj.myAction(" + i + ")" + "\"></div>";
             } catch (IndexOutOfBoundsException e) {
-                // Stops early if the list shrank while the page was being built.
+                // A list in imagesArray is never changed, so this is not reached.
                 break;
             }
         }
@@ -332,7 +336,7 @@ public class PicasaSearchImagesActivity extends Activity {
                 webView.removeAllViews();
                 // Blanks the old page before the new markup is loaded.
                 webView.loadUrl("about:blank");
-                webView.loadData(innerHTML, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, innerHTML, "text/html", "utf-8", null);
             }
         });
     }
@@ -344,17 +348,21 @@ public class PicasaSearchImagesActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         BufferedReader in = new BufferedReader(new InputStreamReader(googleConnection.getInputStream()));
         String line;
-        while ((line = in.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            in.close();
         }
         String str = sb.toString();
 
         JSONObject jsonObject = new JSONObject(str);
         JSONObject feedObject = jsonObject.getJSONObject("feed");
-        // A missing "feed" or "entry" throws here, before the clear, so the previous list is kept.
+        // A missing "feed" or "entry" throws here, so the previous list is kept.
         JSONArray picturesArray = feedObject.getJSONArray("entry");
         
-        imagesArray.clear();
+        ArrayList<PicasaItem> found = new ArrayList<PicasaItem>();
 
         int picturesCount = picturesArray.length();
         
@@ -363,14 +371,15 @@ public class PicasaSearchImagesActivity extends Activity {
         for (int i = 0; i < picturesCount; i++) {
             fImage = new PicasaItem();
             // Thumbnail 1 becomes the grid image and thumbnail 2 the returned URL. An entry with
-            // fewer than three thumbnails throws JSONException and leaves the list partly filled.
+            // fewer than three thumbnails throws JSONException and the previous list is kept.
             smallUrl = picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(1)
                     .getString("url");
             smallUrl = smallUrl.replaceAll("s144", "s288");
             fImage.setThumb(smallUrl);
             fImage.setUrl(picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(2).getString("url"));
-            imagesArray.add(fImage);
+            found.add(fImage);
         }
+        imagesArray = found;
     }
  
     public void picasaSearchPhoto(final String searchString) throws IOException, JSONException {
@@ -380,8 +389,12 @@ public class PicasaSearchImagesActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         BufferedReader in = new BufferedReader(new InputStreamReader(googleConnection.getInputStream()));
         String line;
-        while ((line = in.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            in.close();
         }
         String str = sb.toString();
 
@@ -391,7 +404,7 @@ public class PicasaSearchImagesActivity extends Activity {
         JSONObject feedObject = jsonObject.getJSONObject("feed");
         JSONArray picturesArray = feedObject.getJSONArray("entry");
         
-        imagesArray.clear();
+        ArrayList<PicasaItem> found = new ArrayList<PicasaItem>();
 
         int picturesCount = picturesArray.length();
         
@@ -408,8 +421,9 @@ public class PicasaSearchImagesActivity extends Activity {
 
             fImage.setThumb(smallUrl);
             fImage.setUrl(picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(2).getString("url"));
-            imagesArray.add(fImage);
+            found.add(fImage);
         }
+        imagesArray = found;
     }
  
     /**

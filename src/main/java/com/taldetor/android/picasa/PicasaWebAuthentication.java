@@ -64,7 +64,8 @@ public class PicasaWebAuthentication extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             
-            System.out.println(TAG + "shouldOverrideUrlLoading : Redirect URL: "+url);
+            // Without its query, which on the callback holds the sign-in's token and verifier.
+            System.out.println(TAG + "shouldOverrideUrlLoading : Redirect URL: "+url.split("\\?")[0]);
 
             // check for our custom callback protocol otherwise use default
             // behavior

@@ -1,12 +1,15 @@
 package com.taldetor.android.picasa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 
 import com.taldetor.android.Wait;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PicasaStub;
@@ -52,7 +58,16 @@ public class PicasaAlbumsTest {
 		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		assertEquals(302, authorize.getResponseCode());
-		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location")));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location")));
+		} finally {
+			System.setOut(out);
+		}
+		// the callback's verifier is not written to the log
+		assertFalse(printed.toString(), printed.toString().contains("oauth_verifier"));
 		shadow.receiveResult(auth, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 
 		assertEquals(PicasaStub.USER, ((TextView) albums.findViewById(R.id.picasa_user_name)).getText().toString());
@@ -63,8 +78,8 @@ public class PicasaAlbumsTest {
 		Intent open = shadow.getNextStartedActivityForResult().intent;
 		final PicasaAlbumPhotosActivity photos = Robolectric.buildActivity(PicasaAlbumPhotosActivity.class, open).setup().get();
 		final WebView photoPage = (WebView) photos.findViewById(R.id.picasa_web_view);
-		Wait.until(() -> shadowOf(photoPage).getLastLoadData() != null);
-		assertEquals(PicasaStub.ALBUMS.get(0).photos.size(), shadowOf(photoPage).getLastLoadData().data.split("obj.myAction").length - 1);
+		Wait.until(() -> shadowOf(photoPage).getLastLoadDataWithBaseURL() != null);
+		assertEquals(PicasaStub.ALBUMS.get(0).photos.size(), shadowOf(photoPage).getLastLoadDataWithBaseURL().data.split("obj.myAction").length - 1);
 		((PicasaAlbumPhotosActivity.JavascriptInterface) shadowOf(photoPage).getJavascriptInterface("obj")).myAction(1);
 		shadow.receiveResult(open, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
 
@@ -75,7 +90,7 @@ public class PicasaAlbumsTest {
 	}
 
 	@Test
-	public void storedSignInSkipsTheBrowserAndAnEmptyAlbumIsToldOf() throws Exception {
+	public void storedSignInSkipsTheBrowserAnEmptyAlbumIsToldOfAndAGoneOneCloses() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(PicasaAuthAndAlbumsActivity.PREFS_NAME, 0).edit()
 				.putString("credentialsToken", "1/stored").putString("credentialsTokenSecret", "secret").commit();
 		// two pages of albums: the grid shows every album of both, the last ones new and empty
@@ -98,9 +113,30 @@ public class PicasaAlbumsTest {
 			shadow.receiveResult(open, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
 			assertEquals(albums.getString(R.string.picasa_empty_album), ShadowToast.getTextOfLatestToast());
 			assertTrue(!albums.isFinishing());
+
+			// an album deleted since the list was shown: its screen closes as cancelled
+			int at = PicasaStub.ALBUMS.indexOf(added.get(0));
+			PicasaStub.ALBUMS.remove(at);
+			grid.performItemClick(null, at, at);
+			Intent gone = shadow.getNextStartedActivityForResult().intent;
+			final PicasaAlbumPhotosActivity goneAlbum = Robolectric.buildActivity(PicasaAlbumPhotosActivity.class, gone).setup().get();
+			Wait.until(() -> goneAlbum.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(goneAlbum).getResultCode());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		} finally {
 			PicasaStub.ALBUMS.removeAll(added);
 		}
+	}
+
+	@Test
+	public void aWithdrawnStoredSignInAsksForANewOne() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PicasaAuthAndAlbumsActivity.PREFS_NAME, 0);
+		prefs.edit().putString("credentialsToken", "1/withdrawn").putString("credentialsTokenSecret", "secret").commit();
+		PicasaStub.REVOKED.add("1/withdrawn");
+		PicasaAuthAndAlbumsActivity albums = Robolectric.buildActivity(PicasaAuthAndAlbumsActivity.class, get()).setup().get();
+		Intent auth = shadowOf(albums).getNextStartedActivityForResult().intent;
+		assertEquals(PicasaWebAuthentication.class.getName(), auth.getComponent().getClassName());
+		assertNull(prefs.getString("credentialsToken", null));
 	}
 
 	private static Intent get() {

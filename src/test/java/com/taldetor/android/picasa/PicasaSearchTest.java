@@ -42,14 +42,14 @@ public class PicasaSearchTest {
 
 		Gallery tags = (Gallery) search.findViewById(R.id.tags_gallery);
 		tags.performItemClick(null, search.tags.indexOf("snow"), 0);
-		assertEquals(List.of("Snowy hills"), shown(search, page, page.getLastLoadData().data));
+		assertEquals(List.of("Snowy hills"), shown(search, page, page.getLastLoadDataWithBaseURL().data));
 
 		search.findViewById(R.id.picasa_search_btn).performClick();
 		EditText words = (EditText) search.findViewById(R.id.picasa_search_text);
 		shadowOf(search).setCurrentFocus(words);
 		words.setText("Travel");
 		search.findViewById(R.id.picasa_done_search_btn).performClick();
-		assertEquals(List.of("Old town", "Lighthouse", "Mountain lake"), shown(search, page, page.getLastLoadData().data));
+		assertEquals(List.of("Old town", "Lighthouse", "Mountain lake"), shown(search, page, page.getLastLoadDataWithBaseURL().data));
 
 		((PicasaSearchImagesActivity.JavascriptInterface) page.getJavascriptInterface("obj")).myAction(1);
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
@@ -57,11 +57,14 @@ public class PicasaSearchTest {
 		assertTrue(path, path.endsWith("/" + PicasaStub.PUBLIC.get(3).id + "/s288/photo.png"));
 	}
 
-	/** The titles of the photos in the grid once the page has changed from the previous one. */
+	/**
+	 * The titles of the photos in the grid once the page has changed from the previous one. The
+	 * page goes in as it is, not as a data URL, which would cut it at its first '#' colour.
+	 */
 	private static List<String> shown(PicasaSearchImagesActivity search, ShadowWebView page, String previous) throws Exception {
-		Wait.until(() -> page.getLastLoadData() != null && !page.getLastLoadData().data.equals(previous));
+		Wait.until(() -> page.getLastLoadDataWithBaseURL() != null && !page.getLastLoadDataWithBaseURL().data.equals(previous));
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < page.getLastLoadData().data.split("obj.myAction").length - 1; i++) {
+		for (int i = 0; i < page.getLastLoadDataWithBaseURL().data.split("obj.myAction").length - 1; i++) {
 			for (PicasaStub.Photo photo : PicasaStub.PUBLIC) {
 				if (search.imagesArray.get(i).getUrl().contains("/" + photo.id + "/")) titles.add(photo.title);
 			}

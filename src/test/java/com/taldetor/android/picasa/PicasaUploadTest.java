@@ -2,6 +2,7 @@ package com.taldetor.android.picasa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.taldetor.android.Wait;
 import com.taldetor.android.picasa.upload.CommonPhraseListActivity;
@@ -35,11 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PicasaStub;
 import stubs.Png;
 import stubs.StubServerRule;
+import stubs.UploadHostStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicasaUploadTest {
@@ -93,6 +97,58 @@ public class PicasaUploadTest {
 		shadowOf(auth).receiveResult(uploadIntent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
 		shadowOf(export).receiveResult(post, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
 		assertEquals(export.getString(R.string.sin_share_upload_to_picasa_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAccountWithoutAProfileIsToldAndAFailedLoadUploadOrInsertEndsAsFailed() throws Exception {
+		File picture = SaveExportActivityTest.cachedPng(Png.solid(120, 80, 0xff0000));
+		PicasaStub.NO_PROFILE.add("1/noprofile");
+		PicasaUploadPhotoActivity upload = open("1/noprofile", picture);
+		TextView user = (TextView) upload.findViewById(R.id.user_name);
+		Wait.until(() -> user.getText().toString().startsWith("You need to register"));
+		assertFalse(upload.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		PicasaStub.REVOKED.add("1/withdrawn");
+		assertFailed(open("1/withdrawn", picture));
+
+		// the upload host takes no file this large
+		upload = open("1/stored", picture);
+		Spinner albums = (Spinner) upload.findViewById(R.id.albumNames);
+		Wait.until(() -> albums.getAdapter() != null);
+		UploadHostStub.maxBytes = 10;
+		try {
+			upload.findViewById(R.id.upload_button).performClick();
+			assertFailed(upload);
+		} finally {
+			UploadHostStub.maxBytes = 8 << 20;
+		}
+
+		// the chosen album is deleted before the photo goes in
+		PicasaStub.Album gone = PicasaStub.album("Deleted meanwhile", "public");
+		upload = open("1/stored", picture);
+		Spinner again = (Spinner) upload.findViewById(R.id.albumNames);
+		Wait.until(() -> again.getAdapter() != null);
+		again.setSelection(PicasaStub.ALBUMS.indexOf(gone));
+		PicasaStub.ALBUMS.remove(gone);
+		upload.findViewById(R.id.upload_button).performClick();
+		assertFailed(upload);
+	}
+
+	/** The upload screen that the "post" sign-in opens for the picture, signed in with that stored token. */
+	private static PicasaUploadPhotoActivity open(String token, File picture) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(PicasaAuthAndAlbumsActivity.PREFS_NAME, 0).edit()
+				.putString("credentialsToken", token).putString("credentialsTokenSecret", "secret").commit();
+		PicasaAuthAndAlbumsActivity auth = Robolectric.buildActivity(PicasaAuthAndAlbumsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PicasaAuthAndAlbumsActivity.class).putExtra("method", "post").putExtra("uploadedImgPath", picture.getPath())).setup().get();
+		return Robolectric.buildActivity(PicasaUploadPhotoActivity.class, shadowOf(auth).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	/** The screen ends with RESULT_CANCELED and its progress dialog gone. */
+	private static void assertFailed(PicasaUploadPhotoActivity upload) throws InterruptedException {
+		Wait.until(() -> upload.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Picks the first phrase of the phrase list at that place of the "add text" dialog; returns it. */

@@ -133,7 +133,7 @@ public class PicasaAdapter extends BaseAdapter {
 		@Override
 		public void run() {
 			InputStream in = null;
-			HttpURLConnection connection;
+			HttpURLConnection connection = null;
 
 			try {
 				connection = (HttpURLConnection) new URL(item.getThumb()).openConnection();
@@ -148,6 +148,10 @@ public class PicasaAdapter extends BaseAdapter {
 				callback.onImageReceived(displayer);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Releases the stream and the connection's socket.
+				if (connection != null)
+					connection.disconnect();
 			}
 		}
 	}

@@ -338,15 +338,16 @@ public class PicasaUploadPhotoActivity extends Activity {
 			if (e instanceof HttpResponseException) {
 				HttpResponseException httpE1 = (HttpResponseException) e;
 				int statusCode = httpE1.response.statusCode;
+				// The body can be read only once, so it is kept for the print and the check below.
+				String errorstr = httpE1.response.parseAsString();
 
 				System.out.println("upload : getAlbums : statusCode = statusCode error message : "
-						+ httpE1.response.parseAsString());
+						+ errorstr);
 
 				// A 404 whose body is exactly "Unknown user." means the account has no Picasa
-				// profile; only that case shows a message, and every other failure leaves the
-				// loading state as it was.
+				// profile; only that case shows a message and keeps the screen, and every other
+				// failure ends it as failed.
 				if (statusCode == 404) {
-					String errorstr = httpE1.response.parseAsString();
 					if (errorstr.equals("Unknown user.")) {
 
 						runOnUiThread(new Runnable() {
@@ -359,11 +360,14 @@ public class PicasaUploadPhotoActivity extends Activity {
 										.setText("You need to register to https://picasaweb.google.com/ for uploading photos.");
 							}
 						});
+						return;
 					}
 				}
 			}
+			failed();
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed();
 		}
 	}
 
@@ -371,6 +375,9 @@ public class PicasaUploadPhotoActivity extends Activity {
 	public void getImageServerUrl() {
 		String serverUrl = "https://upload-host.example/android/fbWallPost/";
 		String params = "=1" + "&appName=" + appName;
+		// Set once the photo has been handed to postPhoto, which ends the screen itself; every
+		// other way out of here is a failure.
+		boolean posted = false;
 
 		try {
 			FileInputStream iStream = new FileInputStream(uploadedImgPath);
@@ -386,6 +393,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 					// The album is picked by spinner position, so the spinner entries must stay in
 					// the same order as the albums list filled by getAlbums.
 					postPhoto(transport, albums.get(mAlbumSpinner.getSelectedItemPosition()), imageUrl);
+					posted = true;
 				}
 			}
 		} catch (IOException e) {
@@ -394,6 +402,21 @@ public class PicasaUploadPhotoActivity extends Activity {
 
 			e.printStackTrace();
 		}
+		if (!posted) {
+			failed();
+		}
+	}
+
+	/** Ends the screen as failed: the progress dialog goes and the caller gets RESULT_CANCELED. */
+	private void failed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (dialog != null && dialog.isShowing())
+					dialog.dismiss();
+				setResult(RESULT_CANCELED, new Intent());
+				finish();
+			}
+		});
 	}
 
 	/**
@@ -493,17 +516,26 @@ public class PicasaUploadPhotoActivity extends Activity {
 
 		System.out.println();
 
-		AlbumEntry album = new AlbumEntry();
+		final AlbumEntry album = new AlbumEntry();
 		album.access = "private";
 		album.title = title;
 
-		try {
-			// This insert is network I/O and runs on the thread that invoked the dialog button.
-			AlbumEntry.executeInsert(transport, album, PicasaContext.getContext().getPostLink());
-			init();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// The insert is network I/O, so it runs on a worker thread; the reload's dialog is shown
+		// back on the UI thread.
+		new Thread() {
+			public void run() {
+				try {
+					AlbumEntry.executeInsert(transport, album, PicasaContext.getContext().getPostLink());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							init();
+						}
+					});
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	@Override
