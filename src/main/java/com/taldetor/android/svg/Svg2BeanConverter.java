@@ -48,6 +48,13 @@ public class Svg2BeanConverter {
 	float oldfx;
 	float oldfy;
 
+	/** Where the current subpath started; a close-path draws back to it and moves the pen there. */
+	float startfx;
+	float startfy;
+
+	/** A number read where a command letter was expected; getPathFloat returns it first. */
+	String repeatToken;
+
 	/**
 	 * Scratch coordinates for the current path command. A "g" element's matrix transform also
 	 * writes its six values here.
@@ -65,9 +72,10 @@ public class Svg2BeanConverter {
 	 */
 	int offset = 0; // used for parsing style
 
-	// Temp paint for group
+	// Paints and transform of the enclosing groups, which their children start from
 	Paint groupPaint = null;
 	Paint groupStrokePaint = null;
+	Matrix groupMatrix = null;
 
 	// tempShader
 	String shader = "noShader";
@@ -99,11 +107,15 @@ public class Svg2BeanConverter {
 	}
 
 	/**
-	 * Resets the pen and scratch coordinates, so relative commands in a new document start from
-	 * (0,0).
+	 * Resets the pen, the scratch coordinates, the shader name and the group state, so relative
+	 * commands in a new document start from (0,0) and nothing carries over from an earlier one.
 	 */
 	private void init() {
 		offset = 0;
+		shader = "noShader";
+		groupPaint = null;
+		groupStrokePaint = null;
+		groupMatrix = null;
 
 		oldfx = 0;
 		oldfy = 0;
@@ -116,7 +128,7 @@ public class Svg2BeanConverter {
 	}
 
 	/**
-	 * Convert a size like "10px", "10inch" or "10pt" to a float value.
+	 * Convert a size like "10px", "10inch", "10pt" or a plain "10" to a float value.
 	 * 
 	 * @param temp
 	 * @return
@@ -156,6 +168,11 @@ public class Svg2BeanConverter {
 			return size;
 		}
 
+		//a plain number is in pixels
+		if (temp.trim().matches("\\d+(\\.\\d+)?")) {
+			size = Float.parseFloat(temp);
+		}
+
 		return size;
 	}
 
@@ -166,8 +183,9 @@ public class Svg2BeanConverter {
 	 *            InputStream
 	 * @param svgb
 	 *            SvgBean
+	 * @return false if the document could not be read whole, so svgb holds only part of it
 	 */
-	public void parseSvg2Dom(InputStream is, SvgBean svgb) {
+	public boolean parseSvg2Dom(InputStream is, SvgBean svgb) {
 		init();
 		svgBean = svgb;
 		try {
@@ -200,6 +218,7 @@ public class Svg2BeanConverter {
 			svgb.setCurrentWidth(svgWidth);
 
 			parseSvgDom(root); // sends to parsing
+			return true;
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -207,6 +226,7 @@ public class Svg2BeanConverter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
@@ -238,6 +258,12 @@ public class Svg2BeanConverter {
 
 		String nodeName = node.getNodeName();
 		Element element = null;
+		// A group's paints, transform and shader name hold for its children only, and a path's
+		// shader name for that path only: they are put back once the node's children are done.
+		Paint outerPaint = groupPaint;
+		Paint outerStrokePaint = groupStrokePaint;
+		Matrix outerMatrix = groupMatrix;
+		String outerShader = shader;
 
 		if (nodeName.equals("text")) {
 			// text is not handled
@@ -267,7 +293,12 @@ public class Svg2BeanConverter {
 					tempBuffer = t.nextToken();
 					fx2 = new Float(tempBuffer);
 					tempBuffer = t.nextToken();
-					fy2 = new Float(tempBuffer);			
+					fy2 = new Float(tempBuffer);
+					// The children's points go through this matrix after those of the outer groups.
+					Matrix m = new Matrix();
+					m.setValues(new float[] { fx, fx1, fx2, fy, fy1, fy2, 0, 0, 1 });
+					groupMatrix = new Matrix(groupMatrix);
+					groupMatrix.preConcat(m);
 				}
 			}
 
@@ -298,16 +329,29 @@ public class Svg2BeanConverter {
 			// command letters, separators and minus signs are returned as tokens
 			t = new StringTokenizer(
 					tempBuffer,
-					" ,MmLlCczArSsHhVvDdEeFfGgJjQqTtz-",
+					" ,MmLlCczArSsHhVvDdEeFfGgJjQqTtZ-",
 					true);
 			NodeAttributeBean nab;
+			char lastCommand = ' ';
+			// Each path's pen starts at (0,0), so a leading relative moveto counts from there.
+			oldfx = 0;
+			oldfy = 0;
 			// Every pass appends one NodeAttributeBean, even when the token matches no case and
 			// the bean keeps its default command. The paints are also rebuilt and set again on
 			// each pass.
 			while (t.hasMoreElements()) {
 				nab = new NodeAttributeBean();
 				tempBuffer = t.nextToken();
-				switch (tempBuffer.charAt(0)) {
+				char command = tempBuffer.charAt(0);
+				if (Character.isDigit(command) || command == '.' || command == '-') {
+					// Numbers after a command's own repeat it, and those after a moveto are
+					// linetos: "M 0 0 10 10" moves to (0,0) and draws a line to (10,10).
+					repeatToken = tempBuffer;
+					command = lastCommand == 'M' ? 'L' : lastCommand == 'm' ? 'l' : lastCommand;
+				} else if (command != ',' && command != ' ') {
+					lastCommand = command;
+				}
+				switch (command) {
 				case 'C':
 					fx = getPathFloat();
 					fy = getPathFloat();
@@ -395,6 +439,8 @@ public class Svg2BeanConverter {
 
 					oldfx = fx;
 					oldfy = fy;
+					startfx = fx;
+					startfy = fy;
 					nab.setCommand(MOVE_TO);
 					nab.setFx(fx);
 					nab.setFy(fy);
@@ -410,6 +456,8 @@ public class Svg2BeanConverter {
 					fy = oldfy + fy;
 					oldfx = fx;
 					oldfy = fy;
+					startfx = fx;
+					startfy = fy;
 					nab.setCommand(MOVE_TO);
 					nab.setFx(fx);
 					nab.setFy(fy);
@@ -502,7 +550,22 @@ public class Svg2BeanConverter {
 					oldfy = fy1;
 					break;
 
+				// A close-path is kept as a line back to the subpath's start, where the pen then
+				// stands.
+				case 'z':
+				case 'Z':
+					oldfx = startfx;
+					oldfy = startfy;
+					nab.setCommand(LINE_TO);
+					nab.setFx(oldfx);
+					nab.setFy(oldfy);
+
+					p.close();
+					break;
+
 				}
+				// Numbers that repeat no command handled here are passed over.
+				repeatToken = null;
 
 				Paint sp = getStrokeStyle(node);
 				Paint p1 = getFillStyle(node);
@@ -517,7 +580,22 @@ public class Svg2BeanConverter {
 				nb.setPath(p);
 				nb.setShader(shader);
 
+				if (groupMatrix != null) {
+					// The groups' transform moves the recorded points; the pen stays in the path's
+					// own coordinates for the relative commands.
+					float[] points = { nab.getFx(), nab.getFy(), nab.getFx1(), nab.getFy1(), nab.getFx2(), nab.getFy2() };
+					groupMatrix.mapPoints(points);
+					nab.setFx(points[0]);
+					nab.setFy(points[1]);
+					nab.setFx1(points[2]);
+					nab.setFy1(points[3]);
+					nab.setFx2(points[4]);
+					nab.setFy2(points[5]);
+				}
 				nb.addToNodeAttributeBeanList(nab);
+			}
+			if (groupMatrix != null) {
+				p.transform(groupMatrix);
 			}
 			
 			
@@ -534,20 +612,18 @@ public class Svg2BeanConverter {
 			if (node.hasChildNodes()) {
 				NodeList list = node.getChildNodes();
 				int ampStopPoints = list.getLength();
-				// The size assumes whitespace text nodes alternate with stops. For example, 7
-				// children (4 text and 3 stops) give 3 slots. Any other child layout does not fit
-				// this count.
-				gbStopPointColors = new int[(ampStopPoints - 1) / 2];
-				gbStopPointPositionNumbers = new float[(ampStopPoints - 1) / 2];
+				// One slot for each stop, whether or not whitespace stands between the stops.
+				int stops = ((Element) node).getElementsByTagName("stop").getLength();
+				gbStopPointColors = new int[stops];
+				gbStopPointPositionNumbers = new float[stops];
 				int i = 0;
 				for (int j = 0; j < ampStopPoints; j++) {
 					Node nodetmp = list.item(j);
 					if (nodetmp.getNodeName().equals("#text")) {
 						continue;
 					} else {
-						gbStopPointPositionNumbers[i] = Float
-								.parseFloat(((Element) nodetmp)
-										.getAttribute("offset"));
+						gbStopPointPositionNumbers[i] = getStopOffset(((Element) nodetmp)
+								.getAttribute("offset"));
 						element = (Element) nodetmp;
 						tempBuffer = ((Element) element).getAttribute("style");
 
@@ -556,13 +632,11 @@ public class Svg2BeanConverter {
 						offset = tempBuffer.indexOf("stop-opacity:");
 						if (offset >= 0) {
 							// 13 is the length of "stop-opacity:", and the value is read up to the
-							// end of the style string.
-							String c = tempBuffer.substring(offset + 13);
+							// next ';'.
+							String c = tempBuffer.substring(offset + 13).split(";")[0];
 							c = c.trim();
-							// Keeps the part of Float.toHexString before the point, so 1.0
-							// ("0x1.0p0") gives "0x1".
-							opacity = Float.toHexString(Float.parseFloat(c));
-							opacity = opacity.substring(0, opacity.indexOf("."));
+							// The alpha byte in two hex digits, so 1 gives "ff" and 0.5 gives "7f".
+							opacity = String.format("%02x", (int) (Float.parseFloat(c) * 255));
 						}
 
 						// 11 is the length of "stop-color:". A stop with no stop-color keeps color
@@ -576,7 +650,7 @@ public class Svg2BeanConverter {
 								if (s.startsWith("#")) {
 									s = s.substring(s.indexOf("#") + 1);
 								}
-								s = opacity + s;
+								s = "#" + opacity + s;
 							}
 
 							gbStopPointColors[i] = getColor(s);
@@ -637,8 +711,9 @@ public class Svg2BeanConverter {
 			if (node.hasChildNodes()) {
 				NodeList list = node.getChildNodes();
 				int ampStopPoints = list.getLength();
-				gbStopPointColors = new int[(ampStopPoints - 1) / 2];
-				gbStopPointPositionNumbers = new float[(ampStopPoints - 1) / 2];
+				int stops = ((Element) node).getElementsByTagName("stop").getLength();
+				gbStopPointColors = new int[stops];
+				gbStopPointPositionNumbers = new float[stops];
 				int i = 0;
 				for (int j = 0; j < ampStopPoints; j++) {
 					Node nodetmp = list.item(j);
@@ -646,19 +721,17 @@ public class Svg2BeanConverter {
 					if (nodetmp.getNodeName().equals("#text")) {
 						continue;
 					} else {
-						gbStopPointPositionNumbers[i] = Float
-								.parseFloat(((Element) nodetmp)
-										.getAttribute("offset"));
+						gbStopPointPositionNumbers[i] = getStopOffset(((Element) nodetmp)
+								.getAttribute("offset"));
 						element = (Element) nodetmp;
 						tempBuffer = ((Element) element).getAttribute("style");
 
 						String opacity = null;
 						offset = tempBuffer.indexOf("stop-opacity:");
 						if (offset >= 0) {
-							String c = tempBuffer.substring(offset + 13);
+							String c = tempBuffer.substring(offset + 13).split(";")[0];
 							c = c.trim();
-							opacity = Float.toHexString(Float.parseFloat(c));
-							opacity = opacity.substring(0, opacity.indexOf("."));
+							opacity = String.format("%02x", (int) (Float.parseFloat(c) * 255));
 						}
 
 						offset = tempBuffer.indexOf("stop-color:");
@@ -670,7 +743,7 @@ public class Svg2BeanConverter {
 								if (s.startsWith("#")) {
 									s = s.substring(s.indexOf("#") + 1);
 								}
-								s = opacity + s;
+								s = "#" + opacity + s;
 							}
 
 							gbStopPointColors[i] = getColor(s);
@@ -737,7 +810,10 @@ public class Svg2BeanConverter {
 				parseSvgDom(nextnode);
 			}
 		}
-
+		groupPaint = outerPaint;
+		groupStrokePaint = outerStrokePaint;
+		groupMatrix = outerMatrix;
+		shader = outerShader;
 	}
 
 	/**
@@ -759,6 +835,10 @@ public class Svg2BeanConverter {
 				tmp = value.substring(0, value.indexOf(';'));
 			}else 
 				tmp = value.substring(value.indexOf("#"));
+			if (tmp.length() == 4) {
+				// "#rgb" is short for "#rrggbb"
+				tmp = "#" + tmp.charAt(1) + tmp.charAt(1) + tmp.charAt(2) + tmp.charAt(2) + tmp.charAt(3) + tmp.charAt(3);
+			}
 			c = Color.parseColor(tmp);
 		}
 			
@@ -786,10 +866,11 @@ public class Svg2BeanConverter {
 	 * @return
 	 */
 	private Paint getFillStyle(Node node) {
-		int c = Color.BLACK;
+		int c = groupPaint == null ? Color.BLACK : groupPaint.getColor();
 		float opacity = 255;
 		int o = (int) opacity;
-		Paint p = null;
+		// A node inside a group starts from the group's fill.
+		Paint p = groupPaint == null ? null : new Paint(groupPaint);
 		tempBuffer = ((Element) node).getAttribute("style");
 		if (!tempBuffer.equals("")) {
 			StringTokenizer st = new StringTokenizer(tempBuffer, ";");
@@ -879,8 +960,8 @@ public class Svg2BeanConverter {
 
 			}
 		}
-		// With no "opacity" attribute the alpha is set back to 255, and this replaces any opacity
-		// found in "style".
+		// With no "opacity" attribute the alpha is set back to that of the fill colour, and this
+		// replaces any opacity found in "style". A fill of "none" stays clear.
 		tempBuffer = ((Element) node).getAttribute("opacity").trim();
 		if (tempBuffer.equals("")) {
 			opacity = 255;
@@ -894,7 +975,7 @@ public class Svg2BeanConverter {
 			o = (int) opacity;
 		}
 		p = getFillPaint(p);
-		p.setAlpha(o);
+		p.setAlpha(Color.alpha(c) * o / 255);
 
 		tempBuffer = ((Element) node).getAttribute("fill").trim();
 		if (!tempBuffer.equals("")) {
@@ -905,6 +986,8 @@ public class Svg2BeanConverter {
 			}
 			p = getFillPaint(p);
 			p.setColor(c);
+			// setColor replaced the alpha, so the "opacity" attribute is applied again.
+			p.setAlpha(Color.alpha(c) * o / 255);
 		}
 
 		return p;
@@ -919,7 +1002,8 @@ public class Svg2BeanConverter {
 		float opacity = 255;
 		int o = (int) opacity;
 
-		Paint p = null;
+		// A node inside a group starts from the group's stroke.
+		Paint p = groupStrokePaint == null ? null : new Paint(groupStrokePaint);
 
 		tempBuffer = ((Element) node).getAttribute("style");
 		if (!tempBuffer.equals("")) {
@@ -1110,7 +1194,8 @@ public class Svg2BeanConverter {
 	 * get float
 	 */
 	private float getPathFloat() {
-		tempBuffer = t.nextToken();
+		tempBuffer = repeatToken != null ? repeatToken : t.nextToken();
+		repeatToken = null;
 		while (tempBuffer.equals(",") || tempBuffer.equals(" ")) {
 			tempBuffer = t.nextToken();
 		}
@@ -1124,6 +1209,16 @@ public class Svg2BeanConverter {
 		}
 		
 		return f;
+	}
+
+	/**
+	 * A stop's offset, from 0 to 1 or as a percentage: "0.5" and "50%" both give 0.5.
+	 */
+	private float getStopOffset(String value) {
+		if (value.trim().endsWith("%")) {
+			return Float.parseFloat(value.trim().replace("%", "")) / 100;
+		}
+		return Float.parseFloat(value);
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class SvgUtil {
 
             Svg2BeanConverter svg2Beanconverter = new Svg2BeanConverter();
             tempSvgBean = new SvgBean();
-            svg2Beanconverter.parseSvg2Dom(resourceStream, tempSvgBean);
+            boolean parsed = svg2Beanconverter.parseSvg2Dom(resourceStream, tempSvgBean);
 
             tempSvgBean.setUpX(tempSvgBean.getOffsetX());
             tempSvgBean.setUpY(tempSvgBean.getOffsetY());
@@ -82,9 +82,9 @@ public class SvgUtil {
             tempSvgBean.setScaleProportionX(2);
             tempSvgBean.setScaleProportionY(2);
 
-            if (useSerialize) {
+            if (useSerialize && parsed) {
                 // The bean is cached under svgName on external storage; a later call must supply
-                // that file's stream to hit the cache.
+                // that file's stream to hit the cache. A document read only in part is not cached.
                 storeSvgBean(svgName, tempSvgBean);
             }
         }
@@ -103,7 +103,7 @@ public class SvgUtil {
 
             Svg2BeanConverter svg2Beanconverter = new Svg2BeanConverter();
             SvgBean tempSvgBean = new SvgBean();
-            svg2Beanconverter.parseSvg2Dom(resourceStream, tempSvgBean);
+            boolean parsed = svg2Beanconverter.parseSvg2Dom(resourceStream, tempSvgBean);
 
             tempSvgBean.setUpX(tempSvgBean.getOffsetX());
             tempSvgBean.setUpY(tempSvgBean.getOffsetY());
@@ -111,7 +111,7 @@ public class SvgUtil {
             tempSvgBean.setScaleProportionX(1);
             tempSvgBean.setScaleProportionY(1);
 
-            if (useSerialize) {
+            if (useSerialize && parsed) {
                 storeSvgBean(svgName, tempSvgBean);
             }
         }
@@ -130,9 +130,12 @@ public class SvgUtil {
 
             // The bean writes its own fields through writeExternal, so readExternal must read them
             // back in the same order.
-            tempSvgBean.writeExternal(out);
-            out.flush();
-            out.close();
+            try {
+                tempSvgBean.writeExternal(out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Log.d(L.LOGTAG, "storeSvgBean ------- write in file     " + file.getAbsolutePath());
         } catch (IOException e) {
             Log.e(L.LOGTAG, "storeSvgBean fail to  ------- write in file");
@@ -145,16 +148,18 @@ public class SvgUtil {
         SvgBean tempSvgBean = null;
         try {
             ObjectInputStream in = new ObjectInputStream(resourceStream);
-            // On a read failure the partly filled bean is still returned, not null. Callers see
-            // null only if the ObjectInputStream constructor itself throws.
+            // On a read failure null is returned, so the caller parses the stream instead of
+            // drawing a partly filled bean.
             tempSvgBean = new SvgBean();
             tempSvgBean.readExternal(in);
             in.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            tempSvgBean = null;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            tempSvgBean = null;
         }
         return tempSvgBean;
     }

@@ -114,11 +114,10 @@ public class SvgPaint implements Externalizable {
      */
     public Paint generatePaint(){
     	Paint paint = new Paint() ;
-    	// The alpha set here is then overwritten by the alpha byte of the color set on the next
-    	// line.
-    	paint.setAlpha(getAlpha()) ;
     	paint.setAntiAlias(isAntiAlias()) ;
     	paint.setColor(getColor().intValue()) ;
+    	// Set after the color, whose alpha byte would otherwise replace it.
+    	paint.setAlpha(getAlpha()) ;
     	paint.setColorFilter(getColorFilter()) ;
     	paint.setDither(isDither()) ;
     	paint.setFakeBoldText(isFakeBoldText()) ;
@@ -352,16 +351,17 @@ public class SvgPaint implements Externalizable {
 	@Override
 	public void writeExternal(ObjectOutput output) throws IOException {
 		// Order must match readExternal. The number fields are unboxed here, so any null among
-		// them throws a NullPointerException. The colorFilter and shader objects have to be
-		// serializable for writeObject to succeed.
+		// them throws a NullPointerException. ColorFilter and Shader are not serializable, so
+		// null stands in for them and they read back as null; a shape's gradient is made again
+		// from its shader name when it is drawn.
 		output.writeInt(color) ;
 		output.writeInt(alpha);
 		output.writeBoolean(antiAlias) ;
-		output.writeObject(colorFilter) ;
+		output.writeObject(null) ;
 		output.writeBoolean(dither) ;
 		output.writeBoolean(fakeBoldText) ;
 		output.writeInt(flags) ;
-		output.writeObject(shader);
+		output.writeObject(null);
 		output.writeObject(strokeCap);
 		output.writeObject(strokeJoin);
 		output.writeFloat(strokeMiter) ;
