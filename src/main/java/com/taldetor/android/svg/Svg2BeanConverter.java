@@ -628,15 +628,15 @@ public class Svg2BeanConverter {
 						tempBuffer = ((Element) element).getAttribute("style");
 
 
-						String opacity = null;
+						int opacity = 255;
 						offset = tempBuffer.indexOf("stop-opacity:");
 						if (offset >= 0) {
 							// 13 is the length of "stop-opacity:", and the value is read up to the
 							// next ';'.
 							String c = tempBuffer.substring(offset + 13).split(";")[0];
 							c = c.trim();
-							// The alpha byte in two hex digits, so 1 gives "ff" and 0.5 gives "7f".
-							opacity = String.format("%02x", (int) (Float.parseFloat(c) * 255));
+							// As an alpha byte, so 1 gives 255 and 0.5 gives 127.
+							opacity = (int) (Float.parseFloat(c) * 255);
 						}
 
 						// 11 is the length of "stop-color:". A stop with no stop-color keeps color
@@ -646,14 +646,9 @@ public class Svg2BeanConverter {
 							String s = tempBuffer.substring(offset + 11);
 							s = s.trim();
 
-							if (opacity != null) {
-								if (s.startsWith("#")) {
-									s = s.substring(s.indexOf("#") + 1);
-								}
-								s = "#" + opacity + s;
-							}
-
-							gbStopPointColors[i] = getColor(s);
+							// The stop's opacity scales the colour's alpha, as "opacity" does a fill's.
+							int c = getColor(s);
+							gbStopPointColors[i] = (c & 0xffffff) | (Color.alpha(c) * opacity / 255 << 24);
 						}
 						i++;
 					}
@@ -726,12 +721,12 @@ public class Svg2BeanConverter {
 						element = (Element) nodetmp;
 						tempBuffer = ((Element) element).getAttribute("style");
 
-						String opacity = null;
+						int opacity = 255;
 						offset = tempBuffer.indexOf("stop-opacity:");
 						if (offset >= 0) {
 							String c = tempBuffer.substring(offset + 13).split(";")[0];
 							c = c.trim();
-							opacity = String.format("%02x", (int) (Float.parseFloat(c) * 255));
+							opacity = (int) (Float.parseFloat(c) * 255);
 						}
 
 						offset = tempBuffer.indexOf("stop-color:");
@@ -739,14 +734,9 @@ public class Svg2BeanConverter {
 							String s = tempBuffer.substring(offset + 11);
 							s = s.trim();
 
-							if (opacity != null) {
-								if (s.startsWith("#")) {
-									s = s.substring(s.indexOf("#") + 1);
-								}
-								s = "#" + opacity + s;
-							}
-
-							gbStopPointColors[i] = getColor(s);
+							// The stop's opacity scales the colour's alpha, as "opacity" does a fill's.
+							int c = getColor(s);
+							gbStopPointColors[i] = (c & 0xffffff) | (Color.alpha(c) * opacity / 255 << 24);
 						}
 						i++;
 					}

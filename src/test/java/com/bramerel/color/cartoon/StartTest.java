@@ -63,10 +63,16 @@ public class StartTest {
 	// The drawing parser, on SVG text written the ways drawing programs write it, through the
 	// same SvgUtil.createNewSvgItem that loads the shipped drawings.
 
-	/** A gradient's stops with no whitespace between them, then a plain fill, a group and a shape after it. */
+	/**
+	 * A gradient's stops with no whitespace between them, their colours in each form with an
+	 * opacity, then a plain fill, a group and a shape after it.
+	 */
 	private static final String FILLS = "<svg width=\"100px\" height=\"100px\">"
 			+ "<linearGradient id=\"sky\" x1=\"0\" y1=\"0\" x2=\"100\" y2=\"0\">"
 			+ "<stop offset=\"0%\" style=\"stop-color:#0000ff;stop-opacity:1\"/>"
+			+ "<stop offset=\"25%\" style=\"stop-color:#00f;stop-opacity:0.5\"/>"
+			+ "<stop offset=\"50%\" style=\"stop-opacity:0.5;stop-color:rgb(0,255,0)\"/>"
+			+ "<stop offset=\"75%\" style=\"stop-opacity:0.5;stop-color:blue\"/>"
 			+ "<stop offset=\"100%\" style=\"stop-opacity:0.5;stop-color:#00ff00\"/></linearGradient>"
 			+ "<path fill=\"url(#sky)\" d=\"M0,0 L100,0 L100,50 z\"/>"
 			+ "<path fill=\"#ff0000\" d=\"M0,50 L100,50 L100,100 z\"/>"
@@ -111,8 +117,9 @@ public class StartTest {
 		SvgBean bean = parse("fills", FILLS);
 		GradientBean sky = bean.getShader("sky");
 		List<SvgShape> shapes = bean.getShapes();
-		assertArrayEquals(new float[] { 0, 1 }, sky.positions, 0);
-		assertArrayEquals(new int[] { 0xff0000ff, 0x7f00ff00 }, sky.colors);
+		assertArrayEquals(new float[] { 0, 0.25f, 0.5f, 0.75f, 1 }, sky.positions, 0);
+		// a colour name isn't read and stays clear
+		assertArrayEquals(new int[] { 0xff0000ff, 0x7f0000ff, 0x7f00ff00, 0, 0x7f00ff00 }, sky.colors);
 		assertEquals(4, shapes.size());
 		assertEquals("sky", shapes.get(0).getShader());
 		assertEquals("noShader", shapes.get(1).getShader());
