@@ -159,7 +159,7 @@ public class ColoringActivity extends BaseActivity{
 
 		// On SDK levels below 4 the main coloring state is set directly, with the overlays hidden
 		// and touch enabled.
-		if (ReflectionUtils.getSdkInt() < 4)
+		if (ReflectionUtils.getSdkInt() < Build.VERSION_CODES.DONUT)
 			showColoring();
 	}
 
@@ -167,7 +167,7 @@ public class ColoringActivity extends BaseActivity{
 		String osBuildStr = Build.VERSION.SDK;
 		// Build.VERSION.SDK is a string; multitouch needs API level 5 or higher, so older devices
 		// get the single-touch view and the drag/zoom-out buttons instead of share/reset.
-		if (Integer.parseInt(osBuildStr) >= 5){
+		if (Integer.parseInt(osBuildStr) >= Build.VERSION_CODES.ECLAIR){
 			L.i(L.LOGTAG, "coloringView created with multitouch mode...");
 			coloringView = new ColoringViewMultitouch(ColoringActivity.this);
 			ColoringContext.getContext().setMultiTouchSupport(true);			
@@ -353,7 +353,7 @@ public class ColoringActivity extends BaseActivity{
 					toolMode = true;
 					// touchMode 0 is finger painting, 1 is the arrow tool and 2 is dragging;
 					// toolMode remembers 0 or 1 so resetDrag can return to it.
-					coloringView.touchMode= 1;	//arrow tool painting
+					coloringView.touchMode= coloringView.TOOL_MODE;	//arrow tool painting
 					coloringView.setMultiTouchEnabled(false);
 					coloringView.invalidate();
 
@@ -376,7 +376,7 @@ public class ColoringActivity extends BaseActivity{
 					showCurrentColor();
 					
 					toolMode = false;
-					coloringView.touchMode= 0;	//finger painting
+					coloringView.touchMode= coloringView.HAND_MODE;	//finger painting
 					coloringView.setMultiTouchEnabled(false);
 					coloringView.invalidate();
 
@@ -444,9 +444,9 @@ public class ColoringActivity extends BaseActivity{
 					if (currentView == VIEW_MAIN){
 						// The drag button toggles: the first press enters drag mode and hides the
 						// selection border, and a second press restores the previous paint mode.
-						if (coloringView.touchMode != 2){	//not dragging yet
+						if (coloringView.touchMode != coloringView.DRAG_MODE){	//not dragging yet
 							hideCurrentColor();
-							coloringView.touchMode= 2;
+							coloringView.touchMode= coloringView.DRAG_MODE;
 
 							menuFingerBtn.setBackgroundResource(R.drawable.button_finger_paint_normal);
 							menuHandleBtn.setBackgroundResource(R.drawable.button_tool_paint_normal);
@@ -481,7 +481,7 @@ public class ColoringActivity extends BaseActivity{
 
 			// Only children with an id are resized; children with no id (-1) keep their layout
 			// size.
-			if (child.getId() != -1){
+			if (child.getId() != View.NO_ID){
 				LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)child.getLayoutParams();
 				// Buttons are 25 pixels scaled by the canvas scale, with a 7 pixel scaled left
 				// margin; at a scale of 2 that gives 50 pixel buttons spaced 14 pixels apart.
@@ -511,11 +511,11 @@ public class ColoringActivity extends BaseActivity{
 	 */
 	public void resetDrag(){
 		if (toolMode){
-			coloringView.touchMode= 1;
+			coloringView.touchMode= coloringView.TOOL_MODE;
 			menuFingerBtn.setBackgroundResource(R.drawable.button_finger_paint_normal);
 			menuHandleBtn.setBackgroundResource(R.drawable.button_tool_paint_pressed);
 		}else{
-			coloringView.touchMode= 0;
+			coloringView.touchMode= coloringView.HAND_MODE;
 			menuFingerBtn.setBackgroundResource(R.drawable.button_finger_paint_pressed);
 			menuHandleBtn.setBackgroundResource(R.drawable.button_tool_paint_normal);
 		}
@@ -603,7 +603,7 @@ public class ColoringActivity extends BaseActivity{
 					if (currentView == VIEW_MAIN){
 						// Picking a color while dragging returns to paint mode first, so the next
 						// touch paints.
-						if (coloringView.touchMode == 2){
+						if (coloringView.touchMode == coloringView.DRAG_MODE){
 							resetDrag();
 						}						
 						coloringView.setMultiTouchEnabled(false);
@@ -646,7 +646,7 @@ public class ColoringActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				if (currentView == VIEW_MAIN){					
-					if (coloringView.touchMode == 2){
+					if (coloringView.touchMode == coloringView.DRAG_MODE){
 						resetDrag();
 					}
 					coloringView.setMultiTouchEnabled(false);
