@@ -45,9 +45,7 @@ public class BitmapUtils {
 
 	        Log.d(L.LOGTAG, "Utils.getDrawable()");
 
-	        BitmapDrawable bitmapDrawable = new BitmapDrawable(getBitmap(cont, resourceId));
-
-	        return bitmapDrawable;
+	        return new BitmapDrawable(getBitmap(cont, resourceId));
 	    }
 	 	 
 	 public static Bitmap getBitmap(Context context, int resourceId) {
@@ -56,9 +54,7 @@ public class BitmapUtils {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = 1;
-			Bitmap resultBitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, opts);
-
-			return resultBitmap;
+			return BitmapFactory.decodeResource(context.getResources(), resourceId, opts);
 		}
 	 //merge
 	 public static Bitmap mergeBitmaps(Bitmap topBitmap,  Bitmap bottomBitmap) {
@@ -135,8 +131,7 @@ public class BitmapUtils {
 				      bt.compress(Bitmap.CompressFormat.PNG, 50, imageOut);
 				      imageOut.close();
 				      //Scaning media
-				   		@SuppressWarnings("unused")
-						MediaScannerNotifier scanner = new MediaScannerNotifier(cont, Utils.getRealPathFromURI(url, cont), "image/jpeg");
+						new MediaScannerNotifier(cont, Utils.getRealPathFromURI(url, cont), "image/jpeg");
 				      
 				      dressupimage=Utils.getRealPathFromURI(url, cont);
 				      
@@ -204,7 +199,7 @@ public class BitmapUtils {
 				Log.e(L.LOGTAG, "ERROR, unable to write to /sdcard/");
 			}
 			if (makeVisible && f != null) {
-				MediaScannerNotifier scanner = new MediaScannerNotifier(cx, f.getPath(),
+				new MediaScannerNotifier(cx, f.getPath(),
 						"image/*");
 
 			}

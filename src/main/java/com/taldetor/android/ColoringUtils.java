@@ -94,7 +94,7 @@ public class ColoringUtils {
             Log.e(L.LOGTAG, "ERROR, unable to write to /sdcard/");
 		}
 		if (makeVisible && f != null) {
-			MediaScannerNotifier scanner = new MediaScannerNotifier(cx, f.getPath(),
+			new MediaScannerNotifier(cx, f.getPath(),
 					"image/*");
 
 		}
@@ -140,9 +140,7 @@ public class ColoringUtils {
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		opts.inDither = false;
 		opts.inScaled = false;
-		Bitmap resultBitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, opts);
-
-		return resultBitmap;
+		return BitmapFactory.decodeResource(context.getResources(), resourceId, opts);
 	}
 	
 	public static int getRandom(int start, int max) {
@@ -198,9 +196,7 @@ public class ColoringUtils {
 		    int width = (int)(origWidth * scale);
 		    int height = (int)(origHeight * scale);
 		    
-		    Bitmap decored = Bitmap.createScaledBitmap(bm, width, height, true);
-
-		    return decored;
+		    return Bitmap.createScaledBitmap(bm, width, height, true);
 		}
    
    public static SvgBean retrieveSvgBean(String folderName, String fileName) {

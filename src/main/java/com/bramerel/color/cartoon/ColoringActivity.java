@@ -164,10 +164,9 @@ public class ColoringActivity extends BaseActivity{
 	}
 
 	private void initColoringView(){
-		String osBuildStr = Build.VERSION.SDK;
 		// Build.VERSION.SDK is a string; multitouch needs API level 5 or higher, so older devices
 		// get the single-touch view and the drag/zoom-out buttons instead of share/reset.
-		if (Integer.parseInt(osBuildStr) >= Build.VERSION_CODES.ECLAIR){
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 			L.i(L.LOGTAG, "coloringView created with multitouch mode...");
 			coloringView = new ColoringViewMultitouch(ColoringActivity.this);
 			ColoringContext.getContext().setMultiTouchSupport(true);			
@@ -1013,8 +1012,7 @@ public class ColoringActivity extends BaseActivity{
 			}
 		});
 
-		Dialog alertDialog = alert.create();
-		alertDialog.show();
+		alert.create().show();
 	}
 
 	/**
@@ -1117,8 +1115,7 @@ public class ColoringActivity extends BaseActivity{
 	public File saveViewToSdCard(){
 		String fileName = "coloring_"+System.currentTimeMillis()+".png";
 		String tempDir = getString(R.string.image_dir)+"/"+getString(R.string.image_dir_temp);
-		File temp = ColoringUtils.saveBitmapToSdCard(tempDir, fileName, coloringView.drawCanvas(), ColoringActivity.this, true);
-		return temp;
+		return ColoringUtils.saveBitmapToSdCard(tempDir, fileName, coloringView.drawCanvas(), ColoringActivity.this, true);
 	}
 
 	/**

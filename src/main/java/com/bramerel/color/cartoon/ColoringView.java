@@ -256,8 +256,8 @@ public class ColoringView extends View {
 		svgBean.setScaleProportionX(currentZoom);
 		svgBean.setScaleProportionY(currentZoom);
 
-		svgBean.setCurrentWidth((int) ((float) svgBean.getOriginalWidth() * currentZoom));
-		svgBean.setCurrentHeight((int) ((float) svgBean.getOriginalHeight() * currentZoom));
+		svgBean.setCurrentWidth((int) (svgBean.getOriginalWidth() * currentZoom));
+		svgBean.setCurrentHeight((int) (svgBean.getOriginalHeight() * currentZoom));
 
 		// Shifting by half the change keeps the centre fixed; growing from 400 to 500 wide moves
 		// left by -50.
@@ -571,8 +571,7 @@ public class ColoringView extends View {
 
 	public boolean destroyBitmap(Bitmap b) {
 		if (b != null) {
-			Bitmap temp = b;
-			temp.recycle();
+			b.recycle();
 
 			return true;
 		}
