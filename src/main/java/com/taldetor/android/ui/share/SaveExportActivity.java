@@ -33,8 +33,7 @@ import java.util.ArrayList;
  * The export screen: lists the ways a picture can leave the app and runs the one the user picks.
  * ColoringActivity and GalleryActivity start it by class name with the picture's file as the
  * intent's data and the extras "subject" and "body" (of the e-mail), "subFolderName" (the folder
- * on the SD card that pictures are saved to) and "orientation". A part that brings its own way
- * out adds it in addWays().
+ * on the SD card that pictures are saved to) and "orientation".
  */
 public class SaveExportActivity extends Activity {
 
