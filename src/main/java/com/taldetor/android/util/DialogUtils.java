@@ -90,8 +90,7 @@ public class DialogUtils {
 								dialog.cancel();
 							}
 						});
-				Dialog alertDialog = (Dialog) alert.create();
-				alertDialog.show();
+				alert.create().show();
 			} else {
 				L.w(L.LOGTAG, "showMoreGamesDialog() json is null opening default query");
 				openDefaultMarket(context);
@@ -197,9 +196,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -234,9 +231,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	public static void showYouAFanDialog(final Context context, final Handler handler) {
@@ -260,9 +255,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-        alertDialog.show();
+        builder.create().show();
 	}
 	
 	/**
@@ -328,9 +321,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 
 	}	
 	/**
@@ -383,9 +374,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 
 	}	
 	
