@@ -114,7 +114,6 @@ public class DialogUtils {
 	 */
 	public static void showUpdateAvailableDialog(final Context context, String appName, final String appShortName, final String appType, final String marketQuery,
 			String message, boolean directDownload, String version,final FlowObserver observer){
-		String referrerUrl = "http://referrer.example/promo/referrer.php?from=" + appType + "_"+ appShortName +"&campaign=update&action=1&to="+marketQuery;
 		int iconResourceId = android.R.drawable.ic_dialog_info;
 		// Prefers the app's own "icon" drawable and falls back to the system info icon when the
 		// resource is absent.
@@ -238,12 +237,10 @@ public class DialogUtils {
 		// Counts the current user on top of the stored number, so a stored 4 shows "5 Fans.".
 		final int fanCount = 1 + SinPreferenceManager.fanUsers;
 
-		String message = fanCount + " Fans.";
-		
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(context)
 				.setIcon(ResManager.getResDrawableId(context, "ic_menu_favorite_on"))
-				.setMessage(message)
+				.setMessage(fanCount + " Fans.")
 				.setTitle(ResManager.getResStringId(context, "lbl_fans"))
 				.setPositiveButton(ResManager.getResStringId(context, "btn_close"), new DialogInterface.OnClickListener() {
 					
