@@ -90,8 +90,7 @@ public class DialogUtils {
 								dialog.cancel();
 							}
 						});
-				Dialog alertDialog = (Dialog) alert.create();
-				alertDialog.show();
+				alert.create().show();
 			} else {
 				L.w(L.LOGTAG, "showMoreGamesDialog() json is null opening default query");
 				openDefaultMarket(context);
@@ -115,7 +114,6 @@ public class DialogUtils {
 	 */
 	public static void showUpdateAvailableDialog(final Context context, String appName, final String appShortName, final String appType, final String marketQuery,
 			String message, boolean directDownload, String version,final FlowObserver observer){
-		String referrerUrl = "http://referrer.example/promo/referrer.php?from=" + appType + "_"+ appShortName +"&campaign=update&action=1&to="+marketQuery;
 		int iconResourceId = android.R.drawable.ic_dialog_info;
 		// Prefers the app's own "icon" drawable and falls back to the system info icon when the
 		// resource is absent.
@@ -197,9 +195,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -234,21 +230,17 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	public static void showYouAFanDialog(final Context context, final Handler handler) {
 		// Counts the current user on top of the stored number, so a stored 4 shows "5 Fans.".
 		final int fanCount = 1 + SinPreferenceManager.fanUsers;
 
-		String message = fanCount + " Fans.";
-		
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(context)
 				.setIcon(ResManager.getResDrawableId(context, "ic_menu_favorite_on"))
-				.setMessage(message)
+				.setMessage(fanCount + " Fans.")
 				.setTitle(ResManager.getResStringId(context, "lbl_fans"))
 				.setPositiveButton(ResManager.getResStringId(context, "btn_close"), new DialogInterface.OnClickListener() {
 					
@@ -260,9 +252,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-        alertDialog.show();
+        builder.create().show();
 	}
 	
 	/**
@@ -328,9 +318,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 
 	}	
 	/**
@@ -383,9 +371,7 @@ public class DialogUtils {
 					}
 				});
 
-		Dialog alertDialog;
-		alertDialog = (Dialog)builder.create();
-		alertDialog.show();
+		builder.create().show();
 
 	}	
 	
