@@ -77,7 +77,7 @@ public class Svg2BeanConverter {
 	Paint groupStrokePaint = null;
 	Matrix groupMatrix = null;
 
-	// tempShader
+	// Shader name of the current path, "noShader" for a plain fill
 	String shader = "noShader";
 
 	/**
@@ -96,7 +96,7 @@ public class Svg2BeanConverter {
 
 	public static final String LOGTAG = "SVG";
 
-	StringTokenizer t;
+	StringTokenizer pathTokens;
 
 	String tempBuffer;
 
@@ -327,7 +327,7 @@ public class Svg2BeanConverter {
 
 			tempBuffer = ((Element) node).getAttribute("d");
 			// command letters, separators and minus signs are returned as tokens
-			t = new StringTokenizer(
+			pathTokens = new StringTokenizer(
 					tempBuffer,
 					" ,MmLlCczArSsHhVvDdEeFfGgJjQqTtZ-",
 					true);
@@ -339,9 +339,9 @@ public class Svg2BeanConverter {
 			// Every pass appends one NodeAttributeBean, even when the token matches no case and
 			// the bean keeps its default command. The paints are also rebuilt and set again on
 			// each pass.
-			while (t.hasMoreElements()) {
+			while (pathTokens.hasMoreElements()) {
 				nab = new NodeAttributeBean();
-				tempBuffer = t.nextToken();
+				tempBuffer = pathTokens.nextToken();
 				char command = tempBuffer.charAt(0);
 				if (Character.isDigit(command) || command == '.' || command == '-') {
 					// Numbers after a command's own repeat it, and those after a moveto are
@@ -567,16 +567,16 @@ public class Svg2BeanConverter {
 				// Numbers that repeat no command handled here are passed over.
 				repeatToken = null;
 
-				Paint sp = getStrokeStyle(node);
-				Paint p1 = getFillStyle(node);
+				Paint strokePaint = getStrokeStyle(node);
+				Paint fillPaint = getFillStyle(node);
 
 				// A path whose fill resolves to opaque black is marked as not changeable, whatever
 				// its "changeable" attribute said.
-				if (p1.getColor() == Color.BLACK) {
+				if (fillPaint.getColor() == Color.BLACK) {
 					nb.setChangeable(0);
 				}
-				nb.setPaint(p1);
-				nb.setStrockPaint(sp);
+				nb.setPaint(fillPaint);
+				nb.setStrockPaint(strokePaint);
 				nb.setPath(p);
 				nb.setShader(shader);
 
@@ -611,13 +611,13 @@ public class Svg2BeanConverter {
 
 			if (node.hasChildNodes()) {
 				NodeList list = node.getChildNodes();
-				int ampStopPoints = list.getLength();
+				int childCount = list.getLength();
 				// One slot for each stop, whether or not whitespace stands between the stops.
 				int stops = ((Element) node).getElementsByTagName("stop").getLength();
 				gbStopPointColors = new int[stops];
 				gbStopPointPositionNumbers = new float[stops];
 				int i = 0;
-				for (int j = 0; j < ampStopPoints; j++) {
+				for (int j = 0; j < childCount; j++) {
 					Node nodetmp = list.item(j);
 					if (nodetmp.getNodeName().equals("#text")) {
 						continue;
@@ -625,7 +625,7 @@ public class Svg2BeanConverter {
 						gbStopPointPositionNumbers[i] = getStopOffset(((Element) nodetmp)
 								.getAttribute("offset"));
 						element = (Element) nodetmp;
-						tempBuffer = ((Element) element).getAttribute("style");
+						tempBuffer = element.getAttribute("style");
 
 
 						int opacity = 255;
@@ -705,12 +705,12 @@ public class Svg2BeanConverter {
 
 			if (node.hasChildNodes()) {
 				NodeList list = node.getChildNodes();
-				int ampStopPoints = list.getLength();
+				int childCount = list.getLength();
 				int stops = ((Element) node).getElementsByTagName("stop").getLength();
 				gbStopPointColors = new int[stops];
 				gbStopPointPositionNumbers = new float[stops];
 				int i = 0;
-				for (int j = 0; j < ampStopPoints; j++) {
+				for (int j = 0; j < childCount; j++) {
 					Node nodetmp = list.item(j);
 
 					if (nodetmp.getNodeName().equals("#text")) {
@@ -719,7 +719,7 @@ public class Svg2BeanConverter {
 						gbStopPointPositionNumbers[i] = getStopOffset(((Element) nodetmp)
 								.getAttribute("offset"));
 						element = (Element) nodetmp;
-						tempBuffer = ((Element) element).getAttribute("style");
+						tempBuffer = element.getAttribute("style");
 
 						int opacity = 255;
 						offset = tempBuffer.indexOf("stop-opacity:");
@@ -784,10 +784,10 @@ public class Svg2BeanConverter {
 
 		if (node.hasChildNodes()) {
 			NodeList list = node.getChildNodes();
-			int ampNodes = list.getLength();
+			int childCount = list.getLength();
 			String nextName = null;
 
-			for (int j = 0; j < ampNodes; j++) {
+			for (int j = 0; j < childCount; j++) {
 				Node nextnode = list.item(j);
 				nextName = nextnode.getNodeName();
 				if (nextName.equals("#text")) {
@@ -1184,16 +1184,16 @@ public class Svg2BeanConverter {
 	 * get float
 	 */
 	private float getPathFloat() {
-		tempBuffer = repeatToken != null ? repeatToken : t.nextToken();
+		tempBuffer = repeatToken != null ? repeatToken : pathTokens.nextToken();
 		repeatToken = null;
 		while (tempBuffer.equals(",") || tempBuffer.equals(" ")) {
-			tempBuffer = t.nextToken();
+			tempBuffer = pathTokens.nextToken();
 		}
 		
 		float f;
 
 		if (tempBuffer.equals("-")) {
-			f = -1 * new Float(t.nextToken());
+			f = -1 * new Float(pathTokens.nextToken());
 		} else {
 			f = new Float(tempBuffer);
 		}
