@@ -178,19 +178,19 @@ public class SvgUtil {
                 for (NodeAttributeBean pathBean : nodeAttributeBeanList) {
                     int currentCommand = pathBean.getCommand();
                     // commands: 1 - move, 2 - line, 3 - cubic, 4 - quadratic
-                    if (currentCommand == 1) {
+                    if (currentCommand == Svg2BeanConverter.MOVE_TO) {
 
                         // A point maps as coord*scale + offset, e.g. fx 10, scale 2, offset 5
                         // gives 25.
                         tempPath.moveTo(pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset);
 
 
-                    } else if (currentCommand == 2) {
+                    } else if (currentCommand == Svg2BeanConverter.LINE_TO) {
 
                         tempPath.lineTo(pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset);
 
 
-                    } else if (currentCommand == 3) {
+                    } else if (currentCommand == Svg2BeanConverter.CUBIC_TO) {
 
                         tempPath.cubicTo(
                                 pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset,
@@ -198,7 +198,7 @@ public class SvgUtil {
                                 pathBean.getFx2() * scaleProportionX + horOffset, pathBean.getFy2() * scaleProportionX + vertOffset
                         );
 
-                    } else if (currentCommand == 4) {
+                    } else if (currentCommand == Svg2BeanConverter.QUAD_TO) {
                         tempPath.quadTo(
                                 pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset,
                                 pathBean.getFx1() * scaleProportionX + horOffset, pathBean.getFy1() * scaleProportionX + vertOffset
@@ -234,17 +234,17 @@ public class SvgUtil {
                     int currentCommand = pathBean.getCommand();
 
                     // commands: 1 - move, 2 - line, 3 - cubic, 4 - quadratic
-                    if (currentCommand == 1) {
+                    if (currentCommand == Svg2BeanConverter.MOVE_TO) {
 
                         tempPath.moveTo(pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset);
 
 
-                    } else if (currentCommand == 2) {
+                    } else if (currentCommand == Svg2BeanConverter.LINE_TO) {
 
                         tempPath.lineTo(pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset);
 
 
-                    } else if (currentCommand == 3) {
+                    } else if (currentCommand == Svg2BeanConverter.CUBIC_TO) {
 
                         tempPath.cubicTo(
                                 pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset,
@@ -252,7 +252,7 @@ public class SvgUtil {
                                 pathBean.getFx2() * scaleProportionX + horOffset, pathBean.getFy2() * scaleProportionX + vertOffset
                         );
 
-                    } else if (currentCommand == 4) {
+                    } else if (currentCommand == Svg2BeanConverter.QUAD_TO) {
                         tempPath.quadTo(
                                 pathBean.getFx() * scaleProportionX + horOffset, pathBean.getFy() * scaleProportionX + vertOffset,
                                 pathBean.getFx1() * scaleProportionX + horOffset, pathBean.getFy1() * scaleProportionX + vertOffset
@@ -291,7 +291,6 @@ public class SvgUtil {
         Matrix localM = new Matrix();
 
         String name = currentShape.getShader();
-        currentShape.getChangeable();
         Shader shader = null;
         // "noShader" is the marker for a plain fill. A shape whose shader name is null would throw
         // here.
@@ -306,18 +305,18 @@ public class SvgUtil {
             localM.setValues(gradientBean.gradientTransformMatrix);
         }
         // gradient types: 1 - linear, 2 - radial
-        if (gradientBean.gradientType == 1) {
+        if (gradientBean.gradientType == Svg2BeanConverter.GRADIENT_TYPE_LINEAR) {
 
             shader = new LinearGradient(gradientBean.x, gradientBean.y, gradientBean.x1, gradientBean.y1,
                     gradientBean.colors, gradientBean.positions, gradientBean.tile);
             if (gradientBean.gradientTransformMatrix != null) {
-                ((LinearGradient) shader).setLocalMatrix(localM);
+                shader.setLocalMatrix(localM);
             }
-        } else if (gradientBean.gradientType == 2) {
+        } else if (gradientBean.gradientType == Svg2BeanConverter.GRADIENT_TYPE_RADIAL) {
             shader = new RadialGradient(gradientBean.x, gradientBean.y, gradientBean.r,
                     gradientBean.colors, gradientBean.positions, gradientBean.tile);
             if (gradientBean.gradientTransformMatrix != null) {
-                ((RadialGradient) shader).setLocalMatrix(localM);
+                shader.setLocalMatrix(localM);
             }
 
         }
