@@ -2,6 +2,8 @@ package com.taldetor.android.svg.shape;
 
 import android.graphics.Path;
 
+import com.taldetor.android.svg.Svg2BeanConverter;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -53,22 +55,22 @@ public class NodeBean extends SvgShape {
 			
 			int command = pathBean.getCommand() ;
 			
-			if(command == 1){
+			if(command == Svg2BeanConverter.MOVE_TO){
 				path.moveTo(pathBean.getFx(), pathBean.getFy()) ;
 			}
 			
-			else if(command == 2){
+			else if(command == Svg2BeanConverter.LINE_TO){
 				path.lineTo(pathBean.getFx(), pathBean.getFy()) ;
 			}
 			
-			else if(command == 3){
+			else if(command == Svg2BeanConverter.CUBIC_TO){
 				// Fx, Fy and Fx1, Fy1 are the two control points and Fx2, Fy2 the end point, in
 				// the order cubicTo takes them.
 				path.cubicTo(pathBean.getFx(), pathBean.getFy(), pathBean.getFx1(), pathBean.getFy1(), pathBean.getFx2(), pathBean.getFy2()) ;
 
 			}
 			
-			else  if(command == 4){
+			else  if(command == Svg2BeanConverter.QUAD_TO){
 				path.quadTo(pathBean.getFx(), pathBean.getFy(), pathBean.getFx1(), pathBean.getFy1()) ;
 			}
 
@@ -85,7 +87,7 @@ public class NodeBean extends SvgShape {
 		boolean isExists = input.readBoolean() ;
 		
 		if(isExists){
-			Integer size = Integer.valueOf(input.readInt()) ;
+			int size = input.readInt() ;
 			nodeAttributeBeanList = new ArrayList<NodeAttributeBean>(size) ;
 			NodeAttributeBean n = null ;
 			for(int i = 0 ; i < size ; i++){

@@ -107,8 +107,7 @@ import java.util.Map;
 		}
 
 		public GradientBean getShader(String shaderType) {
-			GradientBean gradients = gradientCollection.get(shaderType);
-			return gradients;
+			return gradientCollection.get(shaderType);
 		}
 
 		/**
@@ -337,7 +336,7 @@ import java.util.Map;
 			if(isGrad){
 				// A count of zero gives an empty map. A false flag keeps the current map
 				// unchanged.
-				size = Integer.valueOf(input.readInt()) ;
+				size = input.readInt() ;
 				gradientCollection = new HashMap<String, GradientBean>(size) ;
 				
 				for(i = 0 ; i < size ; i++){
@@ -350,7 +349,7 @@ import java.util.Map;
 			
 			boolean isShape = input.readBoolean() ;
 			if(isShape){
-				size = Integer.valueOf(input.readInt()) ;
+				size = input.readInt() ;
 				shapes = new ArrayList<SvgShape>(size) ;
 				SvgShapeType type ;
 				int changeable ;
@@ -437,8 +436,7 @@ import java.util.Map;
 				// different order; lookup is by key only.
 				for (Map.Entry<String, GradientBean> e : gradientCollection.entrySet()) {
 					output.writeUTF(e.getKey()) ;
-					GradientBean gr = e.getValue() ;
-					gr.writeExternal(output) ;
+					e.getValue().writeExternal(output) ;
 				}
 			}else{
 				output.writeBoolean(false) ;

@@ -115,7 +115,7 @@ public class SvgPaint implements Externalizable {
     public Paint generatePaint(){
     	Paint paint = new Paint() ;
     	paint.setAntiAlias(isAntiAlias()) ;
-    	paint.setColor(getColor().intValue()) ;
+    	paint.setColor(getColor()) ;
     	// Set after the color, whose alpha byte would otherwise replace it.
     	paint.setAlpha(getAlpha()) ;
     	paint.setColorFilter(getColorFilter()) ;

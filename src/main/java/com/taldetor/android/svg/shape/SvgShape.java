@@ -170,15 +170,13 @@ public class SvgShape implements Externalizable {
 		// null.
 		if(paint != null) {
 			output.writeBoolean(true);
-			SvgPaint fPaint = new SvgPaint(paint) ;
-			fPaint.writeExternal(output);
+			new SvgPaint(paint).writeExternal(output);
 		}else{
 			output.writeBoolean(false);
 		}
 		if(strockPaint != null){
 			output.writeBoolean(true);
-			SvgPaint sPaint = new SvgPaint(strockPaint) ;
-			sPaint.writeExternal(output);			
+			new SvgPaint(strockPaint).writeExternal(output);
 		}else{
 			output.writeBoolean(false);
 		}
