@@ -69,14 +69,14 @@ public class GalleryActivity extends Activity {
 	private static Context context;
 	private Button publicGalleryBtn;
 	private Button myGalleryBtn;
-	private TextView text1;
-	private TextView text2;
+	private TextView publicGalleryText;
+	private TextView myGalleryText;
 
 	private GalleryAdapter galleryAdapter;
 
 	Handler handler = new Handler();
 
-	ArrayList<File> tmpArray = new ArrayList<File>();
+	ArrayList<File> tmpFiles = new ArrayList<File>();
 	public int currentPage = 0;
 	public int giftsLimit = 15;
 	public int totalGiftsCount = 0;
@@ -142,8 +142,8 @@ public class GalleryActivity extends Activity {
 
 		setContentView(R.layout.sin_gallery_layout_main);
 
-		text1 = (TextView) findViewById(R.id.gallery_toolbar_text_1);
-		text2 = (TextView) findViewById(R.id.gallery_toolbar_text_2);
+		publicGalleryText = (TextView) findViewById(R.id.gallery_toolbar_text_1);
+		myGalleryText = (TextView) findViewById(R.id.gallery_toolbar_text_2);
 		publicGalleryBtn = (Button) findViewById(R.id.gallery_toolbar_button_1);
 		myGalleryBtn = (Button) findViewById(R.id.gallery_toolbar_button_2);
 
@@ -211,8 +211,8 @@ public class GalleryActivity extends Activity {
 					public void run() {
 						publicGalleryBtn.setBackgroundResource(R.drawable.si_tab_button);
 						myGalleryBtn.setBackgroundResource(R.drawable.si_tab_middle_inactive);
-						text1.setTextColor(getResources().getColor(R.color.txt_button_focused));
-						text2.setTextColor(getResources().getColor(R.color.txt_button_normal));
+						publicGalleryText.setTextColor(getResources().getColor(R.color.txt_button_focused));
+						myGalleryText.setTextColor(getResources().getColor(R.color.txt_button_normal));
 						
 						galleryAdapter = adapter;
 						isPublicTabSelected = true;
@@ -245,8 +245,8 @@ public class GalleryActivity extends Activity {
 					public void run() {
 						publicGalleryBtn.setBackgroundResource(R.drawable.si_tab_middle_inactive);
 						myGalleryBtn.setBackgroundResource(R.drawable.si_tab_button);
-						text1.setTextColor(getResources().getColor(R.color.txt_button_normal));
-						text2.setTextColor(getResources().getColor(R.color.txt_button_focused));
+						publicGalleryText.setTextColor(getResources().getColor(R.color.txt_button_normal));
+						myGalleryText.setTextColor(getResources().getColor(R.color.txt_button_focused));
 						
 						galleryAdapter = adapter;
 						isPublicTabSelected = false;
@@ -346,7 +346,7 @@ public class GalleryActivity extends Activity {
 
 			this.finish();
 		} else {
-			openContacts(galleryPath);
+			openShareScreen(galleryPath);
 		}
 
 	}
@@ -355,7 +355,7 @@ public class GalleryActivity extends Activity {
 	 * Downloads the gift into the temporary folder on a worker thread and opens the share screen
 	 * with it on the UI thread.
 	 */
-	void openContacts(final String name) {
+	void openShareScreen(final String name) {
 
 		new Thread() {
 			public void run() {
@@ -389,7 +389,7 @@ public class GalleryActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// Tracked so the download belongs to this activity; onDestroy empties the folder.
-						tmpArray.add(file);
+						tmpFiles.add(file);
 
 						Intent i = new Intent();
 
