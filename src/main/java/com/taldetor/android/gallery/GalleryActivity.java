@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -360,7 +361,6 @@ public class GalleryActivity extends Activity {
 		new Thread() {
 			public void run() {
 				File aFile = null;
-				String urlStr = Constants.giftUrl + name;
 
 				try {
 					// Refuses names that resolve outside the temporary folder, such as ones containing
@@ -369,7 +369,7 @@ public class GalleryActivity extends Activity {
 						return;
 					}
 
-					InputStream is = NetUtils.fetch(urlStr);
+					InputStream is = NetUtils.fetch(Constants.giftUrl + name);
 
 					if (is != null) {
 						aFile = FileUtils.writeSdCard("PlayGameSite/.tmp", name, is);
@@ -400,7 +400,7 @@ public class GalleryActivity extends Activity {
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						i.putExtra("subject", getString(R.string.app_name));
 						i.putExtra("body", body);
-						i.putExtra("orientation", 1);
+						i.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						i.putExtra("subFolderName", subFolderName);
 						i.putExtra("fbAppId", fbAppId);
 						i.putExtra("fbAppName", getString(R.string.app_name));
@@ -498,8 +498,7 @@ public class GalleryActivity extends Activity {
 			if (position >= giftsArray.size()) {
 				return null;
 			}
-			Gift tmp = giftsArray.get(position);
-			String normalGiftUrl = tmp.getGiftUrl();
+			String normalGiftUrl = giftsArray.get(position).getGiftUrl();
 
 			String name = normalGiftUrl.substring(0, normalGiftUrl.lastIndexOf("."));
 			String ext = normalGiftUrl.substring(normalGiftUrl.lastIndexOf(".") + 1, normalGiftUrl.length());
