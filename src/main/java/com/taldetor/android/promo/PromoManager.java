@@ -74,22 +74,22 @@ public class PromoManager {
 	    		Thread t = new Thread() {
 	                public void run() {
 	        			try {
-		    				JSONArray tempArray = NetUtils.getToJsonArray(SERVER_URL + 
+		    				JSONArray serverJSON = NetUtils.getToJsonArray(SERVER_URL + 
 		    						"?appType=" + URLEncoder.encode(appType) +
 		    						"&configVersion=" + URLEncoder.encode(configVersion) + 
 		    						"&appId=" + URLEncoder.encode(appId));
-		    				L.d("Json from request ---- ", tempArray);
+		    				L.d("Json from request ---- ", serverJSON);
 		    				
-		    				if (tempArray == null)
+		    				if (serverJSON == null)
 		    					return;
 		    				
 		    				JSONArray respJSON = new JSONArray();
-	    					for (int i = 0; i < tempArray.length(); ++i) {
-	    						JSONObject tempObj = tempArray.getJSONObject(i);
+	    					for (int i = 0; i < serverJSON.length(); ++i) {
+	    						JSONObject appJSON = serverJSON.getJSONObject(i);
 	    						// Apps already installed, and this app itself, are dropped before
 	    						// caching, so they are never promoted.
-	    						if (!Utils.isAppInstalled(appContext, tempObj.getString("package")) && !appContext.getPackageName().equals(tempObj.getString("package"))) 
-	    							respJSON.put(tempObj);
+	    						if (!Utils.isAppInstalled(appContext, appJSON.getString("package")) && !appContext.getPackageName().equals(appJSON.getString("package"))) 
+	    							respJSON.put(appJSON);
 	    					}
 		    				// An empty filtered result is stored as null, so isJSONValid reports
 		    				// false instead of treating an empty array as valid.
@@ -98,8 +98,7 @@ public class PromoManager {
 		    				// which reads the list, so no list changes once another thread sees it.
 		    				final ArrayList<PromoApp> fetched = new ArrayList<PromoApp>();
 		    				for (int i = 0; i < respJSON.length(); ++i) {
-		    					JSONObject json = respJSON.getJSONObject(i);
-		    					 fetched.add(jsonToApp(json));
+		    					fetched.add(jsonToApp(respJSON.getJSONObject(i)));
 		    				}
 		    				
 		    				handler.post(new Runnable() {
@@ -120,8 +119,7 @@ public class PromoManager {
     		// network yields an empty list at first.
     		if (respJSON != null) {
 				for (int i = 0; i < respJSON.length(); ++i) {
-					JSONObject json = respJSON.getJSONObject(i);
-					 promoApps.add(jsonToApp(json));
+					promoApps.add(jsonToApp(respJSON.getJSONObject(i)));
 				}
 			}
 		} catch (JSONException e) {
@@ -165,12 +163,10 @@ public class PromoManager {
 					PromoApp app = promoApps.get(i);
 					
 					SinContext.getContext().getSigner();
-					String iconUrl = app.getIconUrl();
-					String scrUrl = app.getScreenshotUrl();
 						
-					app.setIconDrawable(NetUtils.downloadImage(iconUrl, true));
+					app.setIconDrawable(NetUtils.downloadImage(app.getIconUrl(), true));
 					
-					app.setScreenshotDrawable(NetUtils.downloadImage(scrUrl, true));
+					app.setScreenshotDrawable(NetUtils.downloadImage(app.getScreenshotUrl(), true));
 				}
 			}
 		};
@@ -181,8 +177,7 @@ public class PromoManager {
 		PromoApp app = null;		
 		if (promoApps != null && promoApps.size() != 0) {
 			// With size 3, Math.random()*3 truncates to 0..2, which is always a valid index.
-			int random = PromoManager.getRandom(0, promoApps.size());
-			app  = promoApps.get(random);
+			app = promoApps.get(PromoManager.getRandom(0, promoApps.size()));
 		} 
 		
 		return app;
