@@ -179,7 +179,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 		try {
 			// "-1" is the stored-token placeholder before any login; checkToken is expected to
 			// fail with a FlickrException, which starts the browser login.
-			SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 			String token = settings.getString("token", "-1");
 			System.out.println("checkToken :::::: SharedPreferences");
 			
@@ -328,7 +328,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 			        Map <String, Collection> allPhotos = new HashMap <String, Collection>();
 					int photosCount = 0;
 			        
-					SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+					SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 					// The nsid is saved together with the token in onActivityResult.
 					String nsid = settings.getString("nsid", "-1");
 					//----------  get All Photosets  ---------------
@@ -475,7 +475,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 							validToken = authInterface.getToken(authFrob);
 							System.out.println("onActivityResult : permission is : " + validToken.getPermission());
 					
-							SharedPreferences.Editor e = getSharedPreferences(PREFERENCES, 0).edit();
+							SharedPreferences.Editor e = getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit();
 							e.putString("token", validToken.getToken());
 							e.putString("nsid", validToken.getUser().getId());
 							e.commit();

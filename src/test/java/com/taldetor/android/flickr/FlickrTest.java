@@ -154,7 +154,7 @@ public class FlickrTest {
 
 		WebView grid = (WebView) albums.findViewById(R.id.flickr_user_photos_webView);
 		List<String> thumbs = nextPage(grid, null);
-		SharedPreferences prefs = albums.getSharedPreferences("flickrPrefs", 0);
+		SharedPreferences prefs = albums.getSharedPreferences("flickrPrefs", Activity.MODE_PRIVATE);
 		assertEquals(LENA, prefs.getString("nsid", null));
 		assertEquals(LENA, FlickrStub.TOKENS.get(prefs.getString("token", null)).nsid);
 		assertEquals(urls(LENA, "_t"), new HashSet<>(thumbs));
