@@ -21,8 +21,8 @@ public class FlickrFirstScreenActivity extends Activity implements View.OnClickL
 	 */
 	public static final int REQUEST_GET_PICTURE_FROM_FLICKR_SEARCH = 3456;
 	public static final int REQUEST_GET_PICTURE_FROM_FLICKR_ALBUMS = 4782;
-	private Button getFlickrAlbums;
-	private Button searchFromFlickr;
+	private Button albumsButton;
+	private Button searchButton;
 	private String flickrApiKey		= "";
 	private String flickrApiSecret	= "";
 	
@@ -56,17 +56,17 @@ public class FlickrFirstScreenActivity extends Activity implements View.OnClickL
 		
 		setContentView(R.layout.flickr_first_layout);
 		
-		getFlickrAlbums = (Button)findViewById(R.id.flickr_get_photos);
+		albumsButton = (Button)findViewById(R.id.flickr_get_photos);
 		// The albums button is hidden but still takes up layout space, and its listener is still
 		// attached below.
 		if (!ReflectionUtils.isApiMoreThan4()){
-			getFlickrAlbums.setVisibility(View.INVISIBLE);
+			albumsButton.setVisibility(View.INVISIBLE);
 		}
 		
-		searchFromFlickr = (Button)findViewById(R.id.flickr_search_photos);
+		searchButton = (Button)findViewById(R.id.flickr_search_photos);
 		
-		getFlickrAlbums.setOnClickListener(this);
-		searchFromFlickr.setOnClickListener(this);
+		albumsButton.setOnClickListener(this);
+		searchButton.setOnClickListener(this);
 	}
 	
 	@Override
