@@ -142,8 +142,8 @@ public class FlickrOAuthActivity extends ImageActivity {
 		
 		// Screens wider than 500 px get one column per 120 px, for example 720 / 120 = 6; narrower
 		// screens always get 3 columns.
-		int setColumnWidth = screenWidth > 500 ? screenWidth/120 : 3;
-		int newWidth = (120/setColumnWidth)*setColumnWidth;
+		int imgCountInLine = screenWidth > 500 ? screenWidth/120 : 3;
+		int imgCount = (120/imgCountInLine)*imgCountInLine;
 		
 		if (screenWidth > 320){
 			rightLine = 3.1;
@@ -151,7 +151,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 		
 		// Tile side in CSS pixels, for example (480 - 3.1) / 3 ≈ 158.97; each tile also draws a
 		// 1px right and bottom border.
-		imageSize = (screenWidth - rightLine)/setColumnWidth;
+		imageSize = (screenWidth - rightLine)/imgCountInLine;
 		
 		webView = (WebView)findViewById(R.id.flickr_user_photos_webView);				
 		webView.getSettings().setJavaScriptEnabled(true);			
