@@ -1,7 +1,6 @@
 package com.taldetor.android.flickr.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -82,8 +81,7 @@ public class FlickrImageAdapter extends BaseAdapter {
 	        final FlickrImage image = imagesArray.get(position);
 	        holder.text.setText( image.getTitle() );
 	                
-	        Bitmap bp = BitmapFactory.decodeResource(context.getResources(), R.drawable.loading);	        
-        	holder.picture.setImageBitmap(bp);	        
+        	holder.picture.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.loading));	        
 	        
         
 	        // The constructor starts the download thread itself; the result reaches the screen

@@ -18,10 +18,9 @@ public class ImageDisplayer implements Runnable{
 	
 	@Override
 	public void run() {		
-		BitmapDrawable d = new BitmapDrawable(bmp);					
 		// Clears the placeholder image so the downloaded picture set as background is visible.
 		view.setImageBitmap(null);
-		view.setBackgroundDrawable(d);
+		view.setBackgroundDrawable(new BitmapDrawable(bmp));
 	}
 	
 }
