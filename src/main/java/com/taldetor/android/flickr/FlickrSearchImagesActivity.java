@@ -386,7 +386,7 @@ public class FlickrSearchImagesActivity extends Activity {
         int startPosition = sb.toString().indexOf("(") + 1;
         int secondPosition = sb.toString().length() - 1;
         String cutString = sb.toString().substring(startPosition, secondPosition);
-        System.out.println("INTERESTING___" +cutString.toString());
+        System.out.println("INTERESTING___" +cutString);
         JSONObject result = new JSONObject(cutString);
 
         JSONObject innerObject = result.getJSONObject("photos");
