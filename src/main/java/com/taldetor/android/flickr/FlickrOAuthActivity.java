@@ -142,8 +142,8 @@ public class FlickrOAuthActivity extends ImageActivity {
 		
 		// Screens wider than 500 px get one column per 120 px, for example 720 / 120 = 6; narrower
 		// screens always get 3 columns.
-		int setColumnWidth = screenWidth > 500 ? screenWidth/120 : 3;
-		int newWidth = (120/setColumnWidth)*setColumnWidth;
+		int imgCountInLine = screenWidth > 500 ? screenWidth/120 : 3;
+		int imgCount = (120/imgCountInLine)*imgCountInLine;
 		
 		if (screenWidth > 320){
 			rightLine = 3.1;
@@ -151,7 +151,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 		
 		// Tile side in CSS pixels, for example (480 - 3.1) / 3 ≈ 158.97; each tile also draws a
 		// 1px right and bottom border.
-		imageSize = (screenWidth - rightLine)/setColumnWidth;
+		imageSize = (screenWidth - rightLine)/imgCountInLine;
 		
 		webView = (WebView)findViewById(R.id.flickr_user_photos_webView);				
 		webView.getSettings().setJavaScriptEnabled(true);			
@@ -179,7 +179,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 		try {
 			// "-1" is the stored-token placeholder before any login; checkToken is expected to
 			// fail with a FlickrException, which starts the browser login.
-			SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 			String token = settings.getString("token", "-1");
 			System.out.println("checkToken :::::: SharedPreferences");
 			
@@ -328,7 +328,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 			        Map <String, Collection> allPhotos = new HashMap <String, Collection>();
 					int photosCount = 0;
 			        
-					SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+					SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 					// The nsid is saved together with the token in onActivityResult.
 					String nsid = settings.getString("nsid", "-1");
 					//----------  get All Photosets  ---------------
@@ -475,7 +475,7 @@ public class FlickrOAuthActivity extends ImageActivity {
 							validToken = authInterface.getToken(authFrob);
 							System.out.println("onActivityResult : permission is : " + validToken.getPermission());
 					
-							SharedPreferences.Editor e = getSharedPreferences(PREFERENCES, 0).edit();
+							SharedPreferences.Editor e = getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit();
 							e.putString("token", validToken.getToken());
 							e.putString("nsid", validToken.getUser().getId());
 							e.commit();
