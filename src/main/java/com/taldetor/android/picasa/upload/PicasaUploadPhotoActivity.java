@@ -59,7 +59,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 
 	Context context;
 	private Spinner mAlbumSpinner;
-	private TextView mNewAlbumTitile;
+	private TextView mNewAlbumTitle;
 	private ImageView mPicture;
 	private RelativeLayout mPicCaptionLayout;
 	private LinearLayout mSelectAlbumTitleLayout;
@@ -68,7 +68,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 	private Button mUploadButton;
 	private HttpTransport transport;
 	public static final int DIALOG_STANDART_TEXT = 35;
-	public static final int DIALOG_NEW_FB_ALBUM = 36;
+	public static final int DIALOG_NEW_ALBUM = 36;
 	private final int REQUEST_GET_LOCATION_BASED_TEXT = 134;
 	private final int REQUEST_GET_DATE_AND_TIME_TEXT = 246;
 	private final int REQUEST_GET_COMMON_PHRASE = 345;
@@ -126,7 +126,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 			mUploadButton = (Button) findViewById(R.id.upload_button);
 			mSelectAlbumTitleLayout = (LinearLayout) findViewById(R.id.select_album_title_layout);
 			mPhotoCaptionLayout = (LinearLayout) findViewById(R.id.fb_photo_title_layout);
-			mNewAlbumTitile = (TextView) findViewById(R.id.picasa_new_album_title);
+			mNewAlbumTitle = (TextView) findViewById(R.id.picasa_new_album_title);
 
 			mCaption.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -158,7 +158,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 
 			newAlbumButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					showDialog(DIALOG_NEW_FB_ALBUM);
+					showDialog(DIALOG_NEW_ALBUM);
 				}
 			});
 			newAlbumButton.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 						// results reach the views only through runOnUiThread.
 						new Thread() {
 							public void run() {
-								getImageServerUrl();
+								uploadPhoto();
 							}
 						}.start();
 
@@ -296,16 +296,15 @@ public class PicasaUploadPhotoActivity extends Activity {
 					mPicture.setBackgroundDrawable(d);
 
 					if (!noAlbums) {
-						String[] albums_array = new String[size];
+						String[] albumTitles = new String[size];
 
 						for (int i = 0; i < size; i++) {
 
-							String albumName = albums.get(i).title;
-							albums_array[i] = albumName;
+							albumTitles[i] = albums.get(i).title;
 						}
 
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-								android.R.layout.simple_spinner_item, albums_array);
+								android.R.layout.simple_spinner_item, albumTitles);
 
 						adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						mAlbumSpinner.setAdapter(adapter);
@@ -318,13 +317,13 @@ public class PicasaUploadPhotoActivity extends Activity {
 						mSelectAlbumTitleLayout.setVisibility(View.VISIBLE);
 						mAlbumSpinner.setVisibility(View.VISIBLE);
 						mUploadButton.setVisibility(View.VISIBLE);
-						mNewAlbumTitile.setVisibility(View.INVISIBLE);
+						mNewAlbumTitle.setVisibility(View.INVISIBLE);
 						findViewById(R.id.picasa_new_album).setVisibility(View.VISIBLE);
 					} else {
 						mPicture.setVisibility(View.VISIBLE);
 						mPhotoCaptionLayout.setVisibility(View.VISIBLE);
 						mPicCaptionLayout.setVisibility(View.VISIBLE);
-						mNewAlbumTitile.setVisibility(View.VISIBLE);
+						mNewAlbumTitle.setVisibility(View.VISIBLE);
 						mUploadButton.setVisibility(View.INVISIBLE);
 						findViewById(R.id.picasa_new_album).setVisibility(View.VISIBLE);
 
@@ -372,7 +371,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 	}
 
 	// Uploads the image to the helper server, then adds its public URL to the selected album.
-	public void getImageServerUrl() {
+	public void uploadPhoto() {
 		String serverUrl = "https://upload-host.example/android/fbWallPost/";
 		String params = "=1" + "&appName=" + appName;
 		// Set once the photo has been handed to postPhoto, which ends the screen itself; every
@@ -382,7 +381,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 		try {
 			FileInputStream iStream = new FileInputStream(uploadedImgPath);
 			String response = NetUtils.doUpload(iStream, serverUrl + "uploadImage.php", params, ".jpg");
-			L.d(TAG, "getImageServerUrl() : Response : " + response);
+			L.d(TAG, "uploadPhoto() : Response : " + response);
 			if (response != null) {
 				JSONObject json = new JSONObject(response);
 				boolean ok = (json.getString("status").equals("ok")) ? true : false;
@@ -478,7 +477,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 			});
 			dialog = textBuilder.create();
 			break;
-		case DIALOG_NEW_FB_ALBUM:
+		case DIALOG_NEW_ALBUM:
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.picasa_new_album_layout, null);
 			final EditText albumName = (EditText) layout.findViewById(R.id.picasa_new_album_name);
@@ -555,7 +554,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back always finishes with result 170 before the default key handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			L.d(TAG, "Finishing UploadFacebookActivity");
+			L.d(TAG, "Finishing PicasaUploadPhotoActivity");
 			Intent intent = new Intent();
 			setResult(170, intent);
 			finish();
