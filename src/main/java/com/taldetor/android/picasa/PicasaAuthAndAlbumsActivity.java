@@ -59,10 +59,7 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 	private static final int REQUEST_GET_PICASA_ALBUM_PHOTOS = 168;
 	private static final int REQUEST_PICASA_UPLOAD_PHOTO = 169;
 	public static final int RESULT_EMPTY_ALBUM = 3;
-	/**
-	 * 0xAA is 170.
-	 */
-	public static final int RESULT_PICASA_UPLOAD_CANCELED = 0x000000AA;
+	public static final int RESULT_PICASA_UPLOAD_CANCELED = 170;
 
 	/**
 	 * These are static, so the transport and the OAuth state outlive one instance of the activity

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.taldetor.android.L;
+import com.taldetor.android.picasa.PicasaAuthAndAlbumsActivity;
 import com.taldetor.android.picasa.PicasaContext;
 import com.taldetor.android.picasa.R;
 import com.taldetor.android.picasa.model.AlbumEntry;
@@ -141,8 +142,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 				// The caption is mirrored into a field on every edit so the upload thread can read
 				// it without touching the view.
 				public void afterTextChanged(Editable s) {
-					String text = mCaption.getText().toString();
-					photoCaption = text;
+					photoCaption = mCaption.getText().toString();
 				}
 			});
 			
@@ -214,7 +214,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 					public void onCancel(DialogInterface dialog) {
 						L.d(TAG, "PicasaUploadPhoto : Loading albums canceled.");
 						Intent intent = new Intent();
-						setResult(170, intent);
+						setResult(PicasaAuthAndAlbumsActivity.RESULT_PICASA_UPLOAD_CANCELED, intent);
 						finish();
 					}
 				});	
@@ -334,33 +334,30 @@ public class PicasaUploadPhotoActivity extends Activity {
 			});
 		} catch (HttpResponseException e) {
 			e.printStackTrace();
-			if (e instanceof HttpResponseException) {
-				HttpResponseException httpE1 = (HttpResponseException) e;
-				int statusCode = httpE1.response.statusCode;
-				// The body can be read only once, so it is kept for the print and the check below.
-				String errorstr = httpE1.response.parseAsString();
+			int statusCode = e.response.statusCode;
+			// The body can be read only once, so it is kept for the print and the check below.
+			String errorstr = e.response.parseAsString();
 
-				System.out.println("upload : getAlbums : statusCode = statusCode error message : "
-						+ errorstr);
+			System.out.println("upload : getAlbums : statusCode = statusCode error message : "
+					+ errorstr);
 
-				// A 404 whose body is exactly "Unknown user." means the account has no Picasa
-				// profile; only that case shows a message and keeps the screen, and every other
-				// failure ends it as failed.
-				if (statusCode == 404) {
-					if (errorstr.equals("Unknown user.")) {
+			// A 404 whose body is exactly "Unknown user." means the account has no Picasa
+			// profile; only that case shows a message and keeps the screen, and every other
+			// failure ends it as failed.
+			if (statusCode == 404) {
+				if (errorstr.equals("Unknown user.")) {
 
-						runOnUiThread(new Runnable() {
-							public void run() {
+					runOnUiThread(new Runnable() {
+						public void run() {
 
-								if (dialog != null && dialog.isShowing())
-									dialog.dismiss();
+							if (dialog != null && dialog.isShowing())
+								dialog.dismiss();
 
-								mText
-										.setText("You need to register to https://picasaweb.google.com/ for uploading photos.");
-							}
-						});
-						return;
-					}
+							mText
+									.setText("You need to register to https://picasaweb.google.com/ for uploading photos.");
+						}
+					});
+					return;
 				}
 			}
 			failed();
@@ -384,7 +381,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 			L.d(TAG, "uploadPhoto() : Response : " + response);
 			if (response != null) {
 				JSONObject json = new JSONObject(response);
-				boolean ok = (json.getString("status").equals("ok")) ? true : false;
+				boolean ok = json.getString("status").equals("ok");
 				if (ok) {
 					// For example an "imageUrl" of "a.jpg" yields the server URL followed by
 					// "/uploaded/picasaUploads/a.jpg".
@@ -545,7 +542,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 		if (resultCode == Activity.RESULT_OK
 				&& (requestCode == REQUEST_GET_LOCATION_BASED_TEXT || requestCode == REQUEST_GET_COMMON_PHRASE || requestCode == REQUEST_GET_DATE_AND_TIME_TEXT)) {
 
-			String text = (String) data.getExtras().getString("text");
+			String text = data.getExtras().getString("text");
 			mCaption.append(text);
 		}
 	}
@@ -556,7 +553,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			L.d(TAG, "Finishing PicasaUploadPhotoActivity");
 			Intent intent = new Intent();
-			setResult(170, intent);
+			setResult(PicasaAuthAndAlbumsActivity.RESULT_PICASA_UPLOAD_CANCELED, intent);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
