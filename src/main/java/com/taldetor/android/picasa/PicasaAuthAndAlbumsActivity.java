@@ -75,9 +75,9 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 	private String credentialsToken = null;
 	private String credentialsTokenSecret = null;
 	/**
-	 * Counts retries of authorization after 400-403 responses; gotAccount gives up at five.
+	 * Counts retries of authorization after 400-403 responses; signIn gives up at five.
 	 */
-	private int counter = 0;
+	private int signInRetries = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,12 +103,12 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 			}
 		}
 		
-		// The transport must exist before gotAccount, because stored credentials sign requests on
+		// The transport must exist before signIn, because stored credentials sign requests on
 		// it right away.
 		initGoogleTransport();
 		
-		counter = 0;
-		gotAccount();
+		signInRetries = 0;
+		signIn();
 			
 	}
 	
@@ -136,7 +136,7 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 	 * token (scope "https://picasaweb.google.com/data/") and opens the authorization page;
 	 * gives up after five failed attempts.
 	 */
-	private void gotAccount() { 
+	private void signIn() { 
 	    
 		try {
 			
@@ -149,7 +149,7 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 			// missing, a new temporary token is requested.
 			if(credentialsToken != null && credentialsTokenSecret != null){
 
-				System.out.println(TAG + " : gotAccount : OAuth = true.");
+				System.out.println(TAG + " : signIn : OAuth = true.");
 				
 				credentials = new OAuthCredentialsResponse();
 				credentials.token = credentialsToken;
@@ -158,8 +158,8 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 				createOAuthParameters().signRequestsUsingAuthorizationHeader(transport);
 				authenticated();
 			}else if (isTemporary || credentials == null) {
-				if (counter >= 5) {
-					counter = 0;
+				if (signInRetries >= 5) {
+					signInRetries = 0;
 					Intent intent = new Intent();
 					setResult(RESULT_CANCELED, intent);
 					finish();
@@ -197,8 +197,8 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 				isTemporary = false;
 			}
 			
-			// handleException may call gotAccount again, which bounds this recursion through
-			// counter.
+			// handleException may call signIn again, which bounds this recursion through
+			// signInRetries.
 			handleException(e);
 		}
 		
@@ -254,8 +254,7 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 	//Loads the user's albums and shows them in the grid.
 	private void executeRefreshAlbums() {
 
-		List<AlbumEntry> albums_ = this.albums;
-		albums_.clear();
+		albums.clear();
 		UserFeed lastFeed = null;
 		try{
 
@@ -263,11 +262,11 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 			String nextLink = null;
 			PicasaUrl picasaurl = PicasaUrl.relativeToRoot("feed/api/user/default");
 			// Follows next links until there are none; albums from every page are added to
-			// albums_.
+			// albums.
 			do{
 				feed = UserFeed.executeGet(transport, picasaurl);
 				if (feed.albums != null){
-					albums_.addAll(feed.albums);
+					albums.addAll(feed.albums);
 				}
 				nextLink = feed.getNextLink();
 				picasaurl = nextLink != null ? new PicasaUrl(nextLink) : picasaurl;
@@ -277,18 +276,17 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 		} catch (IOException e) {
 			
 			handleException(e);
-			albums_.clear();
+			albums.clear();
 			lastFeed = null;
 		}
 		
 		if (lastFeed != null) {
-			UserFeed userFeed = lastFeed;
-			if (!albums_.isEmpty()) {
+			if (!albums.isEmpty()) {
 				
-				picasaUser.setText(userFeed.author.name);
+				picasaUser.setText(lastFeed.author.name);
 				picasaGridView.setAdapter(null);
-				picasaAdapter = new PicasaAdapter(this, this, true ,albums_.size());
-				for (AlbumEntry album : albums_) {
+				picasaAdapter = new PicasaAdapter(this, this, true ,albums.size());
+				for (AlbumEntry album : albums) {
 					PicasaItem item = new PicasaItem();
 					item.setId(album.albumId);
 					item.setTitle(album.title);
@@ -461,12 +459,12 @@ public final class PicasaAuthAndAlbumsActivity extends ImageActivity{
 				System.out.println("handleException() : errorCode = " + errorCode + " errorMessage = " + errorMessage);
 				
 				// 400-403 responses retry authorization; the rejected credentials are dropped, so
-				// gotAccount requests a new token.
+				// signIn requests a new token.
 				if(errorCode == 400 || errorCode == 401 || errorCode == 402 || errorCode == 403){
-					counter ++;
+					signInRetries ++;
 					credentials = null;
 					getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().remove("credentialsToken").remove("credentialsTokenSecret").commit();
-					gotAccount();
+					signIn();
 				}
 				if (errorCode == 404){
 					// picasaUser is set only in "get" mode, so a 404 in any other state throws,
