@@ -84,7 +84,7 @@ public class PicasaAlbumPhotosActivity extends ImageActivity{
 		// Screens wider than 500 px fit one cell per 120 px; narrower screens always keep three
 		// per row.
 		if (screenWidth > 500) {
-			imagesInLine = (int) (screenWidth / 120);	
+			imagesInLine = screenWidth / 120;	
 		}
 		if (screenWidth > 320) {
 			rightLine = 3.1;

@@ -366,18 +366,18 @@ public class PicasaSearchImagesActivity extends Activity {
 
         int picturesCount = picturesArray.length();
         
-        PicasaItem fImage;
+        PicasaItem item;
         String smallUrl;
         for (int i = 0; i < picturesCount; i++) {
-            fImage = new PicasaItem();
+            item = new PicasaItem();
             // Thumbnail 1 becomes the grid image and thumbnail 2 the returned URL. An entry with
             // fewer than three thumbnails throws JSONException and the previous list is kept.
             smallUrl = picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(1)
                     .getString("url");
             smallUrl = smallUrl.replaceAll("s144", "s288");
-            fImage.setThumb(smallUrl);
-            fImage.setUrl(picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(2).getString("url"));
-            found.add(fImage);
+            item.setThumb(smallUrl);
+            item.setUrl(picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(2).getString("url"));
+            found.add(item);
         }
         imagesArray = found;
     }
@@ -398,7 +398,7 @@ public class PicasaSearchImagesActivity extends Activity {
         }
         String str = sb.toString();
 
-        System.out.println("TAGS ______________" + str.toString());
+        System.out.println("TAGS ______________" + str);
 
         JSONObject jsonObject = new JSONObject(str);
         JSONObject feedObject = jsonObject.getJSONObject("feed");
@@ -408,10 +408,10 @@ public class PicasaSearchImagesActivity extends Activity {
 
         int picturesCount = picturesArray.length();
         
-        PicasaItem fImage;
+        PicasaItem item;
         String smallUrl;
         for (int i = 0; i < picturesCount; i++) {
-            fImage = new PicasaItem();
+            item = new PicasaItem();
 
             smallUrl = picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(1)
                     .getString("url");
@@ -419,9 +419,9 @@ public class PicasaSearchImagesActivity extends Activity {
 
             System.out.println("Res :: " + smallUrl);
 
-            fImage.setThumb(smallUrl);
-            fImage.setUrl(picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(2).getString("url"));
-            found.add(fImage);
+            item.setThumb(smallUrl);
+            item.setUrl(picturesArray.getJSONObject(i).getJSONObject("media$group").getJSONArray("media$thumbnail").getJSONObject(2).getString("url"));
+            found.add(item);
         }
         imagesArray = found;
     }

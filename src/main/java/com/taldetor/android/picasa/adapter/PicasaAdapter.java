@@ -31,10 +31,10 @@ public class PicasaAdapter extends BaseAdapter {
 	 */
 	private View[] loaded;
 	
-	public PicasaAdapter(Context context, ImageReceivedCallback imageRenderCallback, boolean onlyThumb, int arraySize) {
+	public PicasaAdapter(Context context, ImageReceivedCallback imageRenderCallback, boolean isAlbumCover, int arraySize) {
 		this.context = context;
 		this.imageRenderCallback = imageRenderCallback;
-		this.isAlbumCover = onlyThumb;
+		this.isAlbumCover = isAlbumCover;
 		loaded = new View[arraySize];
 	}
 	
