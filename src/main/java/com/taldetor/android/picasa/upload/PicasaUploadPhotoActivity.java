@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.taldetor.android.L;
+import com.taldetor.android.picasa.PicasaAuthAndAlbumsActivity;
 import com.taldetor.android.picasa.PicasaContext;
 import com.taldetor.android.picasa.R;
 import com.taldetor.android.picasa.model.AlbumEntry;
@@ -59,7 +60,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 
 	Context context;
 	private Spinner mAlbumSpinner;
-	private TextView mNewAlbumTitile;
+	private TextView mNewAlbumTitle;
 	private ImageView mPicture;
 	private RelativeLayout mPicCaptionLayout;
 	private LinearLayout mSelectAlbumTitleLayout;
@@ -68,7 +69,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 	private Button mUploadButton;
 	private HttpTransport transport;
 	public static final int DIALOG_STANDART_TEXT = 35;
-	public static final int DIALOG_NEW_FB_ALBUM = 36;
+	public static final int DIALOG_NEW_ALBUM = 36;
 	private final int REQUEST_GET_LOCATION_BASED_TEXT = 134;
 	private final int REQUEST_GET_DATE_AND_TIME_TEXT = 246;
 	private final int REQUEST_GET_COMMON_PHRASE = 345;
@@ -126,7 +127,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 			mUploadButton = (Button) findViewById(R.id.upload_button);
 			mSelectAlbumTitleLayout = (LinearLayout) findViewById(R.id.select_album_title_layout);
 			mPhotoCaptionLayout = (LinearLayout) findViewById(R.id.fb_photo_title_layout);
-			mNewAlbumTitile = (TextView) findViewById(R.id.picasa_new_album_title);
+			mNewAlbumTitle = (TextView) findViewById(R.id.picasa_new_album_title);
 
 			mCaption.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -141,8 +142,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 				// The caption is mirrored into a field on every edit so the upload thread can read
 				// it without touching the view.
 				public void afterTextChanged(Editable s) {
-					String text = mCaption.getText().toString();
-					photoCaption = text;
+					photoCaption = mCaption.getText().toString();
 				}
 			});
 			
@@ -158,7 +158,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 
 			newAlbumButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					showDialog(DIALOG_NEW_FB_ALBUM);
+					showDialog(DIALOG_NEW_ALBUM);
 				}
 			});
 			newAlbumButton.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 						// results reach the views only through runOnUiThread.
 						new Thread() {
 							public void run() {
-								getImageServerUrl();
+								uploadPhoto();
 							}
 						}.start();
 
@@ -214,7 +214,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 					public void onCancel(DialogInterface dialog) {
 						L.d(TAG, "PicasaUploadPhoto : Loading albums canceled.");
 						Intent intent = new Intent();
-						setResult(170, intent);
+						setResult(PicasaAuthAndAlbumsActivity.RESULT_PICASA_UPLOAD_CANCELED, intent);
 						finish();
 					}
 				});	
@@ -296,16 +296,15 @@ public class PicasaUploadPhotoActivity extends Activity {
 					mPicture.setBackgroundDrawable(d);
 
 					if (!noAlbums) {
-						String[] albums_array = new String[size];
+						String[] albumTitles = new String[size];
 
 						for (int i = 0; i < size; i++) {
 
-							String albumName = albums.get(i).title;
-							albums_array[i] = albumName;
+							albumTitles[i] = albums.get(i).title;
 						}
 
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-								android.R.layout.simple_spinner_item, albums_array);
+								android.R.layout.simple_spinner_item, albumTitles);
 
 						adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						mAlbumSpinner.setAdapter(adapter);
@@ -318,13 +317,13 @@ public class PicasaUploadPhotoActivity extends Activity {
 						mSelectAlbumTitleLayout.setVisibility(View.VISIBLE);
 						mAlbumSpinner.setVisibility(View.VISIBLE);
 						mUploadButton.setVisibility(View.VISIBLE);
-						mNewAlbumTitile.setVisibility(View.INVISIBLE);
+						mNewAlbumTitle.setVisibility(View.INVISIBLE);
 						findViewById(R.id.picasa_new_album).setVisibility(View.VISIBLE);
 					} else {
 						mPicture.setVisibility(View.VISIBLE);
 						mPhotoCaptionLayout.setVisibility(View.VISIBLE);
 						mPicCaptionLayout.setVisibility(View.VISIBLE);
-						mNewAlbumTitile.setVisibility(View.VISIBLE);
+						mNewAlbumTitle.setVisibility(View.VISIBLE);
 						mUploadButton.setVisibility(View.INVISIBLE);
 						findViewById(R.id.picasa_new_album).setVisibility(View.VISIBLE);
 
@@ -335,33 +334,30 @@ public class PicasaUploadPhotoActivity extends Activity {
 			});
 		} catch (HttpResponseException e) {
 			e.printStackTrace();
-			if (e instanceof HttpResponseException) {
-				HttpResponseException httpE1 = (HttpResponseException) e;
-				int statusCode = httpE1.response.statusCode;
-				// The body can be read only once, so it is kept for the print and the check below.
-				String errorstr = httpE1.response.parseAsString();
+			int statusCode = e.response.statusCode;
+			// The body can be read only once, so it is kept for the print and the check below.
+			String errorstr = e.response.parseAsString();
 
-				System.out.println("upload : getAlbums : statusCode = statusCode error message : "
-						+ errorstr);
+			System.out.println("upload : getAlbums : statusCode = statusCode error message : "
+					+ errorstr);
 
-				// A 404 whose body is exactly "Unknown user." means the account has no Picasa
-				// profile; only that case shows a message and keeps the screen, and every other
-				// failure ends it as failed.
-				if (statusCode == 404) {
-					if (errorstr.equals("Unknown user.")) {
+			// A 404 whose body is exactly "Unknown user." means the account has no Picasa
+			// profile; only that case shows a message and keeps the screen, and every other
+			// failure ends it as failed.
+			if (statusCode == 404) {
+				if (errorstr.equals("Unknown user.")) {
 
-						runOnUiThread(new Runnable() {
-							public void run() {
+					runOnUiThread(new Runnable() {
+						public void run() {
 
-								if (dialog != null && dialog.isShowing())
-									dialog.dismiss();
+							if (dialog != null && dialog.isShowing())
+								dialog.dismiss();
 
-								mText
-										.setText("You need to register to https://picasaweb.google.com/ for uploading photos.");
-							}
-						});
-						return;
-					}
+							mText
+									.setText("You need to register to https://picasaweb.google.com/ for uploading photos.");
+						}
+					});
+					return;
 				}
 			}
 			failed();
@@ -372,7 +368,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 	}
 
 	// Uploads the image to the helper server, then adds its public URL to the selected album.
-	public void getImageServerUrl() {
+	public void uploadPhoto() {
 		String serverUrl = "https://upload-host.example/android/fbWallPost/";
 		String params = "=1" + "&appName=" + appName;
 		// Set once the photo has been handed to postPhoto, which ends the screen itself; every
@@ -382,10 +378,10 @@ public class PicasaUploadPhotoActivity extends Activity {
 		try {
 			FileInputStream iStream = new FileInputStream(uploadedImgPath);
 			String response = NetUtils.doUpload(iStream, serverUrl + "uploadImage.php", params, ".jpg");
-			L.d(TAG, "getImageServerUrl() : Response : " + response);
+			L.d(TAG, "uploadPhoto() : Response : " + response);
 			if (response != null) {
 				JSONObject json = new JSONObject(response);
-				boolean ok = (json.getString("status").equals("ok")) ? true : false;
+				boolean ok = json.getString("status").equals("ok");
 				if (ok) {
 					// For example an "imageUrl" of "a.jpg" yields the server URL followed by
 					// "/uploaded/picasaUploads/a.jpg".
@@ -478,7 +474,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 			});
 			dialog = textBuilder.create();
 			break;
-		case DIALOG_NEW_FB_ALBUM:
+		case DIALOG_NEW_ALBUM:
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.picasa_new_album_layout, null);
 			final EditText albumName = (EditText) layout.findViewById(R.id.picasa_new_album_name);
@@ -546,7 +542,7 @@ public class PicasaUploadPhotoActivity extends Activity {
 		if (resultCode == Activity.RESULT_OK
 				&& (requestCode == REQUEST_GET_LOCATION_BASED_TEXT || requestCode == REQUEST_GET_COMMON_PHRASE || requestCode == REQUEST_GET_DATE_AND_TIME_TEXT)) {
 
-			String text = (String) data.getExtras().getString("text");
+			String text = data.getExtras().getString("text");
 			mCaption.append(text);
 		}
 	}
@@ -555,9 +551,9 @@ public class PicasaUploadPhotoActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back always finishes with result 170 before the default key handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			L.d(TAG, "Finishing UploadFacebookActivity");
+			L.d(TAG, "Finishing PicasaUploadPhotoActivity");
 			Intent intent = new Intent();
-			setResult(170, intent);
+			setResult(PicasaAuthAndAlbumsActivity.RESULT_PICASA_UPLOAD_CANCELED, intent);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
