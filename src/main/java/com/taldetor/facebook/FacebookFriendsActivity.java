@@ -497,7 +497,7 @@ public class FacebookFriendsActivity extends ImageActivity{
 				
 				// A FacebookError while fetching the user ends the activity with result code 123
 				// instead of a standard result.
-				setResult(123);
+				setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
 				finish();
 			}
 		}

@@ -225,7 +225,7 @@ public class FacebookMyAlbumsActivity extends ImageActivity {
             e.printStackTrace();
             // A Facebook error while reading the user closes the screen with result code 123 so
             // the caller can tell it apart from a normal finish.
-            setResult(123);
+            setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
         	finish();
         }
         }

@@ -283,7 +283,7 @@ public class WallPostActivity extends Activity {
 					            	FacebookLoginManager.setFb(null);
 									SessionStore.clear(getApplicationContext());
 									Intent intent = new Intent();
-			        				setResult(128, intent);
+			        				setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ACCESS_TOKEN_INVALID, intent);
 			        				finish();
 			            		}
         					} else {
@@ -322,7 +322,7 @@ public class WallPostActivity extends Activity {
 		            	FacebookLoginManager.setFb(null);
 						SessionStore.clear(getApplicationContext());
 						Intent intent = new Intent();
-        				setResult(128, intent);
+        				setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ACCESS_TOKEN_INVALID, intent);
         				finish();
 		            }
        		 }

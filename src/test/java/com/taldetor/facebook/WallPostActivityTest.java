@@ -118,7 +118,7 @@ public class WallPostActivityTest {
 	public void rejectedTokenEndsWith128() throws Exception {
 		WallPostActivity wall = start("no-such-token");
 		Wait.until(wall::isFinishing);
-		assertEquals(128, shadowOf(wall).getResultCode());
+		assertEquals(FacebookMainScreenActivity.RESULT_FACEBOOK_ACCESS_TOKEN_INVALID, shadowOf(wall).getResultCode());
 	}
 
 	@Test
