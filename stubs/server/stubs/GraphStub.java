@@ -238,7 +238,7 @@ public final class GraphStub {
 		int us = name.lastIndexOf('_');
 		String id = us < 0 ? "" : name.substring(0, us);
 		String size = us < 0 ? "" : name.substring(us + 1);
-		Integer rgb = USERS.containsKey(id) ? (Integer) USERS.get(id).rgb : null;
+		Integer rgb = USERS.containsKey(id) ? USERS.get(id).rgb : null;
 		for (Photo p : PHOTOS) {
 			if (p.id.equals(id)) {
 				rgb = p.rgb;

@@ -190,7 +190,7 @@ public class FacebookGetRandomFriends {
 						Collections.shuffle(list);
 
 						for (int i = 0; i < 6; i++) {
-							int index = (Integer) list.get(i);
+							int index = list.get(i);
 							System.out.println("index : " + index);
 							String friendId = data.getJSONObject(index).getString("id");
 							String friendName = data.getJSONObject(index).getString("name");

@@ -77,8 +77,7 @@ public class FacebookMyAlbumsActivity extends ImageActivity {
         
         // Init google analytics
  		try {
- 			String pageName = "fb_my_albums";
- 			GoogleAnalyticsTracker.getInstance().trackPageView(pageName);
+ 			GoogleAnalyticsTracker.getInstance().trackPageView("fb_my_albums");
  		} catch (Exception e) {
  			e.printStackTrace();
  		}

@@ -139,8 +139,7 @@ public class WallPostActivity extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				
-			    String messageText = mPostMessage.getText().toString();
-			    postMessage = messageText;
+			    postMessage = mPostMessage.getText().toString();
 			}
 
 			@Override
@@ -166,8 +165,7 @@ public class WallPostActivity extends Activity {
         initFB();
         // Init google analytics
  		try {
- 			String pageName = "fb_post";
- 			GoogleAnalyticsTracker.getInstance().trackPageView(pageName);
+ 			GoogleAnalyticsTracker.getInstance().trackPageView("fb_post");
  		} catch (Exception e) {
  			e.printStackTrace();
  		}
@@ -367,7 +365,7 @@ public class WallPostActivity extends Activity {
 			if (imgUploadResponse != null) {
 				JSONObject json_obj = new JSONObject(imgUploadResponse);
 				
-				final boolean result = json_obj.getString("status").equals("ok") ? true : false;
+				final boolean result = json_obj.getString("status").equals("ok");
 				if (result) {
 					String imageURL = baseUrl + "uploaded/" + appName + "/" + json_obj.getString("imageUrl");
 					System.out.println("image url : " + imageURL);
