@@ -70,28 +70,28 @@ public class FacebookGetRandomFriends {
 	    // no request is sent.
 	    if(facebookToken != null) {
                           
-            Facebook mFacebook = new Facebook();
-            mFacebook.setAccessToken(facebookToken);
+            Facebook facebook = new Facebook();
+            facebook.setAccessToken(facebookToken);
             // The access expiry is set to 0 alongside the given token.
-            mFacebook.setAccessExpires(0);
+            facebook.setAccessExpires(0);
             
-            FacebookLoginManager.setFb(mFacebook);
+            FacebookLoginManager.setFb(facebook);
             
-            SessionStore.save(mFacebook, context);
+            SessionStore.save(facebook, context);
             
-            AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFacebook);   
-            mAsyncRunner.request("me/friends", new FriendsRequestListener());
+            AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);   
+            asyncRunner.request("me/friends", new FriendsRequestListener());
            
         } else {
 		
     		FacebookLoginManager.initFb(PERMISSIONS, facebookAppId, context);
     		
-    		Facebook mFacebook = FacebookLoginManager.getmFb();
-    		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFacebook);
+    		Facebook facebook = FacebookLoginManager.getmFb();
+    		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);
     				
-    		SessionStore.restore(mFacebook, context);
+    		SessionStore.restore(facebook, context);
     		
-    		if(!mFacebook.isSessionValid()) {
+    		if(!facebook.isSessionValid()) {
     			try {
     				if(facebookSessionListener != null) {
     					facebookSessionListener.onSessionInvalid(); 
@@ -102,7 +102,7 @@ public class FacebookGetRandomFriends {
     			}
     		} else { 
     			L.d(TAG, "User is logged ... ");
-    			mAsyncRunner.request("me/friends", new FriendsRequestListener()); 
+    			asyncRunner.request("me/friends", new FriendsRequestListener()); 
     		}
         }
 	}

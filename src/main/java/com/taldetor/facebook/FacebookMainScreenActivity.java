@@ -461,14 +461,14 @@ public class FacebookMainScreenActivity extends ImageActivity implements
 				public void run() {
 					// Uses the shared instance rather than the field, because a logout may already
 					// have set it to null.
-					final Facebook mFacebook = FacebookLoginManager.getmFb();
+					final Facebook facebook = FacebookLoginManager.getmFb();
 
-					if (mFacebook != null && mFacebook.isSessionValid()) {
+					if (facebook != null && facebook.isSessionValid()) {
 
 						SessionEvents.onLogoutBegin();
-						AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(
-								mFacebook);
-						mAsyncRunner.logout(context,
+						AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(
+								facebook);
+						asyncRunner.logout(context,
 								new FacebookLogoutRequstListener());
 					} else {
 						System.out.println("FB session not valid ");
