@@ -235,9 +235,9 @@ public final class GraphStub {
 	/** /pictures/{id}_{s|q|n}.png: a photo's or user's picture, checkered in its colour. */
 	static void image(Call call) throws IOException {
 		String name = call.path().substring("/pictures/".length());
-		int us = name.lastIndexOf('_');
-		String id = us < 0 ? "" : name.substring(0, us);
-		String size = us < 0 ? "" : name.substring(us + 1);
+		int underscore = name.lastIndexOf('_');
+		String id = underscore < 0 ? "" : name.substring(0, underscore);
+		String size = underscore < 0 ? "" : name.substring(underscore + 1);
 		Integer rgb = USERS.containsKey(id) ? USERS.get(id).rgb : null;
 		for (Photo p : PHOTOS) {
 			if (p.id.equals(id)) {
