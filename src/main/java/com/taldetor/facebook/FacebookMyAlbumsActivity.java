@@ -77,8 +77,7 @@ public class FacebookMyAlbumsActivity extends ImageActivity {
         
         // Init google analytics
  		try {
- 			String pageName = "fb_my_albums";
- 			GoogleAnalyticsTracker.getInstance().trackPageView(pageName);
+ 			GoogleAnalyticsTracker.getInstance().trackPageView("fb_my_albums");
  		} catch (Exception e) {
  			e.printStackTrace();
  		}
@@ -225,7 +224,7 @@ public class FacebookMyAlbumsActivity extends ImageActivity {
             e.printStackTrace();
             // A Facebook error while reading the user closes the screen with result code 123 so
             // the caller can tell it apart from a normal finish.
-            setResult(123);
+            setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
         	finish();
         }
         }
