@@ -30,6 +30,7 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.taldetor.android.L;
+import com.taldetor.android.util.DialogUtils;
 import com.taldetor.android.util.NetUtils;
 import com.taldetor.android.util.PhotoUtils;
 import com.taldetor.android.util.Utils;
@@ -343,13 +344,7 @@ public class WallPostActivity extends Activity {
     	final Runnable failed = new Runnable() {
 			@Override
 			public void run() {
-				if (dialog != null && dialog.isShowing() && !isFinishing() ) {
-					try {
-						dialog.dismiss();
-					} catch (Exception e2){
-						e2.printStackTrace();
-					}
-				}
+				DialogUtils.dismissDialog(WallPostActivity.this, dialog);
 				Intent intent = new Intent();
 				setResult(RESULT_CANCELED, intent);
 				finish();
